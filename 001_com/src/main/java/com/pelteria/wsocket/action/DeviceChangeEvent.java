@@ -1,0 +1,61 @@
+package com.pelteria.wsocket.action;
+
+import com.pelteria.wsocket.bean.DeviceEvent;
+import com.pelteria.wsocket.bean.Response;
+import com.pelteria.wsocket.common.utils.Constants;
+import com.pelteria.wsocket.common.utils.GsonUtil;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+public class DeviceChangeEvent implements Runnable {
+
+    private static final Logger logger = Logger.getLogger(DeviceChangeEvent.class);
+    
+    private List<String> channelBuf = new ArrayList<String>();
+
+    private synchronized void noteAllClient(String resp){
+        
+        logger.debug(resp);
+        
+        if(Constants.allChannel.size() == 0){
+            return;
+        }
+        
+        channelBuf.clear();
+        
+        Channel channel = null;
+        for(String key : Constants.allChannel.keySet()){
+            channel = Constants.allChannel.get(key);
+            if(channel.isActive()){
+                Constants.allChannel.get(key).writeAndFlush(new TextWebSocketFrame(resp));
+            }else{
+                logger.warn("通道["+key+"]非激活状态需要关闭");
+                channelBuf.add(key);
+            }
+        }
+        
+        for(String key : Constants.allChannel.keySet()){
+            if(channelBuf.contains(key)){
+                Constants.allChannel.remove(key);
+            }
+        }
+    }
+    
+    @Override
+    public void run(){
+        DeviceEvent event = new DeviceEvent();
+        while(true){
+            Constants.SERVICE.waitForEvent(event);
+            logger.debug("设备监听事件..."+event.getType());
+            Response resp = new Response("SOF_DevicePlugMessage");
+            resp.getParam().put("type", event.getType());
+            noteAllClient(GsonUtil.GsonString(resp));
+        }
+    }
+}

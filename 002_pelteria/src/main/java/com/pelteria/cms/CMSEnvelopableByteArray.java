@@ -1,0 +1,12 @@
+package com.pelteria.cms;
+
+/**
+ * Adds nothing to its parent; the bytes go unchanged to the superclass.
+ */
+public class CMSEnvelopableByteArray
+extends CMSProcessableByteArray
+{
+	public CMSEnvelopableByteArray(byte[] bytes) {
+		super(bytes);
+	}
+}

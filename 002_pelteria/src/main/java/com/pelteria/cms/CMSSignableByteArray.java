@@ -1,0 +1,11 @@
+package com.pelteria.cms;
+
+/**
+ * Adds nothing to its parent; the bytes pass unchanged to the superclass.
+ */
+public class CMSSignableByteArray extends CMSProcessableByteArray {
+
+	public CMSSignableByteArray(byte[] byteArray) {
+		super(byteArray);
+	}
+}

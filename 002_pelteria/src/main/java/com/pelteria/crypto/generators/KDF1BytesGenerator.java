@@ -1,0 +1,17 @@
+package com.pelteria.crypto.generators;
+
+import com.pelteria.crypto.Digest;
+
+/**
+ * KDF1 bytes generator.
+ */
+public class KDF1BytesGenerator
+    extends BaseKDFBytesGenerator
+{
+    public KDF1BytesGenerator(
+        Digest digest)
+    {
+        // KDF1 and KDF2 differ only in this first argument: 0 here, 1 in KDF2.
+        super(0, digest);
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelteria.device.socket;
+
+public class SocketRepairException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public SocketRepairException() {
+		super ();
+	}
+	
+	public SocketRepairException(String msg) {
+		super (msg);
+    }
+    
+	public SocketRepairException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public SocketRepairException(Throwable cause) {
+		super(cause);
+	}
+	
+}

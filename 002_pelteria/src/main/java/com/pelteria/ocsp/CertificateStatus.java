@@ -1,0 +1,6 @@
+package com.pelteria.ocsp;
+
+public interface CertificateStatus
+{
+    public static final CertificateStatus GOOD = null;
+}

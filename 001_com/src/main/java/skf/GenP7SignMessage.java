@@ -1,9 +1,9 @@
 package skf;
 
 import com.pelteria.cms.CMSProcessableExSign;
-import com.pelteria.cms.CMSSignedData;
-import com.pelteria.cms.CMSSignedDataGenerator;
-import com.pelteria.cms.CMSSignedGenerator;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignedGenerator;
 import com.pelteria.jce.provider.JKunitrustProvider;
 import com.pelteria.wsocket.common.utils.CertUtils;
 import com.pelteria.wsocket.common.utils.DataUtil;

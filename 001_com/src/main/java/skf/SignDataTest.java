@@ -1,8 +1,8 @@
 package skf;
 
-import com.pelteria.asn1.ASN1EncodableVector;
-import com.pelteria.asn1.DERInteger;
-import com.pelteria.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
 import com.pelteria.wsocket.common.exception.ServiceException;
 import com.pelteria.wsocket.common.utils.DataUtil;
 import com.pelteria.wsocket.dao.GMApiLib;

@@ -1,6 +1,6 @@
 package com.pelteria.cms;
 
-import com.pelteria.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Holds a digest fixed at construction and returns it on request.

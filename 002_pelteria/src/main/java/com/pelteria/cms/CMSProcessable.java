@@ -1,5 +1,7 @@
 package com.pelteria.cms;
 
+import org.bouncycastle.cms.CMSException;
+
 import java.io.IOException;
 import java.io.OutputStream;
 

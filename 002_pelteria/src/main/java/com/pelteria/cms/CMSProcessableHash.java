@@ -1,5 +1,7 @@
 package com.pelteria.cms;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+
 /**
  * Adds nothing to its parent; the hash bytes pass through unchanged.
  */

@@ -1,23 +1,25 @@
 package com.pelteria.cms;
 
-import com.pelteria.asn1.ASN1Encodable;
-import com.pelteria.asn1.ASN1EncodableVector;
-import com.pelteria.asn1.DEREncodable;
-import com.pelteria.asn1.DERGeneralizedTime;
-import com.pelteria.asn1.DERInteger;
-import com.pelteria.asn1.DERNull;
-import com.pelteria.asn1.DERObjectIdentifier;
-import com.pelteria.asn1.DEROctetString;
-import com.pelteria.asn1.DERSequence;
-import com.pelteria.asn1.DERSet;
-import com.pelteria.asn1.DERTaggedObject;
-import com.pelteria.asn1.DERUTCTime;
-import com.pelteria.asn1.cms.Attribute;
-import com.pelteria.asn1.cms.AttributeTable;
-import com.pelteria.asn1.cms.CMSAttributes;
-import com.pelteria.asn1.pkcs.PKCSObjectIdentifiers;
-import com.pelteria.asn1.x509.X509Name;
-import com.pelteria.crypto.digests.SHA1Digest;
+import org.bouncycastle.cms.CMSException;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 import java.io.IOException;
 import java.io.OutputStream;

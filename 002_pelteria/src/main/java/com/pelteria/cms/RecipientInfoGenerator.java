@@ -1,6 +1,6 @@
 package com.pelteria.cms;
 
-import com.pelteria.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 
 import java.security.GeneralSecurityException;
 import java.security.Provider;

@@ -1,5 +1,7 @@
 package com.pelteria.util;
 
+import org.bouncycastle.util.StoreException;
+
 import java.util.Collection;
 
 /**

@@ -1,6 +1,6 @@
 package com.pelteria.asn1.kisa;
 
-import com.pelteria.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * Interface fields are implicitly public, static and final, so these OIDs are shared constants.

@@ -1,6 +1,6 @@
 package com.pelteria.asn1.misc;
 
-import com.pelteria.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERIA5String;
 
 /**
  * The NetscapeRevocationURL object.

@@ -1,12 +1,14 @@
 package com.pelteria.asn1.pkcs;
 
-import com.pelteria.asn1.ASN1Encodable;
-import com.pelteria.asn1.ASN1EncodableVector;
-import com.pelteria.asn1.ASN1Sequence;
-import com.pelteria.asn1.BERSequence;
-import com.pelteria.asn1.DERObject;
-import com.pelteria.asn1.DERObjectIdentifier;
-import com.pelteria.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.util.Enumeration;
 

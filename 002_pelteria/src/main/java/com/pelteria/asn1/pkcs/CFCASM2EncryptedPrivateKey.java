@@ -1,13 +1,13 @@
 package com.pelteria.asn1.pkcs;
 
-import com.pelteria.asn1.ASN1Encodable;
-import com.pelteria.asn1.ASN1EncodableVector;
-import com.pelteria.asn1.ASN1OctetString;
-import com.pelteria.asn1.ASN1Sequence;
-import com.pelteria.asn1.ASN1TaggedObject;
-import com.pelteria.asn1.DERObject;
-import com.pelteria.asn1.DERObjectIdentifier;
-import com.pelteria.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.util.Enumeration;
 

@@ -1,6 +1,6 @@
 package com.pelteria.asn1.pkcs;
 
-import com.pelteria.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * All fields are implicitly public static final, including those declared without static.

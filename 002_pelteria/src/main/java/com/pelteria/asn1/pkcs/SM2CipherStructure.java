@@ -1,12 +1,12 @@
 package com.pelteria.asn1.pkcs;
 
-import com.pelteria.asn1.ASN1Encodable;
-import com.pelteria.asn1.ASN1EncodableVector;
-import com.pelteria.asn1.ASN1Sequence;
-import com.pelteria.asn1.DERInteger;
-import com.pelteria.asn1.DERObject;
-import com.pelteria.asn1.DEROctetString;
-import com.pelteria.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.math.BigInteger;
 import java.util.Enumeration;

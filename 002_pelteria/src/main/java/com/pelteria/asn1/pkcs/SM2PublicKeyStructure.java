@@ -1,10 +1,10 @@
 package com.pelteria.asn1.pkcs;
 
-import com.pelteria.asn1.ASN1Encodable;
-import com.pelteria.asn1.DERBitString;
-import com.pelteria.asn1.DERObject;
-import com.pelteria.asn1.DEROctetString;
-import com.pelteria.util.BigIntegers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.util.BigIntegers;
 
 import java.math.BigInteger;
 import java.security.spec.ECPoint;
@@ -48,15 +48,25 @@ public class SM2PublicKeyStructure extends ASN1Encodable
 
     public DERObject toASN1Object()
     {
-        // Output is 64 bytes, X then Y, each right-aligned and zero-padded to 32 bytes. For
-        // example, a 31-byte X starts at offset 1. No leading format byte is written. A coordinate
-        // longer than 32 bytes gives a negative offset, and arraycopy throws.
-        byte bytes[] = new byte[64];
+        // Output is 65 bytes: the uncompressed-point byte 04, then X and Y, each right-aligned and
+        // zero-padded to 32 bytes, as the byte[] constructor reads them back. For example, a
+        // 31-byte X starts at offset 2. A coordinate longer than 32 bytes gives a negative offset,
+        // and arraycopy throws.
+        byte bytes[] = new byte[65];
+        bytes[0] = 0x04;
         byte[] x = BigIntegers.asUnsignedByteArray(this.x);
         byte[] y = BigIntegers.asUnsignedByteArray(this.y);
-        System.arraycopy(x, 0, bytes, 32-x.length, x.length);
-        System.arraycopy(y, 0, bytes, 64-y.length, y.length);
-        return new DEROctetString(bytes, false);
+        System.arraycopy(x, 0, bytes, 33-x.length, x.length);
+        System.arraycopy(y, 0, bytes, 65-y.length, y.length);
+        return new DEROctetString(bytes);
+    }
+
+    /**
+     * The point alone, without the OCTET STRING header, as it stands in a public key BIT STRING.
+     */
+    public byte[] getDEREncoded()
+    {
+        return ((DEROctetString) toASN1Object()).getOctets();
     }
 
 }

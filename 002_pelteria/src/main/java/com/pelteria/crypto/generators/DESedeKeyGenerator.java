@@ -1,6 +1,8 @@
 package com.pelteria.crypto.generators;
 
-import com.pelteria.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.generators.DESKeyGenerator;
+
+import org.bouncycastle.crypto.KeyGenerationParameters;
 
 import java.util.Arrays;
 

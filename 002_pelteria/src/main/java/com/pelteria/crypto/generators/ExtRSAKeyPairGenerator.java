@@ -1,11 +1,13 @@
 package com.pelteria.crypto.generators;
 
-import com.pelteria.crypto.AsymmetricCipherKeyPair;
-import com.pelteria.crypto.KeyGenerationParameters;
-import com.pelteria.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.crypto.params.ExtRSAKeyParameters;
 import com.pelteria.crypto.params.ExtRSAPrivateCrtKeyParameters;
-import com.pelteria.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import com.pelteria.device.SDSFactory;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.inf.IRSArefPrivateKey;

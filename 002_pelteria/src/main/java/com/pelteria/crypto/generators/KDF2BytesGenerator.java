@@ -1,6 +1,8 @@
 package com.pelteria.crypto.generators;
 
-import com.pelteria.crypto.Digest;
+import org.bouncycastle.crypto.generators.BaseKDFBytesGenerator;
+
+import org.bouncycastle.crypto.Digest;
 
 /**
  * KDF2 bytes generator.

@@ -1,9 +1,9 @@
 package com.pelteria.crypto.generators;
 
-import com.pelteria.crypto.AsymmetricCipherKeyPair;
-import com.pelteria.crypto.AsymmetricCipherKeyPairGenerator;
-import com.pelteria.crypto.KeyGenerationParameters;
-import com.pelteria.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.crypto.params.SM2KeyGenerationParameters;
 import com.pelteria.crypto.params.SM2PrivateKeyParameters;
 import com.pelteria.crypto.params.SM2PublicKeyParameters;

@@ -1,9 +1,9 @@
 package com.pelteria.crypto.modes;
 
-import com.pelteria.crypto.BlockCipher;
-import com.pelteria.crypto.CipherParameters;
-import com.pelteria.crypto.DataLengthException;
-import com.pelteria.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 /**
  * Authenticated block cipher mode. doFinal completes output and tag. getUpdateOutputSize covers

@@ -1,6 +1,6 @@
 package com.pelteria.crypto.paddings;
 
-import com.pelteria.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.security.SecureRandom;
 

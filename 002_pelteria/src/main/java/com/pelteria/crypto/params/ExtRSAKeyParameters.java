@@ -1,5 +1,7 @@
 package com.pelteria.crypto.params;
 
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
 import java.math.BigInteger;
 
 /**

@@ -1,5 +1,7 @@
 package com.pelteria.crypto.params;
 
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+
 import java.math.BigInteger;
 
 public class ExtRSAPrivateCrtKeyParameters extends RSAPrivateCrtKeyParameters implements

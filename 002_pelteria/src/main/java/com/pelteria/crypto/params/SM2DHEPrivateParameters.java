@@ -1,6 +1,6 @@
 package com.pelteria.crypto.params;
 
-import com.pelteria.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 
 /**
  * Local inputs to SM2 key exchange: own static and ephemeral private keys and the peer's ephemeral

@@ -1,6 +1,6 @@
 package com.pelteria.crypto.tls;
 
-import com.pelteria.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 一个简单的证书验证器(什么也没做)

@@ -1,8 +1,8 @@
 package com.pelteria.crypto.tls;
 
-import com.pelteria.crypto.digests.SHA1Digest;
-import com.pelteria.crypto.signers.DSADigestSigner;
-import com.pelteria.crypto.signers.DSASigner;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.signers.DSADigestSigner;
+import org.bouncycastle.crypto.signers.DSASigner;
 
 class TlsDSSSigner
     extends DSADigestSigner

@@ -1,8 +1,10 @@
 package com.pelteria.crypto.tls;
 
-import com.pelteria.crypto.encodings.PKCS1Encoding;
-import com.pelteria.crypto.engines.RSABlindedEngine;
-import com.pelteria.crypto.signers.GenericSigner;
+import org.bouncycastle.crypto.tls.CombinedHash;
+
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSABlindedEngine;
+import org.bouncycastle.crypto.signers.GenericSigner;
 
 class TlsRSASigner
     extends GenericSigner

@@ -1,6 +1,6 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.crypto.DataLengthException;
+import org.bouncycastle.crypto.DataLengthException;
 
 class BufferedData {
 	static final int MAX_BUF_LEN = 1024 * 100;

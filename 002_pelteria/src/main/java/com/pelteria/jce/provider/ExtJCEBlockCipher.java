@@ -1,11 +1,11 @@
 package com.pelteria.jce.provider;
 
 import com.pelteria.crypto.ExtSymmKey;
-import com.pelteria.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.device.SDSFactory;
 import com.pelteria.device.crypto.ISDSCrypto;
-import com.pelteria.util.Strings;
-import com.pelteria.util.encoders.Hex;
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;

@@ -1,12 +1,13 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.asn1.DERNull;
-import com.pelteria.asn1.pkcs.PKCSObjectIdentifiers;
-import com.pelteria.asn1.pkcs.PrivateKeyInfo;
-import com.pelteria.asn1.pkcs.RSAPrivateKeyStructure;
-import com.pelteria.asn1.x509.AlgorithmIdentifier;
+
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.pelteria.crypto.params.ExtRSAPrivateCrtKeyParameters;
-import com.pelteria.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateCrtKey;

@@ -1,8 +1,9 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.asn1.x509.SubjectPublicKeyInfo;
+
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.pelteria.crypto.params.ExtRSAKeyParameters;
-import com.pelteria.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;

@@ -1,6 +1,6 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import javax.crypto.spec.SecretKeySpec;
 

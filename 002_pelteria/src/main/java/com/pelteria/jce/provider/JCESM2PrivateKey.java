@@ -1,18 +1,19 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.asn1.ASN1Sequence;
-import com.pelteria.asn1.DERBitString;
-import com.pelteria.asn1.DEREncodable;
-import com.pelteria.asn1.DERObjectIdentifier;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.pelteria.asn1.pkcs.GBObjectIdentifiers;
-import com.pelteria.asn1.pkcs.PKCSObjectIdentifiers;
-import com.pelteria.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.pelteria.asn1.pkcs.SM2PrivateKeyStructure;
 import com.pelteria.asn1.pkcs.SM2PublicKeyStructure;
-import com.pelteria.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.pelteria.crypto.params.SM2PrivateKeyParameters;
 import com.pelteria.crypto.params.SM2PublicKeyParameters;
-import com.pelteria.jce.interfaces.PKCS12BagAttributeCarrier;
+import org.bouncycastle.jce.interfaces.PKCS12BagAttributeCarrier;
 
 import java.math.BigInteger;
 import java.security.interfaces.ECPrivateKey;
@@ -128,7 +129,7 @@ public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier
 		SM2PrivateKeyStructure sksp = new SM2PrivateKeyStructure(s,bs,GBObjectIdentifiers.sm2);
 
 		PrivateKeyInfo info = new PrivateKeyInfo(
-				new AlgorithmIdentifier(PKCSObjectIdentifiers.ecPublicKey, GBObjectIdentifiers.sm2),
+				new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GBObjectIdentifiers.sm2),
 																					sksp.getDERObject());
 		return info.getDEREncoded();
 	}

@@ -1,6 +1,6 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.device.SDSFactory;
 import com.pelteria.device.crypto.ISDSCrypto;
 

@@ -1,22 +1,22 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.asn1.ASN1InputStream;
-import com.pelteria.asn1.ASN1Sequence;
-import com.pelteria.asn1.DERObject;
-import com.pelteria.asn1.DERObjectIdentifier;
-import com.pelteria.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import com.pelteria.asn1.pkcs.CFCASM2ContentInfo;
 import com.pelteria.asn1.pkcs.CFCASM2Data;
 import com.pelteria.asn1.pkcs.CFCASM2EncryptedPrivateKey;
 import com.pelteria.asn1.pkcs.GBObjectIdentifiers;
-import com.pelteria.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.crypto.digests.SM3Digest;
 import com.pelteria.crypto.params.SM2PrivateKeyParameters;
 import com.pelteria.crypto.params.SM2PublicKeyParameters;
 import com.pelteria.device.soft.crypto.SM4Crypto;
 import com.pelteria.device.soft.crypto.SymmCrypto;
 import com.pelteria.util.ByteUtil;
-import com.pelteria.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

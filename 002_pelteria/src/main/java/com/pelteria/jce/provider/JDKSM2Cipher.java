@@ -1,17 +1,19 @@
 package com.pelteria.jce.provider;
 
-import com.pelteria.asn1.ASN1InputStream;
-import com.pelteria.asn1.DERInteger;
-import com.pelteria.asn1.DEROctetString;
-import com.pelteria.asn1.DERSequence;
+import org.bouncycastle.jce.provider.WrapCipherSpi;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import com.pelteria.asn1.pkcs.SM2CipherStructure;
-import com.pelteria.crypto.AsymmetricBlockCipher;
-import com.pelteria.crypto.CipherParameters;
-import com.pelteria.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import com.pelteria.crypto.engines.SM2EncryptEngine;
 import com.pelteria.device.bean.SM2refCipher;
-import com.pelteria.util.BigIntegers;
-import com.pelteria.util.Strings;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.Strings;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;

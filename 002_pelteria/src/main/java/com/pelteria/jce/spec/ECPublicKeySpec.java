@@ -1,6 +1,9 @@
 package com.pelteria.jce.spec;
 
-import com.pelteria.math.ec.ECPoint;
+import org.bouncycastle.jce.spec.ECKeySpec;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Holds the curve point and its parameters as given; nothing here checks that q lies on that

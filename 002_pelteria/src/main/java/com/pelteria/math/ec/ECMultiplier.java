@@ -1,5 +1,7 @@
 package com.pelteria.math.ec;
 
+import org.bouncycastle.math.ec.ECPoint;
+
 import java.math.BigInteger;
 
 /**

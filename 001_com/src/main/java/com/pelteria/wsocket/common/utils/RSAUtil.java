@@ -1,12 +1,12 @@
 package com.pelteria.wsocket.common.utils;
 
-import com.pelteria.asn1.DERObjectIdentifier;
-import com.pelteria.asn1.pkcs.PKCSObjectIdentifiers;
-import com.pelteria.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import com.pelteria.crypto.params.ExtRSAKeyParameters;
 import com.pelteria.crypto.params.ExtRSAPrivateCrtKeyParameters;
-import com.pelteria.crypto.params.RSAKeyParameters;
-import com.pelteria.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import com.pelteria.jce.provider.ExtJCERSAPrivateCrtKey;
 import com.pelteria.jce.provider.ExtJCERSAPublicKey;
 

@@ -14,8 +14,8 @@ import com.pelteria.device.socket.bean.CipherMsg;
 import com.pelteria.device.socket.bean.Msg;
 import com.pelteria.device.socket.bean.MsgTags;
 import com.pelteria.device.soft.SoftDevice;
-import com.pelteria.device.soft.sm2.util.ByteUtil;
-import com.pelteria.util.BigIntegers;
+import com.pelteria.util.ByteUtil;
+import org.bouncycastle.util.BigIntegers;
 import com.pelteria.util.Bytes;
 
 import java.math.BigInteger;

@@ -12,8 +12,8 @@ import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.socket.NetCommunication;
 import com.pelteria.device.socket.bean.ReqMsgV2;
 import com.pelteria.device.socket.bean.RespMsgV2;
-import com.pelteria.device.soft.sm2.util.ByteUtil;
-import com.pelteria.util.BigIntegers;
+import com.pelteria.util.ByteUtil;
+import org.bouncycastle.util.BigIntegers;
 import com.pelteria.util.Bytes;
 
 import java.io.ByteArrayOutputStream;

@@ -1,8 +1,8 @@
 package com.pelteria.device.sds.jkukey;
 
-import com.pelteria.device.soft.crypto.gj.symm.BlockCipher;
-import com.pelteria.device.soft.crypto.gj.symm.DESedeEngine;
-import com.pelteria.device.soft.crypto.gj.symm.KeyParameter;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Two-key triple DES in ECB mode: each 8-byte block is processed on its own, with no padding and

@@ -1,12 +1,12 @@
 package com.pelteria.device.soft.crypto;
 
-import com.pelteria.device.soft.crypto.gj.digest.Digest;
-import com.pelteria.device.soft.crypto.gj.digest.MD5Digest;
-import com.pelteria.device.soft.crypto.gj.digest.SHA1Digest;
-import com.pelteria.device.soft.crypto.gj.digest.SHA224Digest;
-import com.pelteria.device.soft.crypto.gj.digest.SHA256Digest;
-import com.pelteria.device.soft.crypto.gj.digest.SHA384Digest;
-import com.pelteria.device.soft.crypto.gj.digest.SHA512Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
 
 public class HashCrypto
 {

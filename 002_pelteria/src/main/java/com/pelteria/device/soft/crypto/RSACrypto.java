@@ -1,11 +1,11 @@
 package com.pelteria.device.soft.crypto;
 
-import com.pelteria.device.soft.crypto.gj.rsa.RSAEngine;
-import com.pelteria.device.soft.crypto.gj.rsa.RSAKeyGenerationParameters;
-import com.pelteria.device.soft.crypto.gj.rsa.RSAKeyPairGenerator;
-import com.pelteria.device.soft.crypto.gj.rsa.RSAKeyParameters;
-import com.pelteria.device.soft.crypto.gj.rsa.RSAPrivateCrtKeyParameters;
-import com.pelteria.device.soft.sm2.util.BigIntegers;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;

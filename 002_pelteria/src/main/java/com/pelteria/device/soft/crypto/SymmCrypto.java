@@ -1,14 +1,14 @@
 package com.pelteria.device.soft.crypto;
 
-import com.pelteria.device.soft.crypto.gj.symm.AESEngine;
-import com.pelteria.device.soft.crypto.gj.symm.BlockCipher;
-import com.pelteria.device.soft.crypto.gj.symm.CBCBlockCipher;
-import com.pelteria.device.soft.crypto.gj.symm.CFBBlockCipher;
-import com.pelteria.device.soft.crypto.gj.symm.DESEngine;
-import com.pelteria.device.soft.crypto.gj.symm.DESedeEngine;
-import com.pelteria.device.soft.crypto.gj.symm.KeyParameter;
-import com.pelteria.device.soft.crypto.gj.symm.OFBBlockCipher;
-import com.pelteria.device.soft.crypto.gj.symm.ParametersWithIV;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.modes.OFBBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * 对称加解密

@@ -4,10 +4,10 @@ import com.pelteria.device.soft.crypto.ParameterException;
 import com.pelteria.device.soft.crypto.SM2Crypto;
 import com.pelteria.device.soft.crypto.SM3Crypto;
 import com.pelteria.device.soft.crypto.gj.RuntimeCryptoException;
-import com.pelteria.device.soft.sm2.math.ec.ECCurve;
-import com.pelteria.device.soft.sm2.math.ec.ECPoint;
-import com.pelteria.device.soft.sm2.util.BigIntegers;
-import com.pelteria.device.soft.sm2.util.ByteUtil;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
+import com.pelteria.util.ByteUtil;
 import com.pelteria.device.soft.sm3.SM3;
 
 import java.io.ByteArrayOutputStream;

@@ -7,6 +7,9 @@ import com.sun.jna.Structure;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * JNA binding to the native JKCommunication library. Method names and argument order must match
  * its exports.
@@ -39,7 +42,12 @@ public interface JUKeyLib extends Library {
 		public int ioType;
 		public int dwVID;
 		public int dwPID;
-		byte[] cDevicePath = new byte[260];
+		public byte[] cDevicePath = new byte[260];
+
+		@Override
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("ioType", "dwVID", "dwPID", "cDevicePath");
+		}
 	}
 
 	public static class DevInfoListStructure extends Structure {
@@ -49,6 +57,11 @@ public interface JUKeyLib extends Library {
 
 		public int dwDevCnt;
 		public DevInfoStructure.ByValue[] devInfos;
+
+		@Override
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("dwDevCnt", "devInfos");
+		}
 	}
 
 	boolean EnumDevice(int ioType, int dwVID, int dwPID, int filter,

@@ -1,12 +1,12 @@
 package com.pelteria.device.soft.crypto.gj.ecdsa;
 
-import com.pelteria.device.soft.crypto.gj.ecdsa.sec.SECNamedCurves;
-import com.pelteria.device.soft.crypto.gj.ecdsa.x9.X962NamedCurves;
-import com.pelteria.device.soft.crypto.gj.ecdsa.x9.X9ECParameters;
-import com.pelteria.math.ec.ECAlgorithms;
-import com.pelteria.math.ec.ECCurve;
-import com.pelteria.math.ec.ECPoint;
-import com.pelteria.util.BigIntegers;
+import org.bouncycastle.asn1.sec.SECNamedCurves;
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;

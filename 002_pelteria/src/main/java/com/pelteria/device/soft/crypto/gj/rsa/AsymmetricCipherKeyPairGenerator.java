@@ -1,5 +1,8 @@
 package com.pelteria.device.soft.crypto.gj.rsa;
 
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+
 /**
  * init must be given KeyGenerationParameters before generateKeyPair is called.
  */

@@ -11,6 +11,7 @@
 #include <openssl/evp.h>
 #include <openssl/param_build.h>
 #include <openssl/rand.h>
+#include <openssl/rsa.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -280,11 +281,13 @@ static int dsign(Hnd *h, int sm2, const u8 *tbs, size_t tl, const char *md)
 		EVP_PKEY_CTX_free(c);
 	} else {
 		EVP_MD_CTX *m = EVP_MD_CTX_new();
+		EVP_PKEY_CTX *pc = NULL;
 		OSSL_PARAM p[2] = { OSSL_PARAM_END, OSSL_PARAM_END };
-		if (sm2)
+		if (sm2)	/* Z uses the ID from the init command, default 1234567812345678 */
 			p[0] = h->idlen ? OSSL_PARAM_construct_octet_string(OSSL_PKEY_PARAM_DIST_ID, h->id, h->idlen)
 				: OSSL_PARAM_construct_octet_string(OSSL_PKEY_PARAM_DIST_ID, "1234567812345678", 16);
-		ok = m && EVP_DigestSignInit_ex(m, NULL, md, NULL, NULL, k, p) > 0 && EVP_DigestSign(m, der, &dl, tbs, tl) > 0;
+		ok = m && EVP_DigestSignInit_ex(m, &pc, md, NULL, NULL, k, NULL) > 0 && EVP_PKEY_CTX_set_params(pc, p) > 0
+			&& EVP_DigestSign(m, der, &dl, tbs, tl) > 0;
 		EVP_MD_CTX_free(m);
 	}
 	EVP_PKEY_free(k);
@@ -389,7 +392,7 @@ static int run(Hnd *h, const u8 *c, int n, u8 *r, int *rl, int max)
 	if (n < 4)
 		return 0x6700;
 	int cla = c[0], ins = c[1], p1 = c[2], p2 = c[3], lc = n > 5 ? n - 5 : 0, le = n == 5 ? (c[4] ? c[4] : 256) : 0;
-	int ft = h->fid >> 8, sl = h->fid & 0xff, off = p1 << 8 | p2, o, room, size, kl;
+	int ft = h->fid >> 8, off = p1 << 8 | p2, o, room, size, kl;
 	if (cla == 0xB4 && lc) {	/* secure messaging: Lc|data|80 00.. under the session key */
 		if (!h->sk_ok)
 			return 0x6982;

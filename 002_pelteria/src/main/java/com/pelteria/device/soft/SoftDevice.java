@@ -127,7 +127,7 @@ public class SoftDevice extends UtilDevcie implements ISDSCrypto {
             RSACrypto crypto = new RSACrypto();
             int keysize = refPublicKey.getBits();
             int keylen = keysize/8;
-            int offset = (keysize > 2048 ? 512-keylen : 256-keylen);
+            int offset = refPublicKey.getN().length - keylen;
 
             byte[] n = Bytes.subbytes(refPublicKey.getN(), offset, keylen);
             byte[] e = Bytes.subbytes(refPublicKey.getE(), offset, keylen);
@@ -146,7 +146,7 @@ public class SoftDevice extends UtilDevcie implements ISDSCrypto {
             RSACrypto crypto = new RSACrypto();
             int keysize = refPrivateKey.getBits();
             int keylen = keysize/8;
-            int offset = (keysize > 2048 ? 512-keylen : 256-keylen);
+            int offset = refPrivateKey.getN().length - keylen;
 
             byte[] n = Bytes.subbytes(refPrivateKey.getN(), offset, keylen);
             byte[] d = Bytes.subbytes(refPrivateKey.getD(), offset, keylen);
@@ -439,9 +439,9 @@ public class SoftDevice extends UtilDevcie implements ISDSCrypto {
         byte[] cert = null;
         try {
             if(algoType == 65536)
-                cert = storage.loadRSACerificate(index-1).getEncoded();
+                cert = storage.loadRSACerificate(index).getEncoded();
             else
-                cert = storage.loadSM2Cerificate(index-1).getEncoded();
+                cert = storage.loadSM2Cerificate(index).getEncoded();
 
         } catch (NotExistException e) {
             // no certificate stored at this index: return null

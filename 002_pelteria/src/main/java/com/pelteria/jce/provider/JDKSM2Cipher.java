@@ -200,6 +200,7 @@ public class JDKSM2Cipher
                     throw new InvalidParameterException(
                             "invalid private key try decrypte mode for SM2");
                 }
+                forEncryption = false;
                 cipher.init(false, param);
                 break;
             default:

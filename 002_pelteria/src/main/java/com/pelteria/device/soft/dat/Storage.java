@@ -1,12 +1,16 @@
 package com.pelteria.device.soft.dat;
 
 import com.pelteria.dbg.Debug;
+import com.pelteria.device.bean.ExRSArefPrivateKey;
+import com.pelteria.device.bean.ExRSArefPublicKey;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.RSArefPrivateKey;
 import com.pelteria.device.bean.RSArefPublicKey;
 import com.pelteria.device.bean.SM2refKeyPair;
 import com.pelteria.device.bean.SM2refPrivateKey;
 import com.pelteria.device.bean.SM2refPublicKey;
+import com.pelteria.device.bean.inf.IRSArefPrivateKey;
+import com.pelteria.device.bean.inf.IRSArefPublicKey;
 import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.soft.NotExistException;
 import com.pelteria.device.soft.SoftDevice;
@@ -326,9 +330,11 @@ public class Storage
 				throw new NotExistException();
 			}
 			byte[] b = ByteUtil.hex2bytes(propertieds.getProperty(tag));
-			RSArefPrivateKey privateKey = new RSArefPrivateKey();
+			// Keys other than 1024 and 2048 bits are stored in the longer ExRSAref layout.
+			boolean ex = b.length > new RSArefPrivateKey().size();
+			IRSArefPrivateKey privateKey = ex ? new ExRSArefPrivateKey() : new RSArefPrivateKey();
 			privateKey.decode(b);
-			RSArefPublicKey publicKey = new RSArefPublicKey();
+			IRSArefPublicKey publicKey = ex ? new ExRSArefPublicKey() : new RSArefPublicKey();
 			// The public key is decoded from the same stored private-key encoding.
 			publicKey.decode(b);
 			keyPair = new RSArefKeyPair(publicKey, privateKey);

@@ -1,0 +1,52 @@
+package com.pelteria.device.soft.dat;
+
+import static org.junit.Assert.*;
+
+import com.pelteria.device.bean.RSArefKeyPair;
+import com.pelteria.device.bean.SM2refKeyPair;
+import com.pelteria.device.bean.inf.IRSArefPrivateKey;
+import com.pelteria.device.soft.NotExistException;
+import com.pelteria.device.soft.SoftDevice;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.security.Security;
+
+/**
+ * Each key layout (RSAref for 1024/2048 bits, ExRSAref for other sizes, SM2) survives a save and load.
+ */
+public class StorageTest {
+
+	static {
+		new File("target/storage-test.dat").delete();
+		Security.setProperty("SOFT_HSM_KEY_PATH", "target/storage-test.dat");
+	}
+
+	@Test
+	public void roundTripOfEachLayout() throws Exception {
+		Storage storage = new Storage();
+		SoftDevice device = new SoftDevice();
+		int[] sizes = { 1024, 1536 };
+		for (int i = 0; i < sizes.length; i++) {
+			IRSArefPrivateKey key = device.generateRSAKeyPair(sizes[i]).getPrivateKey();
+			storage.saveRSA(i + 1, new RSArefKeyPair(null, key));
+			RSArefKeyPair loaded = storage.loadRSA(i + 1);
+			assertEquals(key.getClass(), loaded.getPrivateKey().getClass());
+			assertArrayEquals(key.encode(), loaded.getPrivateKey().encode());
+			assertEquals(sizes[i], loaded.getPublicKey().getBits());
+			assertArrayEquals(key.getN(), loaded.getPublicKey().getN());
+		}
+		SM2refKeyPair pair = device.generateSM2KeyPair(256);
+		storage.saveSM2(7, pair);
+		SM2refKeyPair loaded = storage.loadSM2(7);
+		assertArrayEquals(pair.getPublicKey().encode(), loaded.getPublicKey().encode());
+		assertArrayEquals(pair.getPrivateKey().encode(), loaded.getPrivateKey().encode());
+		try {
+			storage.loadSM2(8);
+			fail();
+		} catch (NotExistException e) {
+			// an empty slot, told apart from a failed read
+		}
+	}
+}

@@ -307,7 +307,7 @@ public class SBoxCmdV2 {
                     privateKey.getPrime1(),
                     privateKey.getPrime2(),
                     privateKey.getDPrime1(),
-                    privateKey.getPrime2(),
+                    privateKey.getDPrime2(),
                     privateKey.getCoef(),
                     Bytes.int2bytes(input.length),
                     input

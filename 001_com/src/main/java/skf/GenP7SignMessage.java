@@ -2,8 +2,8 @@ package skf;
 
 import com.pelteria.cms.CMSProcessableExSign;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.CMSSignedGenerator;
+import com.pelteria.cms.CMSSignedDataGenerator;
+import com.pelteria.cms.CMSSignedGenerator;
 import com.pelteria.jce.provider.JKunitrustProvider;
 import com.pelteria.wsocket.common.utils.CertUtils;
 import com.pelteria.wsocket.common.utils.DataUtil;

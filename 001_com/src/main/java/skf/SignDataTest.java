@@ -58,9 +58,9 @@ public class SignDataTest {
 	}
 
 	private void closeContainerHandler(ByReference handler) {
-		int ret = INSTANCE.SKF_CloseApplication(useHandler(handler));
+		int ret = INSTANCE.SKF_CloseContainer(useHandler(handler));
 		if (ret != 0) {
-			System.out.println("关闭应用失败:0x" + Integer.toHexString(ret));
+			System.out.println("关闭容器失败:0x" + Integer.toHexString(ret));
 		}
 	}
 

@@ -40,11 +40,7 @@ public class DeviceChangeEvent implements Runnable {
             }
         }
         
-        for(String key : Constants.allChannel.keySet()){
-            if(channelBuf.contains(key)){
-                Constants.allChannel.remove(key);
-            }
-        }
+        Constants.allChannel.keySet().removeAll(channelBuf);
     }
     
     @Override

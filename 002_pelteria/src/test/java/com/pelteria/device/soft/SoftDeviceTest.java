@@ -11,6 +11,7 @@ import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.crypto.ISDSCrypto;
 import com.pelteria.device.crypto.ISDSManager;
 import com.pelteria.device.soft.dat.Storage;
+import com.pelteria.jce.provider.JKunitrustProvider;
 import com.pelteria.util.Bytes;
 
 import org.bouncycastle.jce.X509Principal;
@@ -42,6 +43,7 @@ public class SoftDeviceTest {
 		File keys = new File("target/soft-device-test.dat");
 		keys.delete();
 		Security.setProperty("SOFT_HSM_KEY_PATH", keys.getPath());
+		Security.addProvider(new JKunitrustProvider());
 		crypto = SDSFactory.getInstance();
 		manager = MGRFactory.getInstance();
 	}

@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import com.pelteria.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.RecipientInfo;
@@ -22,8 +22,8 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import com.pelteria.cms.CMSProcessableExSign;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.CMSSignedGenerator;
+import com.pelteria.cms.CMSSignedDataGenerator;
+import com.pelteria.cms.CMSSignedGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
@@ -38,6 +38,7 @@ import com.pelteria.device.bean.SM2refCipher;
 import com.pelteria.jce.provider.JCESM2PublicKey;
 import com.pelteria.jce.provider.SM2Util;
 import com.pelteria.util.ByteUtil;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
 import com.pelteria.wsocket.bean.Alg;
 import com.pelteria.wsocket.bean.DeviceEvent;
@@ -356,7 +357,7 @@ public class SKFUkeyService implements UkeyService {
 				INSTANCE.SKF_EnumApplication(useHandler(devHandler), cache, pulSize);
 				String[] applicaList = new String(cache).split("\\" + '\0');
 				if (applicaList.length == 0) {
-					break;
+					continue;
 				}
 				logger.debug(new StringBuilder("应用个数：").append(applicaList.length).toString());
 				logger.debug(new StringBuilder("应用名称:").append(new String(cache).trim()).toString());
@@ -777,10 +778,9 @@ public class SKFUkeyService implements UkeyService {
 			// 签名 = HASH(Z, data)
 			try {
 				JCESM2PublicKey pubKey = (JCESM2PublicKey) cert.getPublicKey();
-				byte[] x = pubKey.getW().getAffineX().toByteArray();
-				byte[] y = pubKey.getW().getAffineY().toByteArray();
-				byte[] z = calHashData(ALG_HASH_SM3, null, HEADER_SM3, x.length > 32 ? Arrays.copyOfRange(x, 1, x.length) : x,
-						y.length > 32 ? Arrays.copyOfRange(y, 1, y.length) : y);
+				byte[] x = BigIntegers.asUnsignedByteArray(pubKey.getW().getAffineX());
+				byte[] y = BigIntegers.asUnsignedByteArray(pubKey.getW().getAffineY());
+				byte[] z = calHashData(ALG_HASH_SM3, null, HEADER_SM3, new byte[32 - x.length], x, new byte[32 - y.length], y);
 				return calHashData(ALG_HASH_SM3, infile, z);
 			} catch (Exception e) {
 				throw new ServiceException(new StringBuilder("计算HASH失败: ").append(e.getMessage()).toString());
@@ -816,12 +816,11 @@ public class SKFUkeyService implements UkeyService {
 			// 签名 = HASH(Z, data)
 			try {
 				JCESM2PublicKey pubKey = (JCESM2PublicKey) cert.getPublicKey();
-				byte[] x = pubKey.getW().getAffineX().toByteArray();
-				byte[] y = pubKey.getW().getAffineY().toByteArray();
+				byte[] x = BigIntegers.asUnsignedByteArray(pubKey.getW().getAffineX());
+				byte[] y = BigIntegers.asUnsignedByteArray(pubKey.getW().getAffineY());
 				logger.debug(new StringBuilder("公钥x(").append(DataUtil.bytes2HexStr(x)).append(",y(")
 						.append(DataUtil.bytes2HexStr(y)).append(")").toString());
-				byte[] z = calHashData(ALG_HASH_SM3, null, HEADER_SM3, x.length > 32 ? Arrays.copyOfRange(x, 1, x.length) : x,
-						y.length > 32 ? Arrays.copyOfRange(y, 1, y.length) : y);
+				byte[] z = calHashData(ALG_HASH_SM3, null, HEADER_SM3, new byte[32 - x.length], x, new byte[32 - y.length], y);
 				logger.debug(new StringBuilder("Z值(").append(DataUtil.bytes2HexStr(z)).append(")").toString());
 				return calHashData(ALG_HASH_SM3, null, z, indata.getBytes());
 			} catch (Exception e) {
@@ -1197,7 +1196,7 @@ public class SKFUkeyService implements UkeyService {
 				} catch (Exception e) {
 				}
 			}
-			pChiper = catByteData(new byte[32], x, new byte[32], y, mBytes, new byte[] { 0x10, 0x00, 0x00, 0x00 },
+			pChiper = catByteData(new byte[64 - x.length], x, new byte[64 - y.length], y, mBytes, new byte[] { 0x10, 0x00, 0x00, 0x00 },
 					cBytes);
 		}
 		byte[] key = null;
@@ -2000,7 +1999,7 @@ public class SKFUkeyService implements UkeyService {
 				INSTANCE.SKF_EnumApplication(useHandler(devHandler), cache, pulSize);
 				String[] applicaList = new String(cache).split("\\" + '\0');
 				if (applicaList.length == 0) {
-					break;
+					continue;
 				}
 				logger.debug(new StringBuilder("应用个数：").append(applicaList.length).toString());
 				logger.debug(new StringBuilder("应用名称:").append(new String(cache).trim()).toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -451,7 +450,8 @@ public class ServiceTest {
 	/** The three manual programs of package skf, run as their main runs (once, on the ws pass). */
 	@Test
 	public void skfPrograms() throws Exception {
-		assumeTrue(scheme.equals("ws"));
+		if (!scheme.equals("ws"))
+			return; // the programs load the library themselves: the scheme plays no part
 		assertTrue(run("skf.SoftSm2Test").matches("(?s)[0-9A-F]{140,144}\\s*"));
 		String p7 = run("skf.GenP7SignMessage");
 		assertTrue(p7, p7.contains("RSAp7信封") && p7.contains("SM2p7信封"));

@@ -134,14 +134,19 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 		flush.addActionListener(this);
 		this.add(flush);
 
+		JButton label = new JButton("修改标签");
+		label.setBounds(treeWidth + scanfWidth + 20, btnHeight + 190, btnWidth, btnHeight);
+		label.addActionListener(this);
+		this.add(label);
+
 		JButton close = new JButton("关闭");
-		close.setBounds(treeWidth + scanfWidth + 20, btnHeight + 190, btnWidth, btnHeight);
+		close.setBounds(treeWidth + scanfWidth + 20, btnHeight + 230, btnWidth, btnHeight);
 		close.addActionListener(this);
 
 		this.add(close);
 
 		JLabel iconLabel = new JLabel(new ImageIcon(DirUtil.getRes() + "company.png"));
-		iconLabel.setBounds(treeWidth + scanfWidth + 15, btnHeight + 225, 130, 67);
+		iconLabel.setBounds(treeWidth + scanfWidth + 15, btnHeight + 265, 130, 37);
 		this.add(iconLabel);
 		
 		changePwd.setEnabled(false);
@@ -293,6 +298,15 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 		cl.setVisible(true);
 	}
 
+	private void doChangeLabel() {
+		Object obj = tree.getLastSelectedPathComponent();
+		if (obj == null || !(((DefaultMutableTreeNode) obj).getUserObject() instanceof DeviceInfo)) {
+			JOptionPane.showMessageDialog(this, "未选择设备", "修改标签", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		new ChangeLabel((DeviceInfo) ((DefaultMutableTreeNode) obj).getUserObject(), this).setVisible(true);
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		String cmd = e.getActionCommand();
@@ -311,6 +325,8 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 			showCert();
 		} else if ("修改口令".equals(cmd)) {
 			doChangePIN();
+		} else if ("修改标签".equals(cmd)) {
+			doChangeLabel();
 		}
 	}
 

@@ -403,11 +403,11 @@ public class SKFUkeyService implements UKeyService {
 				disConnectDev(devHandler);
 				logger.error("获取Key序列号失败:" + Integer.toHexString(ret));
 			} else {
-				// 32 bytes from offset 162 in the platform charset; trailing NULs stay in the
-				// string.
-				deviceInfo.setLabel(new String(devInfo, 162, 32));
+				// DEVINFO: label 32 bytes at offset 130, serial 32 bytes at 162, in the platform
+				// charset, without the NUL padding (the label dialog edits and re-checks it).
+				deviceInfo.setLabel(new String(devInfo, 130, 32).trim());
 
-				deviceInfo.setKeySerial(new String(devInfo, 162, 32));
+				deviceInfo.setKeySerial(new String(devInfo, 162, 32).trim());
 
 				deviceInfo.setAppLists(enumAppInfos(devHandler));
 				result.add(deviceInfo);
@@ -420,7 +420,7 @@ public class SKFUkeyService implements UKeyService {
 	}
 
 	public int waitDevEvent() throws ServiceException {
-		Integer cacheLen = new Integer(0);
+		Integer cacheLen = new Integer(this.cache.length);
 		Integer pulEvent = new Integer(0);
 		int ret = INSTANCE.SKF_WaitForDevEvent(this.cache, cacheLen,
 				pulEvent);

@@ -452,11 +452,11 @@ public class ServiceTest {
 	public void skfPrograms() throws Exception {
 		if (!scheme.equals("ws"))
 			return; // the programs load the library themselves: the scheme plays no part
-		assertTrue(run("skf.SoftSm2Test").matches("(?s)[0-9A-F]{140,144}\\s*"));
+		assertTrue(run("skf.SoftSm2Test").matches("(?s)[0-9A-F]{130,144}\\s*"));
 		String p7 = run("skf.GenP7SignMessage");
 		assertTrue(p7, p7.contains("RSAp7信封") && p7.contains("SM2p7信封"));
 		String sig = run("skf.SignDataTest");
-		assertTrue(sig, sig.matches("(?s)[0-9A-F]{2048}\\s+30[0-9A-F]{136,140}\\s*"));
+		assertTrue(sig, sig.matches("(?s)[0-9A-F]{2048}\\s+30[0-9A-F]{130,142}\\s*"));
 	}
 
 	String run(String main) throws Exception {

@@ -139,7 +139,7 @@ public class MGRFactory {
 						}else if ((args instanceof Activity)||(args == null)){
 							System.out.println("Crypto Device is USBKey");
 							try{
-								instance = new UKeyManager(new UKeyDevice(args));
+								instance = new UKeyManager(new UKeyDevice(args), args);
 							} catch(Exception e){
 								throw new CryptoException("USBKey设备初始化失败: " + e.getMessage());
 							}

@@ -1317,6 +1317,8 @@ public class UKeyProc {
             throw new JKException(0x10000001);
         }
 
+        selectAPPDF();
+
         byte[] temp = new byte[1 + oldPin.length + newPin.length];
         temp[0] = (byte) oldPin.length;
         System.arraycopy(oldPin, 0, temp, 1, oldPin.length);

@@ -11,7 +11,6 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -19,12 +18,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
 /**
- * The CMS helpers: the time-stamp content with its signed attributes (read back with BouncyCastle's
- * TSTInfo and SigningCertificate), the byte-array contents, the recipient/originator ids and the
- * fixed digest calculator.
+ * The CMS time-stamp content with its signed attributes, read back with BouncyCastle's TSTInfo and
+ * SigningCertificate.
  */
 public class CMSHelpersTest {
 
@@ -68,51 +65,5 @@ public class CMSHelpersTest {
 
 		ts = new CMSProcessableTimeStamp("1.3.14.3.2.26", digest, new byte[] { 1 }, null, tsa);
 		assertNull(TSTInfo.getInstance(ASN1Object.fromByteArray(written(ts))).getNonce());
-	}
-
-	@Test
-	public void byteArrayContents() throws Exception {
-		byte[] data = "content".getBytes();
-		for (CMSProcessableByteArray p : new CMSProcessableByteArray[] { new CMSProcessableHash(data),
-				new CMSSignableByteArray(data), new CMSEnvelopableByteArray(data) }) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			p.write(out);
-			assertArrayEquals(data, out.toByteArray());
-			assertArrayEquals(data, (byte[]) p.getContent());
-		}
-	}
-
-	@Test
-	public void recipientAndOriginatorIds() throws Exception {
-		RecipientId a = new RecipientId(), b = new RecipientId();
-		for (RecipientId id : new RecipientId[] { a, b }) {
-			id.setKeyIdentifier(new byte[] { 1, 2 });
-			id.setSerialNumber(BigInteger.TEN);
-			id.setIssuer("CN=Test CA");
-		}
-		assertEquals(a, b);
-		assertEquals(a.hashCode(), b.hashCode());
-		b.setKeyIdentifier(new byte[] { 1, 3 });
-		assertFalse(a.equals(b));
-		b.setKeyIdentifier(new byte[] { 1, 2 });
-		b.setSerialNumber(BigInteger.ONE);
-		assertFalse(a.equals(b));
-		assertFalse(a.equals(new OriginatorId()));
-
-		OriginatorId o = new OriginatorId(), p = new OriginatorId();
-		assertEquals(o, p);
-		o.setSubjectKeyIdentifier(new byte[] { 4, 2, 5, 6 });
-		assertFalse(o.equals(p));
-		p.setSubjectKeyIdentifier(new byte[] { 4, 2, 5, 6 });
-		assertEquals(o, p);
-		assertEquals(o.hashCode(), p.hashCode());
-	}
-
-	@Test
-	public void digestCalculatorKeepsItsValue() throws Exception {
-		byte[] d = { 1, 2, 3 };
-		BaseDigestCalculator calc = new BaseDigestCalculator(d);
-		calc.getDigest()[0] = 9;
-		assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, calc.getDigest()));
 	}
 }

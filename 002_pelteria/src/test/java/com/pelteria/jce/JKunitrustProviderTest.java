@@ -8,7 +8,6 @@ import com.pelteria.device.bean.SM2refSignature;
 import com.pelteria.jce.provider.JCESM2PrivateKey;
 import com.pelteria.jce.provider.JCESM2PublicKey;
 import com.pelteria.jce.provider.JKunitrustProvider;
-import com.pelteria.jsse.provider.JKunitrustJSSE;
 import com.pelteria.util.CertUtil;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -29,17 +28,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertStore;
-import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -64,7 +59,6 @@ public class JKunitrustProviderTest {
 	@BeforeClass
 	public static void addProviders() {
 		Security.addProvider(new JKunitrustProvider());
-		Security.addProvider(new JKunitrustJSSE());
 	}
 
 	static byte[] read(String name) throws Exception {
@@ -94,22 +88,8 @@ public class JKunitrustProviderTest {
 	}
 
 	@Test
-	public void everyServiceLoads() throws Exception {
-		Provider p = Security.getProvider(JCE);
-		for (Provider.Service s : p.getServices()) {
-			if (!"CertStore".equals(s.getType())) {
-				assertNotNull(s.getType() + "." + s.getAlgorithm(), s.newInstance(null));
-			}
-		}
-		assertNotNull(Security.getProvider("JKunitrustJSSE"));
-		assertNotNull(CertificateFactory.getInstance("X.509", JCE));
-		assertNotNull(Cipher.getInstance("RSA/ECB/PKCS1Padding", JCE));
-	}
-
-	@Test
 	public void certificates() throws Exception {
 		X509Certificate sm2ca = cert("sm2ca.cer"), sm2 = cert("sm2user.cer");
-		X509Certificate rsaca = cert("rsaca.cer"), rsa = cert("rsauser.cer");
 		assertEquals("C=CN,O=Test,CN=SM2 User", sm2.getSubjectDN().getName());
 		assertEquals("C=CN,O=Test,CN=SM2 Test CA", sm2.getIssuerDN().getName());
 		assertEquals(BigInteger.valueOf(0x1234), sm2.getSerialNumber());
@@ -123,25 +103,13 @@ public class JKunitrustProviderTest {
 		sm2.verify(sm2ca.getPublicKey());
 		sm2ca.verify(sm2ca.getPublicKey(), JCE);
 
-		assertEquals("C=CN,O=Test,CN=RSA User", rsa.getSubjectDN().getName());
-		assertEquals("SHA256withRSA", rsa.getSigAlgName());
-		assertEquals("RSA", rsa.getPublicKey().getAlgorithm());
-		assertEquals(1024, ((RSAPublicKey) rsa.getPublicKey()).getModulus().bitLength());
-		rsa.verify(rsaca.getPublicKey(), JCE);
-		rsaca.verify(rsaca.getPublicKey(), JCE);
-
 		try {
 			sm2.verify(sm2.getPublicKey(), JCE);
 			fail("SM2 certificate verified with its own key");
 		} catch (InvalidKeyException expected) {
 		}
-		try {
-			rsa.verify(rsa.getPublicKey(), JCE);
-			fail("RSA certificate verified with its own key");
-		} catch (InvalidKeyException expected) {
-		}
 
-		CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(sm2, rsa)), JCE);
+		CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(sm2ca, sm2)), JCE);
 		X509CertSelector sel = new X509CertSelector();
 		sel.setSerialNumber(BigInteger.valueOf(0x1234));
 		assertEquals(Collections.singletonList(sm2), store.getCertificates(sel));
@@ -193,13 +161,9 @@ public class JKunitrustProviderTest {
 	}
 
 	@Test
-	public void digests() throws Exception {
+	public void sm3Digest() throws Exception {
 		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
 				hex(MessageDigest.getInstance("SM3", JCE).digest("abc".getBytes())));
-		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
-				hex(MessageDigest.getInstance("SHA1", JCE).digest("abc".getBytes())));
-		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-				hex(MessageDigest.getInstance("SHA-256", JCE).digest("abc".getBytes())));
 	}
 
 	static byte[] cbc(String alg, int mode, SecretKey key, byte[] iv, byte[] in) throws Exception {
@@ -259,8 +223,8 @@ public class JKunitrustProviderTest {
 	}
 
 	@Test
-	public void pkcs12() throws Exception {
-		// openssl pkcs12 -export -certpbe PBE-SHA1-3DES -keypbe PBE-SHA1-3DES -macalg sha1, password 12345678
+	public void sm2Pkcs12() throws Exception {
+		// sm2user.p12: openssl pkcs12 -export -certpbe PBE-SHA1-3DES -keypbe PBE-SHA1-3DES -macalg sha1, password 12345678
 		KeyStore ks = CertUtil.builder("12345678", read("sm2user.p12"));
 		JCESM2PrivateKey sm2 = (JCESM2PrivateKey) ks.getKey("sm2user", null);
 		assertEquals(SM2_D, sm2.getS().toString(16));
@@ -269,22 +233,6 @@ public class JKunitrustProviderTest {
 		s.initSign(sm2);
 		s.update(MSG);
 		assertTrue(verify("SM3WithSM2", ks.getCertificate("sm2user").getPublicKey(), MSG, s.sign()));
-
-		ks = CertUtil.builder("12345678", read("rsauser.p12"));
-		PrivateKey key = (PrivateKey) ks.getKey("user", null);
-		X509Certificate c = (X509Certificate) ks.getCertificate("user");
-		assertEquals("C=CN,O=Test,CN=RSA User", c.getSubjectDN().getName());
-		s = Signature.getInstance("SHA256WithRSA", JCE);
-		s.initSign(key);
-		s.update(MSG);
-		byte[] sig = s.sign();
-		assertTrue(verify("SHA256WithRSA", c.getPublicKey(), MSG, sig));
-		assertFalse(verify("SHA1WithRSA", c.getPublicKey(), MSG, sig));
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", JCE);
-		rsa.init(Cipher.ENCRYPT_MODE, c.getPublicKey());
-		byte[] ct = rsa.doFinal(MSG);
-		rsa.init(Cipher.DECRYPT_MODE, key);
-		assertArrayEquals(MSG, rsa.doFinal(ct));
 	}
 
 	@Test

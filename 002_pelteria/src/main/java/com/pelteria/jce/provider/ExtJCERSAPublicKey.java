@@ -1,6 +1,5 @@
 package com.pelteria.jce.provider;
 
-
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.pelteria.crypto.params.ExtRSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;

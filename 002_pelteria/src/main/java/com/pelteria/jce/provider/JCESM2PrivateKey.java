@@ -1,6 +1,5 @@
 package com.pelteria.jce.provider;
 
-
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEREncodable;

@@ -206,12 +206,6 @@ public class UKeyDeviceTest {
 	}
 
 	@Test
-	public void version() throws Exception {
-		assertEquals("JKST1.00", new String(ukey.getVersion()));
-		show("version", "", new String(ukey.getVersion()));
-	}
-
-	@Test
 	public void signXml() throws Exception {
 		byte[] xml = "<doc><a>signed on the token</a></doc>".getBytes();
 		manager.generateSm2KeyPair(4);

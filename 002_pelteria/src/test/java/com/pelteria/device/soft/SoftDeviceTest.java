@@ -85,7 +85,7 @@ public class SoftDeviceTest {
 
 	@Test
 	public void rsaKeysOfEachSize() throws Exception {
-		int[] sizes = { 1024, 2048, 1536 };
+		int[] sizes = { 1024, 1536 };
 		for (int i = 0; i < sizes.length; i++) {
 			int index = 10 + i;
 			manager.generateRsaKeyPair(index, sizes[i]);

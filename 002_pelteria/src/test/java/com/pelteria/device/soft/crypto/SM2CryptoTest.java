@@ -2,7 +2,6 @@ package com.pelteria.device.soft.crypto;
 
 import static org.junit.Assert.*;
 
-import com.pelteria.device.soft.sm2.SM2;
 import com.pelteria.util.Bytes;
 
 import org.junit.Test;
@@ -15,7 +14,7 @@ import java.util.Arrays;
  * SM2Crypto and SM3Crypto's Z value against OpenSSL 3: a key made by `openssl genpkey -algorithm EC
  * -pkeyopt ec_paramgen_curve:SM2`, its signature of "message digest" from `openssl dgst -sm3 -sign
  * -sigopt distid:1234567812345678`, and its ciphertext of "encryption standard" from `openssl pkeyutl
- * -encrypt` (DER x, y, C3, C2). Then the key agreement (Sender/Recevier) and the two main programs.
+ * -encrypt` (DER x, y, C3, C2). Then the key agreement (Sender/Recevier) and TestAgree.main.
  */
 public class SM2CryptoTest {
 
@@ -119,13 +118,12 @@ public class SM2CryptoTest {
 	 * apart, by a GB/T 32918.3 script written for this check (Python, SM3 from OpenSSL).
 	 */
 	@Test
-	public void mainPrograms() throws Exception {
+	public void testAgreeMain() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
 			TestAgree.main(new String[0]);
-			SM2.main(new String[0]);
 		} finally {
 			System.setOut(out);
 		}

@@ -62,14 +62,9 @@ public class JKunitrustProviderTest {
 	}
 
 	static byte[] read(String name) throws Exception {
-		InputStream in = JKunitrustProviderTest.class.getResourceAsStream("/jce/" + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
+		try (InputStream in = JKunitrustProviderTest.class.getResourceAsStream("/jce/" + name)) {
+			return in.readAllBytes();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	static String hex(byte[] b) {

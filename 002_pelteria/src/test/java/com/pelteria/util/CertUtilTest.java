@@ -7,7 +7,6 @@ import com.pelteria.jce.provider.JKunitrustProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -32,14 +31,9 @@ public class CertUtilTest {
 	}
 
 	static byte[] read(String name) throws IOException {
-		InputStream in = CertUtilTest.class.getResourceAsStream("/util/" + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
+		try (InputStream in = CertUtilTest.class.getResourceAsStream("/util/" + name)) {
+			return in.readAllBytes();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	@Test

@@ -18,7 +18,10 @@ import org.junit.Test;
 /** Rules the commands rest on, without the service. */
 public class RulesTest {
 
-	/** A plug event goes to every open channel and drops the closed ones. */
+	/**
+	 * A plug event goes to every open channel and drops the closed ones, also when a client leaves
+	 * while the event reaches it.
+	 */
 	@Test
 	public void plugEventToAllClients() throws Exception {
 		DeviceEvent[] seen = new DeviceEvent[1];
@@ -37,6 +40,13 @@ public class RulesTest {
 			closed.close();
 			Constants.allChannel.put("closed" + i, closed);
 		}
+		Constants.allChannel.put("leaving", new EmbeddedChannel() {
+			@Override
+			public boolean isActive() {
+				Constants.allChannel.remove("leaving"); // its client disconnects mid-broadcast
+				return super.isActive();
+			}
+		});
 		try {
 			new DeviceChangeEvent().run();
 		} catch (IllegalStateException e) {

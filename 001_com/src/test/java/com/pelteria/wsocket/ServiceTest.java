@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -372,11 +373,15 @@ public class ServiceTest {
 
 	@Test
 	public void encryptAndDecryptData() throws Exception {
-		for (String con : CONS) {
-			String enc = ok("SOF_EncryptData", "cert", cert(con, 2), "indata", "secret 机密").get("outdata").getAsString();
-			assertEquals("secret 机密", ok("SOF_DecryptData", "containername", con, "indata", enc, "pin", PIN)
-					.get("outdata").getAsString());
-		}
+		for (String con : CONS)
+			for (String text : Arrays.asList("secret 机密", "sixteen byte msg")) {
+				String enc = ok("SOF_EncryptData", "cert", cert(con, 2), "indata", text).get("outdata").getAsString();
+				assertEquals(text, ok("SOF_DecryptData", "containername", con, "indata", enc, "pin", PIN)
+						.get("outdata").getAsString());
+				// the envelope's stated lengths cover its padded ciphertext: a standard parser reads all of it
+				byte[] raw = Base64.getDecoder().decode(enc);
+				assertEquals(raw.length, new ASN1InputStream(raw).readObject().getDEREncoded().length);
+			}
 	}
 
 	@Test

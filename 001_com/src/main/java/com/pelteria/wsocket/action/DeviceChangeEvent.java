@@ -10,6 +10,7 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -30,13 +31,13 @@ public class DeviceChangeEvent implements Runnable {
         channelBuf.clear();
         
         Channel channel = null;
-        for(String key : Constants.allChannel.keySet()){
-            channel = Constants.allChannel.get(key);
+        for(Map.Entry<String, Channel> entry : Constants.allChannel.entrySet()){
+            channel = entry.getValue();
             if(channel.isActive()){
-                Constants.allChannel.get(key).writeAndFlush(new TextWebSocketFrame(resp));
+                channel.writeAndFlush(new TextWebSocketFrame(resp));
             }else{
-                logger.warn("通道["+key+"]非激活状态需要关闭");
-                channelBuf.add(key);
+                logger.warn("通道["+entry.getKey()+"]非激活状态需要关闭");
+                channelBuf.add(entry.getKey());
             }
         }
         

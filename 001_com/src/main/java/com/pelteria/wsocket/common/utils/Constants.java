@@ -4,13 +4,13 @@ import com.pelteria.wsocket.service.UkeyService;
 
 import io.netty.channel.Channel;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Constants {
 
 	// 通道池
-	public static Map<String, Channel> allChannel = new HashMap<String, Channel>();
+	public static Map<String, Channel> allChannel = new ConcurrentHashMap<String, Channel>();
 
 	// 库路径
 	public static String libPath;

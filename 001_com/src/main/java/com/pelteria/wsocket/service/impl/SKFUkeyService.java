@@ -1351,8 +1351,8 @@ public class SKFUkeyService implements UkeyService {
 			try {
 				SM2refCipher refCipher = new SM2refCipher();
 				refCipher.decode(output);
-				DERInteger x = new DERInteger(refCipher.getX());
-				DERInteger y = new DERInteger(refCipher.getY());
+				DERInteger x = new DERInteger(new BigInteger(1, refCipher.getX()));
+				DERInteger y = new DERInteger(new BigInteger(1, refCipher.getY()));
 				DEROctetString m = new DEROctetString(refCipher.getM());
 				DEROctetString c = new DEROctetString(refCipher.getC());
 				ASN1EncodableVector aev = new ASN1EncodableVector();
@@ -1434,8 +1434,9 @@ public class SKFUkeyService implements UkeyService {
 			certType = 2;
 		}
 
-		if (inDataLen % 8 != 0)
-			inDataLen += (8 - inDataLen % 8);
+		// PKCS5填充总会补1到一个分组长度的字节：3DES分组8字节，SM4分组16字节
+		int blockSize = certType == 1 ? 8 : 16;
+		inDataLen += blockSize - inDataLen % blockSize;
 
 		byte[] encData = getLlen(inDataLen);
 

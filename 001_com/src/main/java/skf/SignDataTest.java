@@ -185,7 +185,7 @@ public class SignDataTest {
 			System.out.println("私钥签名失败: 0x" + Integer.toHexString(ret));
 			return;
 		}
-		System.out.println(DataUtil.bytes2HexStr(signBuf));
+		System.out.println(DataUtil.bytes2HexStr(Arrays.copyOf(signBuf, signBufLen.getValue())));
 	}
 
 	public void testSm2Sign(ByReference conHandler) {
@@ -231,7 +231,7 @@ public class SignDataTest {
 			return;
 		}
 		System.out.println(sourceBufLen.getValue());
-		System.out.println(DataUtil.bytes2HexStr(sourceBuf));
+		System.out.println(DataUtil.bytes2HexStr(Arrays.copyOf(sourceBuf, sourceBufLen.getValue())));
 	}
 
 	public void testRsaDecrypt(ByReference conHandler) {
@@ -248,7 +248,7 @@ public class SignDataTest {
 			return;
 		}
 		System.out.println(sourceBufLen.getValue());
-		System.out.println(DataUtil.bytes2HexStr(sourceBuf));
+		System.out.println(DataUtil.bytes2HexStr(Arrays.copyOf(sourceBuf, sourceBufLen.getValue())));
 	}
 
 	public static void main(String[] args) {

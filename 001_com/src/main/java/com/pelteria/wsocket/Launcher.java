@@ -63,7 +63,9 @@ public class Launcher implements Runnable {
 	public static void initCfg() {
 		try{
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(DirUtil.getCfg()+"config.ini"));
+			try(FileInputStream in = new FileInputStream(DirUtil.getCfg()+"config.ini")){
+				prop.load(in);
+			}
 			//jna库
 			String libFile = (String) prop.get("JNALIB");
 			if(StrUtils.isBlank(libFile)){

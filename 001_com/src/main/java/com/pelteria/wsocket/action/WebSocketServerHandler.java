@@ -75,7 +75,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<WebSocke
                             }
 							throw (Exception) target;
 						}
-						target.printStackTrace();
+						throw (Error) target;
 					}catch(Exception e1){
 						throw e1;
 					}

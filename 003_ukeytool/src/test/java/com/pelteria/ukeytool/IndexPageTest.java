@@ -194,6 +194,16 @@ public class IndexPageTest {
 			assertArrayEquals(crt.getEncoded(), Files.readAllBytes(out.toPath()));
 			edt(() -> d.dispose());
 		}
+		// a certificate without extensions, so without key usage, shows as a signature certificate
+		String c = "TestApp/containers/CON2_RSA/sign";
+		assertEquals(0, new ProcessBuilder("openssl", "x509", "-in", c + ".crt", "-signkey", c + ".key", "-clrext",
+				"-out", c + ".crt").directory(DEV).start().waitFor());
+		edt(() -> button(frame, "刷新").doClick());
+		select(device().getChildAt(0).getChildAt(1).getChildAt(0));
+		click(frame, "显示证书");
+		JDialog d = dialog("证书", JTable.class);
+		assertNotNull(find(d, JLabel.class, l -> "签名证书详细信息".equals(l.getText())));
+		edt(() -> d.dispose());
 	}
 
 	@Test

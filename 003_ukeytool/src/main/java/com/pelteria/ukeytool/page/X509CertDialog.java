@@ -95,13 +95,16 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 			// "04" marks an uncompressed point: 04 || X || Y is 65 bytes, 130 hex characters.
 			data.add(new MsgKaV("公钥","04" + DataUtil.bytes2HexStr(pubKeyByte)));
 		}
-		for(String oid : cert.getCriticalExtensionOIDs()){
-			// getExtensionValue returns the DER OCTET STRING wrapping the value, so the hex starts
-			// with its tag and length.
-			data.add(new MsgKaV(getOid(oid), DataUtil.bytes2HexStr(cert.getExtensionValue(oid))));
-		}
-		for(String oid : cert.getNonCriticalExtensionOIDs()){
-			data.add(new MsgKaV(getOid(oid), DataUtil.bytes2HexStr(cert.getExtensionValue(oid))));
+		// Both sets are null for a certificate without extensions, which then lists none.
+		if (cert.getCriticalExtensionOIDs() != null) {
+			for(String oid : cert.getCriticalExtensionOIDs()){
+				// getExtensionValue returns the DER OCTET STRING wrapping the value, so the hex starts
+				// with its tag and length.
+				data.add(new MsgKaV(getOid(oid), DataUtil.bytes2HexStr(cert.getExtensionValue(oid))));
+			}
+			for(String oid : cert.getNonCriticalExtensionOIDs()){
+				data.add(new MsgKaV(getOid(oid), DataUtil.bytes2HexStr(cert.getExtensionValue(oid))));
+			}
 		}
 		// Table rows follow the order of data; valueChanged indexes data by row, so both must stay
 		// in step.
@@ -150,9 +153,9 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 		
 		JLabel msg = null;
 		// Bits 2 and 3 are keyEncipherment and dataEncipherment; only both set labels it an
-		// encryption certificate.
+		// encryption certificate. No extension means the signing label.
 		boolean[] keyUsage = cert.getKeyUsage();
-		if (keyUsage[2] && keyUsage[3]) {
+		if (keyUsage != null && keyUsage[2] && keyUsage[3]) {
 			msg = new JLabel("加密证书详细信息");
 		}else {
 			msg = new JLabel("签名证书详细信息");
@@ -235,12 +238,12 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file));
-			// FileOutputStream truncates an existing file, so it ends up holding only the DER
-			// bytes.
-			bo.write(cert.getEncoded(), 0, cert.getEncoded().length);
-			bo.flush();
-			bo.close();
+			try (BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file))) {
+				// FileOutputStream truncates an existing file, so it ends up holding only the DER
+				// bytes.
+				bo.write(cert.getEncoded(), 0, cert.getEncoded().length);
+				bo.flush();
+			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(X509CertDialog.this,"写入文件失败:" + e.getMessage(),"错误",JOptionPane.WARNING_MESSAGE);
 			return;

@@ -75,7 +75,10 @@ public class Main extends JFrame {
 		String libFile = null;
 		try {
 			Properties prop = new Properties();
-			prop.load(new InputStreamReader(new FileInputStream(DirUtil.getCfg() + "config.ini"), "utf-8"));
+			try (InputStreamReader in = new InputStreamReader(
+					new FileInputStream(DirUtil.getCfg() + "config.ini"), "utf-8")) {
+				prop.load(in);
+			}
 			libFile = (String) prop.get("LIB");
 			if (StrUtils.isBlank(libFile)) {
 				logger.error("配置信息不存在[LIB]");

@@ -7,7 +7,7 @@ public class DeviceEventRun implements Runnable {
 	
 	private CallBackAdapter callBack;
 	
-	private boolean isrun;
+	private volatile boolean isrun;
 	
 	public DeviceEventRun(CallBackAdapter callBack) {
 		this.callBack = callBack;

@@ -72,6 +72,7 @@ public class SKFUkeyService implements UKeyService {
 			Integer retryCount = new Integer(0);
 			int ret = INSTANCE.SKF_ChangePIN(phApplica, 1, oldPin,
 					newPin, retryCount);
+			closeHander(phApplica, null);
 
 			if (ret != 0)
 				if ((ret == 167772161) && (retryCount.intValue() != 0)) {
@@ -409,10 +410,12 @@ public class SKFUkeyService implements UKeyService {
 
 				deviceInfo.setKeySerial(new String(devInfo, 162, 32).trim());
 
-				deviceInfo.setAppLists(enumAppInfos(devHandler));
-				result.add(deviceInfo);
-
-				disConnectDev(devHandler);
+				try {
+					deviceInfo.setAppLists(enumAppInfos(devHandler));
+					result.add(deviceInfo);
+				} finally {
+					disConnectDev(devHandler);
+				}
 			}
 		}
 

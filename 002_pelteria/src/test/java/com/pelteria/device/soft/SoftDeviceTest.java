@@ -154,10 +154,29 @@ public class SoftDeviceTest {
 		assertTrue(crypto.sm2Verify(pair.getPublicKey(), digest, crypto.sm2Sign(20, digest)));
 
 		byte[] backup = manager.backup("11111111");
+		assertFalse(new String(backup, "ISO-8859-1").contains("20_SM2_key"));
 		manager.generateSm2KeyPair(20);
+		assertFalse(Arrays.equals(pair.getPublicKey().getX(), crypto.getSM2PublicKey(20).getX()));
+		restoreFails("22222222", backup);
 		assertFalse(Arrays.equals(pair.getPublicKey().getX(), crypto.getSM2PublicKey(20).getX()));
 		manager.restore("11111111", backup);
 		assertArrayEquals(pair.getPublicKey().getX(), crypto.getSM2PublicKey(20).getX());
+
+		String path = Storage.KEY_DATA;
+		Storage.KEY_DATA = "target"; // a folder: the key file cannot be written
+		try {
+			restoreFails("11111111", backup);
+		} finally {
+			Storage.KEY_DATA = path;
+		}
+	}
+
+	static void restoreFails(String password, byte[] backup) {
+		try {
+			manager.restore(password, backup);
+			fail("restore reported success");
+		} catch (CryptoException expected) {
+		}
 	}
 
 	@Test

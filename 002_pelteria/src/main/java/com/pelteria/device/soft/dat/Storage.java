@@ -18,7 +18,9 @@ import com.pelteria.util.ByteUtil;
 import com.pelteria.util.Bytes;
 import com.pelteria.util.CertUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.Security;
@@ -159,13 +161,17 @@ public class Storage
 			try
 			{
 				// The file is read before it is reopened for writing, because FileOutputStream
-				// truncates it. Loading first keeps the other slots. If the read fails, as when no
-				// file exists yet, saving starts from an empty set.
+				// truncates it. Loading first keeps the other slots. Only when no file exists yet
+				// does saving start from an empty set; any other read failure stops the save.
 				fis = new FileInputStream(KEY_DATA);
 				propertieds.load(fis);
 			}
-			catch (Exception e)
+			catch (FileNotFoundException e)
 			{
+				if (new File(KEY_DATA).exists())
+				{
+					throw e;
+				}
 			}
 			String tag = toKey(number, "rsa", "key");
 			// Only the private-key encoding is stored. loadRSA rebuilds the public key from these
@@ -242,8 +248,12 @@ public class Storage
 				fis = new FileInputStream(KEY_DATA);
 				propertieds.load(fis);
 			}
-			catch (Exception e)
+			catch (FileNotFoundException e)
 			{
+				if (new File(KEY_DATA).exists())
+				{
+					throw e;
+				}
 			}
 			// Stored as X, then Y, then D in hex. loadSM2 splits the bytes at 32-byte boundaries,
 			// so each part must be exactly 32 bytes (96 bytes, 192 hex characters) to load back
@@ -457,8 +467,12 @@ public class Storage
 				fis = new FileInputStream(KEY_DATA);
 				propertieds.load(fis);
 			}
-			catch (Exception e)
+			catch (FileNotFoundException e)
 			{
+				if (new File(KEY_DATA).exists())
+				{
+					throw e;
+				}
 			}
 			// Certificates use the "cert" suffix, so they sit beside the key of the same slot and
 			// algorithm without replacing it.

@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.SM2refKeyPair;
 import com.pelteria.device.bean.inf.IRSArefPrivateKey;
+import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.soft.NotExistException;
 import com.pelteria.device.soft.SoftDevice;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Security;
 
 /**
@@ -47,6 +49,23 @@ public class StorageTest {
 			fail();
 		} catch (NotExistException e) {
 			// an empty slot, told apart from a failed read
+		}
+	}
+
+	@Test
+	public void unreadableKeyFileIsKept() throws Exception {
+		File file = new File("target/storage-test-bad.dat");
+		byte[] bad = "01_SM2_KEY=\\u12\n".getBytes();
+		Files.write(file.toPath(), bad);
+		String path = Storage.KEY_DATA;
+		Storage.KEY_DATA = file.getPath();
+		try {
+			new Storage().saveSM2(2, new SoftDevice().generateSM2KeyPair(256));
+			fail("save over an unreadable key file");
+		} catch (CryptoException expected) {
+			assertArrayEquals(bad, Files.readAllBytes(file.toPath()));
+		} finally {
+			Storage.KEY_DATA = path;
 		}
 	}
 }

@@ -109,6 +109,20 @@ public class RSAECCCryptoTest {
 				Bytes.bytes2hex(ecc.agreement(peer, self)));
 		byte[] a = ecc.generateKeyPair(), b = ecc.generateKeyPair();
 		assertArrayEquals(ecc.agreement(part(b, 32, 64), part(a, 0, 32)), ecc.agreement(part(a, 32, 64), part(b, 0, 32)));
+		// x([379]G) has a leading zero byte
+		byte[] g = h("6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296"
+				+ "4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5");
+		assertEquals("005543894AF3D00ED7D740ABDBD75C96B06877B787DB5F70EEA78B90A8D7C00A",
+				Bytes.bytes2hex(ecc.agreement(g, h("000000000000000000000000000000000000000000000000000000000000017B"))));
+	}
+
+	@Test
+	public void curveOf521Bits() throws Exception {
+		ECCCrypto ecc = new ECCCrypto("secp521r1");
+		byte[] a = ecc.generateKeyPair(), b = ecc.generateKeyPair(), hash = new byte[66];
+		assertEquals(66 * 3, a.length);
+		assertTrue(ecc.verify(part(a, 66, 132), hash, ecc.sign(part(a, 0, 66), hash)));
+		assertArrayEquals(ecc.agreement(part(b, 66, 132), part(a, 0, 66)), ecc.agreement(part(a, 66, 132), part(b, 0, 66)));
 	}
 
 	@Test

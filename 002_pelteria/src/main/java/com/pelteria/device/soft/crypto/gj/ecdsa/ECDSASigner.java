@@ -12,8 +12,9 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /**
- * Keys and values are fixed-width nKeyLength = n.bitLength() >> 3 bytes. For a 256-bit n that is
- * 32 bytes: a 96-byte key pair d|X|Y, a 64-byte public key X|Y, and a 64-byte signature r|s.
+ * Keys and values are fixed-width nKeyLength = (n.bitLength() + 7) >> 3 bytes. For a 256-bit n that
+ * is 32 bytes: a 96-byte key pair d|X|Y, a 64-byte public key X|Y, and a 64-byte signature r|s; a
+ * 521-bit n gives 66 bytes.
  */
 public class ECDSASigner {
 	public static final BigInteger ZERO = BigInteger.valueOf(0);
@@ -50,7 +51,7 @@ public class ECDSASigner {
 	 * 获取算法密钥长度
 	 */
 	public int getKeyLength() {
-		return n.bitLength() >> 3;
+		return (n.bitLength() + 7) >> 3;
 	}
 
 	private ECPoint createPoint(BigInteger x, BigInteger y, boolean withCompression){
@@ -64,7 +65,7 @@ public class ECDSASigner {
 	 */
 	public byte[] generateKeyPair() {
 		int nBitLength = n.bitLength(); // 密钥对参数位数
-		int nKeyLength = nBitLength >> 3; // 密钥对参数字节长度
+		int nKeyLength = (nBitLength + 7) >> 3; // 密钥对参数字节长度
 
 		// 生成私钥
 		BigInteger d = null;
@@ -99,7 +100,7 @@ public class ECDSASigner {
 	 *                入口参数为null或长度不正确
 	 */
 	public byte[] sign(byte[] bPriKey, byte[] bHash) {
-		int nKeyLength = n.bitLength() >> 3; // 密钥对参数字节长度
+		int nKeyLength = (n.bitLength() + 7) >> 3; // 密钥对参数字节长度
 
 		// 验证入口参数合法性
 		if (bPriKey == null)
@@ -167,7 +168,7 @@ public class ECDSASigner {
 	 *                入口参数为null或长度不正确
 	 */
 	public boolean verify(byte[] bPubKey, byte[] bHash, byte[] bSignature) {
-		int nKeyLength = n.bitLength() >> 3; // 密钥对参数字节长度
+		int nKeyLength = (n.bitLength() + 7) >> 3; // 密钥对参数字节长度
 
 		// 验证入口参数合法性
 		if (bPubKey == null)
@@ -255,7 +256,7 @@ public class ECDSASigner {
 	 *                入口参数为null或长度不正确
 	 */
 	public byte[] agreement(byte[] bPeerPubKey, byte[] bSelfPrvKey) {
-		int nKeyLength = n.bitLength() >> 3; // 密钥对参数字节长度
+		int nKeyLength = (n.bitLength() + 7) >> 3; // 密钥对参数字节长度
 
 		// 验证入口参数合法性
 		if (bPeerPubKey == null)
@@ -280,10 +281,11 @@ public class ECDSASigner {
 
 		ECPoint Q = this.createPoint(x, y, false);
 
-		// The agreed value is x(d*Q) mod n, written into bX, which held the peer's X until now.
+		// The agreed value is x(d*Q) mod n, written into bX, cleared first because it held the peer's X.
 		ECPoint point = Q.multiply(d);
 		BigInteger xExp = point.getX().toBigInteger().mod(n);
 		byte[] buf = BigIntegers.asUnsignedByteArray(xExp);
+		bX = new byte[nKeyLength];
 		System.arraycopy(buf, 0, bX, nKeyLength - buf.length, buf.length); // 填充前导0
 		return bX;
 	}

@@ -150,7 +150,7 @@ public class RSACrypto
             // a 255-byte result for a 256-byte modulus fills output from index 1.
             System.arraycopy(out, 0, output, output.length - out.length, out.length);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new ParameterException("RSA运算失败: " + ex);
         }
 
         return output;
@@ -205,7 +205,7 @@ public class RSACrypto
 
             System.arraycopy(out, 0, output, output.length - out.length, out.length);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new ParameterException("RSA运算失败: " + ex);
         }
 
         return output;
@@ -278,7 +278,7 @@ public class RSACrypto
 
             System.arraycopy(out, 0, output, output.length - out.length, out.length);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new ParameterException("RSA运算失败: " + ex);
         }
 
         return output;

@@ -163,7 +163,7 @@ public class SM2 extends SM2Crypto {
             System.arraycopy(y2, 0, buf, 64 - y2.length, y2.length);
             t = KDF(buf, bMessage.length);
 
-        } while (new BigInteger(t).equals(ZERO));
+        } while (t.length > 0 && new BigInteger(t).equals(ZERO));
         byte[] C2 = XOR(bMessage, t);
 
         // The hash input is x2 || M || y2: x2 is left-padded into bytes 0–31, M starts at 32, and
@@ -215,7 +215,7 @@ public class SM2 extends SM2Crypto {
         System.arraycopy(y2, 0, buf, 64 - y2.length, y2.length);
         byte[] C2 = bC;
         byte[] t = KDF(buf, C2.length);
-        if (new BigInteger(t).equals(ZERO))
+        if (t.length > 0 && new BigInteger(t).equals(ZERO))
             throw new RuntimeException("计算t=KDF(x2||y2, klen)结果为0");
 
 
@@ -537,6 +537,7 @@ public class SM2 extends SM2Crypto {
             }
 
         } catch (ParameterException e) {
+            throw new RuntimeException(e.getMessage());
         }
 
         //2.4 计算K,由KDF函数来计算,K的长度klen由密钥调用者给定
@@ -735,6 +736,7 @@ public class SM2 extends SM2Crypto {
                 System.out.println("ZB: " + ByteUtil.bytes2hex(ZB));
             }
         } catch (ParameterException e) {
+            throw new RuntimeException(e.getMessage());
         }
         //计算KB
         //取Z为xV || yV || ZA || ZB，xV和yV各占256比特

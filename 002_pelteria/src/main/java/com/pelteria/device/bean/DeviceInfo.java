@@ -87,7 +87,6 @@ public class DeviceInfo implements IStructure{
         symAlgAbility = Bytes.bytes2int(deviceData, offset);  
         offset += 4;
         hashAlgAbility = Bytes.bytes2int(deviceData, offset); 
-        hashAlgAbility |= 0xbf;
         offset += 4;
         
         bufferSize = Bytes.bytes2int(deviceData, offset);

@@ -43,11 +43,11 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 		if(n.length > GlobalData.ExRSAref_MAX_LEN+1){
 			throw new RuntimeException("n length[ "+n.length+" ]");
 		}
-		// The sign byte is dropped only when the first byte is zero and length % 256 == 1. For
-		// example, 257 bytes for a 2048-bit modulus become 256 bytes with bits = 2048. A 513-byte
-		// input with a nonzero first byte gives a copy offset of -1 and throws
-		// IndexOutOfBoundsException.
-		if(n[0] == 0 && ((n.length % GlobalData.ExRSAref_MAX_PLEN) == 1)){
+		// The sign byte is dropped only when the first byte is zero and length % 128 == 1. For
+		// example, 129 bytes for a 1024-bit modulus become 128 bytes with bits = 1024, and 385
+		// bytes for 3072 bits become 384. A 513-byte input with a nonzero first byte gives a copy
+		// offset of -1 and throws IndexOutOfBoundsException.
+		if(n[0] == 0 && ((n.length % (GlobalData.ExRSAref_MAX_PLEN/2)) == 1)){
 		    // bits comes from the byte count, not the highest set bit: a 255-byte modulus gives
 		    // 2040.
 		    bits = (n.length - 1)<<3;

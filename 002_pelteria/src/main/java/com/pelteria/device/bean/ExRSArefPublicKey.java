@@ -13,8 +13,9 @@ public class ExRSArefPublicKey implements IRSArefPublicKey {
     private byte[] e;
 
     /**
-     * Same rules as the private key: at most 513 bytes, with a leading zero dropped only when
-     * length % 256 == 1. The value is right-aligned in a 512-byte buffer.
+     * Same rules as the private key: at most 513 bytes, with a leading zero of n dropped only
+     * when length % 128 == 1, of e only when length % 256 == 1. The value is right-aligned in a
+     * 512-byte buffer.
      */
     public ExRSArefPublicKey(byte[] n, byte[] e) {
         this.n = new byte[GlobalData.ExRSAref_MAX_LEN];
@@ -24,7 +25,7 @@ public class ExRSArefPublicKey implements IRSArefPublicKey {
                     + " ]");
         }
 
-        if (n[0] == 0 && n.length % GlobalData.ExRSAref_MAX_PLEN == 1) {
+        if (n[0] == 0 && n.length % (GlobalData.ExRSAref_MAX_PLEN / 2) == 1) {
             this.bits = (n.length - 1) << 3;
             // The literal 512 equals ExRSAref_MAX_LEN, and the two must stay equal or the copy
             // lands at the wrong offset.

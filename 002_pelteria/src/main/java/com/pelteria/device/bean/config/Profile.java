@@ -226,8 +226,9 @@ public class Profile {
 
 	/**
 	 * When no file is found, the device falls back to SOFT and loadConfig never runs, so the
-	 * timeouts and pool size stay 0. If loading throws, the exception is printed and the partly
-	 * filled profile is still returned.
+	 * timeouts and pool size stay 0. If loading throws, the exception is printed, the partly
+	 * filled profile is dropped and an IllegalStateException is thrown, so the next call reads the
+	 * file again.
 	 */
 	public static synchronized Profile getInstance() {
 
@@ -251,6 +252,8 @@ public class Profile {
 							profile.loadConfig(path);
 						} catch (Exception e) {
 							e.printStackTrace();
+							profile = null;
+							throw new IllegalStateException(e.getMessage(), e);
 						}
 					}
 				}
@@ -284,8 +287,10 @@ public class Profile {
 			} catch (IOException e) {
 			}
 
-			fh.setFormatter(new SimpleFormatter());
-			logger.addHandler(fh);
+			if (fh != null) {
+				fh.setFormatter(new SimpleFormatter());
+				logger.addHandler(fh);
+			}
 			logger.log(Level.INFO, "[ErrorLog] : logfile default");
 		} else {
 			FileHandler fh = null;
@@ -307,8 +312,10 @@ public class Profile {
 				e.printStackTrace();
 			}
 
-			fh.setFormatter(new SimpleFormatter());
-			logger.addHandler(fh);
+			if (fh != null) {
+				fh.setFormatter(new SimpleFormatter());
+				logger.addHandler(fh);
+			}
 		}
 
 		value = getValue(filePath, "ErrorLog", "level");
@@ -475,9 +482,9 @@ public class Profile {
 
 	/**
 	 * The file is reopened and scanned again for every key. Returns null when the file is missing,
-	 * a read fails, or the key is not found. The value is the text after the first '=', trimmed
-	 * and lowercased. For example, "Port = 9000" gives "9000". A line with no '=' returns the
-	 * whole line.
+	 * a read fails, or the key is not found. Section and key names match without case; the value
+	 * is the text after the first '=', trimmed, in its own case. For example, "Port = 9000" gives
+	 * "9000". A line with no '=' returns the whole line.
 	 */
 	private String getValue(String filePath, String item, String key)
 			{
@@ -506,8 +513,6 @@ public class Profile {
 				if (line.charAt(0) == '#') {
 					continue;
 				}
-
-				line = line.toLowerCase();
 
 				// Once the section header is seen, the first later line containing the key text
 				// anywhere is taken.

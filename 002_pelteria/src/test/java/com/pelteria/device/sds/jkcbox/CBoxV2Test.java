@@ -22,13 +22,20 @@ public class CBoxV2Test extends CBoxJobs {
 		int port = CBoxStandIn.start("-v", "2");
 		File dir = new File(System.getProperty("basedir", "."), "target/cbox-v2");
 		dir.mkdirs();
-		Files.write(new File(dir, "cbox.ini").toPath(), ("[ErrorLog]\nlogfile=cbox.log\nlevel=3\n[Device]\ndevice=cbox\n"
+		new File(dir, "CBox/CBoxV2.log").delete();
+		Files.write(new File(dir, "cbox.ini").toPath(), ("[ErrorLog]\nlogfile=CBoxV2.log\nlevel=3\n[Device]\ndevice=cbox\n"
 				+ "[CBOX1]\nip=127.0.0.1\nport=" + port + "\n[Timeout]\nconnect=5\nservice=30\n[ConnectionPool]\npoolsize=2\n")
 				.getBytes());
 		System.setProperty("CBoxCfg", dir.getPath());
 		crypto = SDSFactory.getInstance();
 		manager = MGRFactory.getInstance();
 		assertEquals(2, GlobalData.CBOX_TYPE);
+	}
+
+	/** The ini's values keep their case: logfile=CBoxV2.log is written under CBox/ beside the ini. */
+	@Test
+	public void logFileNameKeepsCase() {
+		assertTrue(new File(System.getProperty("CBoxCfg"), "CBox/CBoxV2.log").exists());
 	}
 
 	/** V2 checks no PIN on login; the device info is the box's. */

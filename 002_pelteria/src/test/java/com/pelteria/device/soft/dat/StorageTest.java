@@ -2,6 +2,8 @@ package com.pelteria.device.soft.dat;
 
 import static org.junit.Assert.*;
 
+import com.pelteria.device.bean.ExRSArefPrivateKey;
+import com.pelteria.device.bean.ExRSArefPublicKey;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.SM2refKeyPair;
 import com.pelteria.device.bean.inf.IRSArefPrivateKey;
@@ -11,7 +13,10 @@ import com.pelteria.device.soft.SoftDevice;
 import org.junit.Test;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.interfaces.RSAPrivateCrtKey;
 
 /**
  * Each key layout (RSAref for 1024/2048 bits, ExRSAref for other sizes, SM2) survives a save and load.
@@ -48,5 +53,25 @@ public class StorageTest {
 		} catch (NotExistException e) {
 			// an empty slot, told apart from a failed read
 		}
+	}
+
+	/** A caller's ExRSAref key from BigInteger bytes, sign byte included, keeps 1024 bits and works. */
+	@Test
+	public void exRSArefKeyFromSignedBytes() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		byte[] n = k.getModulus().toByteArray(), e = k.getPublicExponent().toByteArray();
+		Storage storage = new Storage();
+		storage.saveRSA(3, new RSArefKeyPair(null, new ExRSArefPrivateKey(n, e, k.getPrivateExponent().toByteArray(),
+				k.getPrimeP().toByteArray(), k.getPrimeQ().toByteArray(), k.getPrimeExponentP().toByteArray(),
+				k.getPrimeExponentQ().toByteArray(), k.getCrtCoefficient().toByteArray())));
+		RSArefKeyPair loaded = storage.loadRSA(3);
+		assertEquals(1024, loaded.getPublicKey().getBits());
+		byte[] in = new byte[128];
+		in[1] = 42;
+		SoftDevice device = new SoftDevice();
+		byte[] s = device.rsaPrivateKeyOperation(loaded.getPrivateKey(), in);
+		assertEquals(new BigInteger(1, in), new BigInteger(1, device.rsaPublicKeyOperation(new ExRSArefPublicKey(n, e), s)));
 	}
 }

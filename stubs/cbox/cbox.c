@@ -3,7 +3,7 @@
  * it listens on 127.0.0.1, answers the type probe of HSMSession and the commands of SBoxCmd (V1,
  * 3DES-framed header+tags) or SBoxCmdV2 (V2, plain frames), and computes real results with
  * OpenSSL 3 libcrypto. Keys live in memory (and in a state file when -k is given).
- * Usage: cbox [-v 1|2] [-k statefile] [-p pin] [-r n] PORT   (see README.md)
+ * Usage: cbox [-v 1|2] [-k statefile] [-p pin] [-r n] [-s n] PORT   (see README.md)
  */
 #include <arpa/inet.h>
 #include <netinet/in.h>
@@ -43,7 +43,7 @@ static struct { int len; u8 k[32]; } kek[NSLOT];
 static struct { char name[64]; int len; u8 *d; } file[NFILE];
 static struct { int id, type; char pin[64]; int hascomp; u8 comp[16]; } mgr[NMGR];
 
-static int mode = 1, inject = 0, dirty = 0;
+static int mode = 1, inject = 0, skew = 0, dirty = 0;
 static const char *statefile = NULL, *boxpin = "11111111";
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static EC_GROUP *grp;
@@ -926,9 +926,10 @@ static void v2_frame(const u8 *m, int L, Buf *out, int known)
 	Rd r = { m + 20, L - 20, 0, 0 };
 	Buf body = { 0 };
 	if (!known) rc = E_V2CMD;
-	else if (inject > 0 && cmd > 0 && cmd < 0x1000) inject--, rc = E_V2REPAIR;
+	else if (inject > 0 && !skew && cmd > 0 && cmd < 0x1000) inject--, rc = E_V2REPAIR;
 	else rc = v2(cmd, &r, &body);
 	if (rc) body.n = 0;
+	if (skew > 0 && cmd > 0 && cmd < 0x1000) skew--, sn++; /* -s: an answer carrying another sn */
 	put32(out, 20 + body.n); /* len (counts the header) | errCode | sn | ver 2 | keep 0 | body */
 	put32(out, rc);
 	put32(out, sn);
@@ -977,16 +978,17 @@ int main(int argc, char **argv)
 {
 	int o, s, one = 1;
 	struct sockaddr_in a = { .sin_family = AF_INET };
-	while ((o = getopt(argc, argv, "v:k:p:r:")) != -1) {
+	while ((o = getopt(argc, argv, "v:k:p:r:s:")) != -1) {
 		if (o == 'v') mode = atoi(optarg) == 2 ? 2 : 1;
 		else if (o == 'k') statefile = optarg;
 		else if (o == 'p') boxpin = optarg;
 		else if (o == 'r') inject = atoi(optarg);
+		else if (o == 's') skew = atoi(optarg);
 		else goto usage;
 	}
 	if (optind != argc - 1) {
 	usage:
-		fprintf(stderr, "usage: %s [-v 1|2] [-k statefile] [-p pin] [-r n] PORT\n", argv[0]);
+		fprintf(stderr, "usage: %s [-v 1|2] [-k statefile] [-p pin] [-r n] [-s n] PORT\n", argv[0]);
 		return 2;
 	}
 	signal(SIGPIPE, SIG_IGN);

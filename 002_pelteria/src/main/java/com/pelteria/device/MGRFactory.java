@@ -34,7 +34,7 @@ import java.util.List;
 public class MGRFactory {
 	
 	/** 国密管理工厂 单列模式*/
-	private static ISDSManager instance = null;
+	private static volatile ISDSManager instance = null;
 	
 	/** 加密设备配置单利对象*/
 	private static Profile profile = null;

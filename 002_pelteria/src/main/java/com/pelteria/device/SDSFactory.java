@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class SDSFactory {
 
-    private static ISDSCrypto instance = null;
+    private static volatile ISDSCrypto instance = null;
 
     /**
      * Builds the shared instance lazily from the device type in Profile. An unrecognised type

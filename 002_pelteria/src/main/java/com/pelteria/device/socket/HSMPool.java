@@ -66,13 +66,14 @@ public class HSMPool {
 		@Override
 		public void run() {
 			// Holds the pool monitor, so release and isInitialize block until filling ends. A
-			// failed session stops the fill, and the sessions made so far are kept.
+			// failed session stops the fill, and the sessions made so far are kept. Each session
+			// goes in through release, which wakes a caller waiting in getSession.
 			synchronized (HSMPool.pool) {
 				for (int i = 0; i < poolsize - 1; i++) {
 					try {
 						HSMSession session = new HSMSession(allHsm,
 								connectTimeout, serviceTimeout);
-						HSMPool.this.sessions.add(session);
+						HSMPool.this.release(session);
 					} catch (CryptoException ex) {
 						throw new RuntimeException(ex);
 					}

@@ -36,10 +36,16 @@ public class HSMSession {
 				System.err.println("初始化 -- IP地址( " + info.getIp() + " )密码机连接不上");
 			}
 			// The type is probed once, after the first successful connection; once CBOX_TYPE is 1
-			// or 2 no further probes run. A failed probe fails the constructor.
+			// or 2 no further probes run. A failed probe closes that connection, the only one so
+			// far, and fails the constructor.
 			if (connect && (GlobalData.CBOX_TYPE == 0)) {
-				typeJudgement(info.getIp(), info.getPort(), connectTimeout,
-						serviceTimeout);
+				try {
+					typeJudgement(info.getIp(), info.getPort(), connectTimeout,
+							serviceTimeout);
+				} catch (CryptoException e) {
+					sockets[i].close();
+					throw e;
+				}
 			}
 		}
 		if(!connect) throw new CryptoException("初始化 -- 所有密码机连接不上");
@@ -94,6 +100,12 @@ public class HSMSession {
 				socket.close();
 			}
 		} catch (Exception e) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception ex) {
+				}
+			}
 			throw new CryptoException("读取服务标识码失败: " + e.getMessage(), e);
 		}
 	}

@@ -138,6 +138,8 @@ public class NetCommunication {
 				}
 			}
 		}
+		if(msgResp.getSn() != msg.getSn())
+			throw new CryptoException("响应序号( " + msgResp.getSn() + " )与请求序号( " + msg.getSn() + " )不符 " + hsmSocket);
 
 		return msgResp;
 	}
@@ -175,6 +177,8 @@ public class NetCommunication {
 					}
 				}
 			}
+			if(msgResp.getSn() != msg.getSn())
+				throw new CryptoException("响应序号( " + msgResp.getSn() + " )与请求序号( " + msg.getSn() + " )不符 " + hsmSocket);
 			
 		}catch(Exception ex) {
 			throw new CryptoException(ex.getMessage());

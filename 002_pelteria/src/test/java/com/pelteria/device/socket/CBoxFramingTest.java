@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.pelteria.device.socket.bean.CipherMsg;
 import com.pelteria.device.socket.bean.Msg;
 import com.pelteria.device.socket.bean.MsgTags;
+import com.pelteria.device.socket.bean.ReqLogin;
 import com.pelteria.device.soft.crypto.ParameterException;
 import com.pelteria.util.Bytes;
 
@@ -76,6 +77,14 @@ public class CBoxFramingTest {
 		assertEquals(0x01000008, reply.getHeader().getRetCode());
 		assertEquals("密钥不存在[0x01000008]", reply.getHeader().getRetInfo());
 		assertNull(reply.getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT));
+	}
+
+	/** A login request built before any password is set: the 60 bytes its first word declares. */
+	@Test
+	public void loginFrameWithoutPassword() {
+		byte[] frame = new ReqLogin().encode();
+		assertEquals(60, frame.length);
+		assertEquals(60, Bytes.bytes2int(frame));
 	}
 
 	@Test(expected = ParameterException.class)

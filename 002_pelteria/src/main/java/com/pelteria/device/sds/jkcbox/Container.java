@@ -14,7 +14,7 @@ public class Container {
 	public static int ALGO_SM2 = 30;
 	
 	public static int sizeof() {
-		return 73;
+		return 74;
 	}
 
 	private byte index;

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class Containers {
 
-	private byte maxCount;
-	private byte containerSize;
-	private byte[] existsFlag = new byte[100];
+	private int maxCount;
+	private int containerSize;
+	private byte[] existsFlag = new byte[256];
 	private List<Container> list = new ArrayList<Container>();
 
 	/**
@@ -24,8 +24,8 @@ public class Containers {
 	 */
 	public Containers(byte[] bytes) {
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-		maxCount = (byte) in.read();
-		containerSize = (byte) in.read();
+		maxCount = in.read();
+		containerSize = in.read();
 		// buf is reused for every record. Each Container copies the bytes into its own fields, so
 		// the records stay independent.
 		byte[] buf = new byte[containerSize];
@@ -44,7 +44,7 @@ public class Containers {
 	}
 
 	/**
-	 * i must be below 100, the size of the flag buffer.
+	 * i must be below 256, the size of the flag buffer.
 	 */
 	public void setExistsFlag(int i, boolean flag) {
 		existsFlag[i] = (byte) (flag ? 1 : 0);

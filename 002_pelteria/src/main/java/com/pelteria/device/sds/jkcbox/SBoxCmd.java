@@ -19,6 +19,7 @@ import org.bouncycastle.util.BigIntegers;
 import com.pelteria.util.Bytes;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /** 
 * JkcBox设备命令
@@ -295,9 +296,10 @@ public class SBoxCmd {
 		// exception rather than as a CryptoException.
 		BigInteger d = e.modInverse(phi);
 		byte[] bd = BigIntegers.asUnsignedByteArray(d);
-		// The copy is right-aligned so that the last byte of d lands just before offset 772. A d
-		// shorter than its field leaves the leading bytes of the field as the device returned
-		// them. The array must be at least 772 bytes long, or arraycopy throws.
+		// The field (offsets 516 to 771) is cleared, then the copy is right-aligned so that the
+		// last byte of d lands just before offset 772; a shorter d keeps no byte of the device's.
+		// The array must be at least 772 bytes long, or arraycopy throws.
+		Arrays.fill(prvkey, 516, 772, (byte) 0);
 		System.arraycopy(bd, 0, prvkey, 772 - bd.length, bd.length);
 
 		// 私钥结构的前516字节即公钥

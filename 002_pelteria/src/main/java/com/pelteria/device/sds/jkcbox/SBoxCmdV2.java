@@ -238,8 +238,9 @@ public class SBoxCmdV2 {
         BigInteger d=e.modInverse(phi);
 
         byte[] bd=BigIntegers.asUnsignedByteArray(d);
-        // d is written right-aligned so its last byte lands at offset 771 of the key blob. A
-        // 255-byte d fills offsets 517 to 771; a full 256-byte d starts at 516.
+        // d is written right-aligned so its last byte lands at offset 771 of the key blob, after
+        // the field is cleared. A 255-byte d fills offsets 517 to 771; a full 256-byte d starts at 516.
+        Arrays.fill(prvkey,516,772,(byte)0);
         System.arraycopy(bd,0,prvkey,772-bd.length,bd.length);
         // The first 516 bytes of the blob, the part ahead of where d is placed, are returned as
         // the public key.
@@ -564,10 +565,9 @@ public class SBoxCmdV2 {
     }
 
     public static byte[] readFile(String filename, int offset, int length) throws CryptoException{
-        // The name length word is filename.length(), a char count. It matches the bytes produced
-        // by getBytes() only when every character encodes to one byte in the default charset.
+        // The name length word counts the bytes getBytes() gives in the default charset.
         byte[] param=Bytes.catbytes(
-                Bytes.int2bytes(filename.length()),
+                Bytes.int2bytes(filename.getBytes().length),
                 filename.getBytes(),
                 Bytes.int2bytes(offset),
                 Bytes.int2bytes(length)
@@ -587,10 +587,10 @@ public class SBoxCmdV2 {
     }
 
     public static void writeFile(String filename, int offset, byte[] value) throws CryptoException{
-        // Same length rule as readFile: the char count is sent, followed by the default-charset
+        // Same length rule as readFile: the byte count is sent, followed by the default-charset
         // bytes of the name.
         byte[] param=Bytes.catbytes(
-                Bytes.int2bytes(filename.length()),
+                Bytes.int2bytes(filename.getBytes().length),
                 filename.getBytes(),
                 Bytes.int2bytes(offset),
                 Bytes.int2bytes(value.length),
@@ -865,11 +865,11 @@ public class SBoxCmdV2 {
     }
 
     public static void backupInit(String password) throws CryptoException {
-        // The length word is the password's char count, and the bytes sent come from the default
-        // charset. This overload starts with 0, where the n/t overload starts with 1 and 0.
+        // The length word counts the password's bytes in the default charset. This overload
+        // starts with 0, where the n/t overload starts with 1 and 0.
         byte[] param = Bytes.catbytes(
                 Bytes.int2bytes(0),
-                Bytes.int2bytes(password.length()),
+                Bytes.int2bytes(password.getBytes().length),
                 password.getBytes()
         );
 
@@ -970,7 +970,7 @@ public class SBoxCmdV2 {
     }
 
     public static void restoreInit(String pin) throws CryptoException{
-        // Unlike the other string requests, this length word counts the encoded bytes, so it
+        // As in the other string requests, this length word counts the encoded bytes, so it
         // always matches the data that follows.
         byte[] param = Bytes.catbytes(
                 Bytes.int2bytes(1),

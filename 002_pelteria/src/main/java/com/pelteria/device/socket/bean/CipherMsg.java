@@ -62,6 +62,7 @@ public class CipherMsg {
 			buf = crypto.decrypt(1, key, iv, buf);			
 		} catch (ParameterException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		len = Bytes.bytes2int(buf);

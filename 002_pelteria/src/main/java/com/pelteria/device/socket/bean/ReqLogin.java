@@ -8,7 +8,7 @@ public class ReqLogin {
 	private int nTotalLength;
 	private int nProtocalVersion;
 	private int nSessionID;
-	private byte[] connectPwd = null;
+	private byte[] connectPwd = new byte[0];
 	private byte[] prikeyAutehenCode = new byte[16];
 	private byte[] reserved = new byte[16];
 	

@@ -197,6 +197,39 @@ public class JKunitrustProviderTest {
 	}
 
 	@Test
+	public void cbcIvFromInitOnly() throws Exception {
+		SecretKey des3 = new SecretKeySpec(Hex.decode("0123456789abcdef23456789abcdef01456789abcdef0123"), "DESede");
+		Cipher ours = Cipher.getInstance("DESede/CBC/PKCS5Padding", JCE), jdk = Cipher.getInstance("DESede/CBC/PKCS5Padding", "SunJCE");
+		// the JDK's random IV given as AlgorithmParameters; a second message after doFinal starts from it again
+		jdk.init(Cipher.ENCRYPT_MODE, des3);
+		byte[] ct = jdk.doFinal(MSG);
+		ours.init(Cipher.ENCRYPT_MODE, des3, jdk.getParameters());
+		assertArrayEquals(ct, ours.doFinal(MSG));
+		assertArrayEquals(ct, ours.doFinal(MSG));
+		ours.init(Cipher.DECRYPT_MODE, des3, jdk.getParameters());
+		assertArrayEquals(MSG, ours.doFinal(ct));
+		// a key alone: encryption makes a new IV and reports it, decryption needs one
+		ours.init(Cipher.ENCRYPT_MODE, des3);
+		byte[] iv = ours.getIV();
+		assertFalse(Arrays.equals(new byte[8], iv));
+		ct = ours.doFinal(MSG);
+		jdk.init(Cipher.DECRYPT_MODE, des3, new IvParameterSpec(iv));
+		assertArrayEquals(MSG, jdk.doFinal(ct));
+		try {
+			ours.init(Cipher.DECRYPT_MODE, des3);
+			fail("decryption without an IV");
+		} catch (InvalidKeyException expected) {
+		}
+		byte[] k12 = "0123456789ab".getBytes();
+		try {
+			ours.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k12, "DESede"));
+			fail("12-byte key");
+		} catch (InvalidKeyException e) {
+			assertFalse(e.getMessage(), e.getMessage().contains(hex(k12)));
+		}
+	}
+
+	@Test
 	public void sm2Cipher() throws Exception {
 		KeyPair kp = KeyPairGenerator.getInstance("SM2", JCE).generateKeyPair();
 		byte[] msg = "SM2 cipher round trip".getBytes();

@@ -5,7 +5,6 @@ import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.device.SDSFactory;
 import com.pelteria.device.crypto.ISDSCrypto;
 import org.bouncycastle.util.Strings;
-import org.bouncycastle.util.encoders.Hex;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -15,6 +14,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -58,6 +58,10 @@ public class ExtJCEBlockCipher extends CipherSpi {
 	private String algName;
 	private ExtSymmKey extKey;
 	private byte[] iv = null;
+	/** 初始化时的IV, doFinal之后从它重新开始 */
+	private byte[] initIv = null;
+	/** 用IvParameterSpec初始化时给出的IV, 由下面的engineInit取走 */
+	private byte[] givenIv = null;
 	private int blockSize;
 
 	private String mode;
@@ -94,8 +98,13 @@ public class ExtJCEBlockCipher extends CipherSpi {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws ShortBufferException,
 			IllegalBlockSizeException, BadPaddingException {
-		return this.process(input, inputOffset, inputLen, output,
+		int len = this.process(input, inputOffset, inputLen, output,
 				outputOffset, true);
+		// doFinal之后回到初始化时的IV, 下一条消息重新开始
+		if (initIv != null) {
+			iv = initIv.clone();
+		}
+		return len;
 	}
 
 	@Override
@@ -105,7 +114,7 @@ public class ExtJCEBlockCipher extends CipherSpi {
 
 	@Override
 	protected byte[] engineGetIV() {
-		return iv;
+		return initIv == null ? null : initIv.clone();
 	}
 
 	@Override
@@ -139,7 +148,7 @@ public class ExtJCEBlockCipher extends CipherSpi {
 		try {
 			engineInit(opmode, key, (AlgorithmParameters) null, random);
 		} catch (InvalidAlgorithmParameterException e) {
-			e.printStackTrace();
+			throw new InvalidKeyException(e.getMessage());
 		}
 	}
 
@@ -149,8 +158,8 @@ public class ExtJCEBlockCipher extends CipherSpi {
 		if(params instanceof IvParameterSpec){
 			IvParameterSpec ivParamSpec = (IvParameterSpec)params;
 			byte[] ivParam = ivParamSpec.getIV();
-			this.iv = new byte[ivParam.length];
-			System.arraycopy(ivParam, 0, this.iv, 0, this.iv.length);
+			this.givenIv = new byte[ivParam.length];
+			System.arraycopy(ivParam, 0, this.givenIv, 0, this.givenIv.length);
 		}
 		engineInit(opmode, key, (AlgorithmParameters) null, random);
 	}
@@ -159,6 +168,15 @@ public class ExtJCEBlockCipher extends CipherSpi {
 	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 			throws InvalidKeyException,	InvalidAlgorithmParameterException {
 		buf.reset();
+		byte[] ivParam = givenIv;
+		givenIv = null;
+		if (params != null) {
+			try {
+				ivParam = params.getParameterSpec(IvParameterSpec.class).getIV();
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(e.getMessage());
+			}
+		}
 		// 如果密钥标识不为0则是内部密钥
 		if (key instanceof ExtSecretKeySpec) {
 			ExtSecretKeySpec spec = (ExtSecretKeySpec) key;
@@ -169,7 +187,7 @@ public class ExtJCEBlockCipher extends CipherSpi {
 			}
 		} else {
 			if (key.getEncoded().length % 8 != 0) {
-				throw new InvalidKeyException("key size invalid; key: " + new String(Hex.encode(key.getEncoded())));
+				throw new InvalidKeyException("key size invalid; key length: " + key.getEncoded().length);
 			} else {
 				this.extKey = new ExtSymmKey(key.getEncoded());
 			}
@@ -185,6 +203,16 @@ public class ExtJCEBlockCipher extends CipherSpi {
 			throw new InvalidParameterException(
 					"unknown opmode " + opmode + " passed");
 		}
+		// 没有给出IV时加密产生随机IV (由getIV取得), 解密不能进行; ECB不用IV
+		if (ivParam == null && !"ECB".equals(mode)) {
+			if (!encrypting) {
+				throw new InvalidAlgorithmParameterException("解密需要IV参数");
+			}
+			ivParam = new byte[blockSize];
+			(random != null ? random : new SecureRandom()).nextBytes(ivParam);
+		}
+		this.initIv = ivParam;
+		this.iv = ivParam == null ? new byte[blockSize] : ivParam.clone();
 	}
 
 	@Override
@@ -354,6 +382,12 @@ public class ExtJCEBlockCipher extends CipherSpi {
 						0, iv.length);
 			} catch (Exception ex) {
 				throw new RuntimeCryptoException(ex.getMessage());
+			}
+		}
+		if ("OFB".equals(mode)) {
+			// OFB的下一组IV是最后一组的密钥流, 即输入与输出的异或
+			for (int i = 0; i < iv.length; i++) {
+				iv[i] = (byte) (out[out.length - iv.length + i] ^ processData[processData.length - iv.length + i]);
 			}
 		}
 		int outLen = 0;

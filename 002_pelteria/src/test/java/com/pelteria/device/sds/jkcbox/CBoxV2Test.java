@@ -6,13 +6,20 @@ import com.pelteria.device.MGRFactory;
 import com.pelteria.device.SDSFactory;
 import com.pelteria.device.bean.DeviceInfo;
 import com.pelteria.device.bean.GlobalData;
+import com.pelteria.jce.provider.JKunitrustProvider;
+import com.pelteria.util.Bytes;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /** The CBOX device on protocol V2 (SBoxCmdV2), found through target/cbox-v2/cbox.ini and -DCBoxCfg. */
 public class CBoxV2Test extends CBoxJobs {
@@ -48,6 +55,23 @@ public class CBoxV2Test extends CBoxJobs {
 		byte[] c = crypto.encrypt(0x402, 4, iv, DATA);
 		assertArrayEquals(crypto.encrypt(0x402, key, iv, DATA), c);
 		assertArrayEquals(DATA, crypto.decrypt(0x402, 4, iv, c));
+	}
+
+	/** The provider's AES OFB cipher (on the box) fed in two parts: the JDK's result, and back. */
+	@Test
+	public void providerOfbInParts() throws Exception {
+		Security.addProvider(new JKunitrustProvider());
+		SecretKeySpec key = new SecretKeySpec(crypto.generateRandom(16), "AES");
+		IvParameterSpec iv = new IvParameterSpec(crypto.generateRandom(16));
+		byte[] data = Bytes.catbytes(DATA, DATA);
+		Cipher jdk = Cipher.getInstance("AES/OFB/NoPadding", "SunJCE");
+		jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+		byte[] ct = jdk.doFinal(data);
+		Cipher ours = Cipher.getInstance("AES/OFB/NoPadding", "JKunitrustJCE");
+		ours.init(Cipher.ENCRYPT_MODE, key, iv);
+		assertArrayEquals(ct, Bytes.catbytes(ours.update(data, 0, 32), ours.doFinal(data, 32, 32)));
+		ours.init(Cipher.DECRYPT_MODE, key, iv);
+		assertArrayEquals(data, Bytes.catbytes(ours.update(ct, 0, 32), ours.doFinal(ct, 32, 32)));
 	}
 
 	/** Restore brings back key 19 as it was at backup; a wrong password is refused. */

@@ -20,8 +20,10 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -281,5 +283,18 @@ public class JKunitrustProviderTest {
 		Cipher c = Cipher.getInstance("SM2", JCE);
 		c.init(Cipher.DECRYPT_MODE, key);
 		assertEquals("hello from openssl", new String(c.doFinal(read("msg.sm2enc"))));
+
+		// a new key file: an empty store, the key set and stored, read back from a stream that comes in two parts
+		KeyStore made = KeyStore.getInstance("CFCASM2", JCE);
+		made.load(null, null);
+		assertEquals(0, made.size());
+		made.setKeyEntry(alias, key, "654321".toCharArray(), ks.getCertificateChain(alias));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		made.store(out, "654321".toCharArray());
+		byte[] file = out.toByteArray();
+		KeyStore back = KeyStore.getInstance("CFCASM2", JCE);
+		back.load(new SequenceInputStream(new ByteArrayInputStream(file, 0, 100), new ByteArrayInputStream(file, 100, file.length - 100)),
+				"654321".toCharArray());
+		assertEquals(SM2_D, ((JCESM2PrivateKey) back.getKey(alias, null)).getS().toString(16));
 	}
 }

@@ -31,7 +31,7 @@ public class CFCASM2Data
         ASN1TaggedObject obj,
         boolean isExplicit)
     {
-        return getInstance(ASN1Sequence.getInstance(obj));
+        return getInstance(ASN1Sequence.getInstance(obj, isExplicit));
     }
 
     public static CFCASM2Data getInstance(

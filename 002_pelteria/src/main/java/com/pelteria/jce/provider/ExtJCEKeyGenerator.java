@@ -90,7 +90,7 @@ public class ExtJCEKeyGenerator extends KeyGeneratorSpi {
 			}
 			uninitialised = false;
 		}
-		byte[] key = new byte[keysize/8];
+		byte[] key = new byte[(keysize & 0xFFFF)/8]; // 高16位是内部密钥索引
 		
 		int keyIndex = keysize>>>16;
 		if (keyIndex==0){ //如果是内部密钥则不产生随机密钥值

@@ -17,6 +17,7 @@ import com.pelteria.device.soft.crypto.SM4Crypto;
 import com.pelteria.device.soft.crypto.SymmCrypto;
 import com.pelteria.util.ByteUtil;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
     public Certificate engineGetCertificate(String alias) {
         Entry entry = table.get(alias);
         if (entry != null) {
-            return entry.getCertChain()[0];
+            return entry.getCertChain() == null ? null : entry.getCertChain()[0];
         }
         return null;
     }
@@ -236,7 +237,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
             Entry entry = (Entry) e.nextElement();
             Certificate[] certChain = entry.getCertChain();
 
-            if (cert.equals(certChain[0])) {
+            if (certChain != null && cert.equals(certChain[0])) {
                 return entry.getAlias();
             }
         }
@@ -414,9 +415,11 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
      */
     public void engineLoad(InputStream stream, char[] password) throws IOException,
             NoSuchAlgorithmException, CertificateException {
-
-        byte[] bytes = new byte[stream.available()];
-        stream.read(bytes);
+        // 不给出输入流时是空的密钥库
+        if (stream == null) {
+            return;
+        }
+        byte[] bytes = Streams.readAll(stream);
         X509Certificate cert = (X509Certificate) getCertificate(bytes);
 
         PrivateKey privateKey = getPrivateKey(bytes, new String(password));

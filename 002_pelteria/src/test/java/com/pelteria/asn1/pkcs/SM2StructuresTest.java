@@ -7,10 +7,12 @@ import com.pelteria.util.Bytes;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.junit.Test;
 
 import java.math.BigInteger;
@@ -50,6 +52,11 @@ public class SM2StructuresTest {
 		assertEquals(GBObjectIdentifiers.data, back.getContentInfo().getContentType());
 		assertEquals("cert", new String(back.getContentInfo().getContent().getOctets()));
 		assertArrayEquals(new CFCASM2Data(key, info).getDEREncoded(), back.getDEREncoded());
+		for (boolean explicit : new boolean[] { true, false }) {
+			byte[] tagged = new DERTaggedObject(explicit, 0, back).getEncoded();
+			assertArrayEquals(back.getDEREncoded(),
+					CFCASM2Data.getInstance((ASN1TaggedObject) ASN1Object.fromByteArray(tagged), explicit).getDEREncoded());
+		}
 
 		DERSequence v2 = new DERSequence(new ASN1Encodable[] { new DERInteger(2), key, info });
 		try {

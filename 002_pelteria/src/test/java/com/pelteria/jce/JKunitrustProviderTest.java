@@ -20,8 +20,10 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -197,6 +199,39 @@ public class JKunitrustProviderTest {
 	}
 
 	@Test
+	public void cbcIvFromInitOnly() throws Exception {
+		SecretKey des3 = new SecretKeySpec(Hex.decode("0123456789abcdef23456789abcdef01456789abcdef0123"), "DESede");
+		Cipher ours = Cipher.getInstance("DESede/CBC/PKCS5Padding", JCE), jdk = Cipher.getInstance("DESede/CBC/PKCS5Padding", "SunJCE");
+		// the JDK's random IV given as AlgorithmParameters; a second message after doFinal starts from it again
+		jdk.init(Cipher.ENCRYPT_MODE, des3);
+		byte[] ct = jdk.doFinal(MSG);
+		ours.init(Cipher.ENCRYPT_MODE, des3, jdk.getParameters());
+		assertArrayEquals(ct, ours.doFinal(MSG));
+		assertArrayEquals(ct, ours.doFinal(MSG));
+		ours.init(Cipher.DECRYPT_MODE, des3, jdk.getParameters());
+		assertArrayEquals(MSG, ours.doFinal(ct));
+		// a key alone: encryption makes a new IV and reports it, decryption needs one
+		ours.init(Cipher.ENCRYPT_MODE, des3);
+		byte[] iv = ours.getIV();
+		assertFalse(Arrays.equals(new byte[8], iv));
+		ct = ours.doFinal(MSG);
+		jdk.init(Cipher.DECRYPT_MODE, des3, new IvParameterSpec(iv));
+		assertArrayEquals(MSG, jdk.doFinal(ct));
+		try {
+			ours.init(Cipher.DECRYPT_MODE, des3);
+			fail("decryption without an IV");
+		} catch (InvalidKeyException expected) {
+		}
+		byte[] k12 = "0123456789ab".getBytes();
+		try {
+			ours.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k12, "DESede"));
+			fail("12-byte key");
+		} catch (InvalidKeyException e) {
+			assertFalse(e.getMessage(), e.getMessage().contains(hex(k12)));
+		}
+	}
+
+	@Test
 	public void sm2Cipher() throws Exception {
 		KeyPair kp = KeyPairGenerator.getInstance("SM2", JCE).generateKeyPair();
 		byte[] msg = "SM2 cipher round trip".getBytes();
@@ -248,5 +283,18 @@ public class JKunitrustProviderTest {
 		Cipher c = Cipher.getInstance("SM2", JCE);
 		c.init(Cipher.DECRYPT_MODE, key);
 		assertEquals("hello from openssl", new String(c.doFinal(read("msg.sm2enc"))));
+
+		// a new key file: an empty store, the key set and stored, read back from a stream that comes in two parts
+		KeyStore made = KeyStore.getInstance("CFCASM2", JCE);
+		made.load(null, null);
+		assertEquals(0, made.size());
+		made.setKeyEntry(alias, key, "654321".toCharArray(), ks.getCertificateChain(alias));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		made.store(out, "654321".toCharArray());
+		byte[] file = out.toByteArray();
+		KeyStore back = KeyStore.getInstance("CFCASM2", JCE);
+		back.load(new SequenceInputStream(new ByteArrayInputStream(file, 0, 100), new ByteArrayInputStream(file, 100, file.length - 100)),
+				"654321".toCharArray());
+		assertEquals(SM2_D, ((JCESM2PrivateKey) back.getKey(alias, null)).getS().toString(16));
 	}
 }

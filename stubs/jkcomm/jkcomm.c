@@ -608,6 +608,24 @@ static int run(Hnd *h, const u8 *c, int n, u8 *r, int *rl, int max)
 	return 0x6D00;
 }
 
+/* CLA B4 response data goes back as the request comes: E_SK(len|data|80 00..) */
+static int seal(Hnd *h, u8 *r, int *rl, int max)
+{
+	u8 buf[264] = { 0 };
+	int n = (*rl + 8) & ~7;
+	if (!h->sk_ok)
+		return 0x6982;
+	if (*rl > 255 || n > max)
+		return 0x6700;
+	buf[0] = *rl;
+	memcpy(buf + 1, r, *rl);
+	if (*rl + 1 < n)
+		buf[*rl + 1] = 0x80;
+	des3(h->sk, buf, r, n, 1);
+	*rl = n;
+	return 0x9000;
+}
+
 EXPORT int EnumDeviceExt2(int ioType, int vid, int pid, int filter, char *ids)
 {
 	if (!ids)
@@ -637,10 +655,13 @@ EXPORT int OpenDeviceExt2(int ioType, const char *id, void **handle)
  * A NULL handle uses one built-in session, for callers that carry APDUs without opening. */
 EXPORT int SendApdu(void *handle, const u8 *cmd, int cmdLen, u8 *resp, int *respLen, int timeout)
 {
-	int n = 0, sw;
+	int n = 0, sw, max = resp && respLen ? *respLen : 0;
+	Hnd *h = handle ? handle : &dflt;
 	pthread_mutex_lock(&mu);
 	init();
-	sw = cmd ? run(handle ? handle : &dflt, cmd, cmdLen, resp, &n, resp && respLen ? *respLen : 0) : 0x6700;
+	sw = cmd ? run(h, cmd, cmdLen, resp, &n, max) : 0x6700;
+	if (sw == 0x9000 && n > 0 && cmd[0] == 0xB4)
+		sw = seal(h, resp, &n, max);
 	if (respLen)
 		*respLen = sw == 0x9000 ? n : 0;
 	pthread_mutex_unlock(&mu);

@@ -262,7 +262,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
                 out.write(refCipher.getM());
                 out.write(refCipher.getC(), 0, refCipher.getCLength());
             } catch (Exception e) {
-
+                throw new CryptoException("密文数据错误: " + e);
             }
             byte[] ret = ukeyProc.sm2InternalDecrypt(index - 1, out.toByteArray());
             return ret;

@@ -16,6 +16,7 @@ import com.pelteria.device.crypto.ISDSManager;
 import com.pelteria.device.sds.jkukey.Apdu;
 import com.pelteria.device.sds.jkukey.Container;
 import com.pelteria.device.sds.jkukey.DES3Utils;
+import com.pelteria.device.sds.jkukey.JKException;
 import com.pelteria.device.sds.jkukey.conn.UKeyConn;
 import com.pelteria.device.sds.jkukey.conn.UKeyMgr;
 import com.pelteria.device.sds.jkukey.proc.UKeyProc;
@@ -234,10 +235,11 @@ public class UKeyDeviceTest {
 		show("rsaSignXml(3, SHA256)", new String(xml), s);
 	}
 
-	/** CLA B4: the data becomes 3DES(session key, Lc||data||80 00..) and Lc its length; B0 goes plain */
+	/** CLA B4: the data becomes 3DES(session key, Lc||data||80 00..) and Lc its length, a reply comes back alike; B0 goes plain */
 	@Test
 	public void secureMessagingFraming() throws Exception {
 		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		final byte[] sk = ByteUtil.hex2bytes("00112233445566778899AABBCCDDEEFF");
 		UKeyConn conn = new UKeyConn() {
 			protected List<UKeyConn> enumToken(Object o) { return null; }
 			protected boolean openToken() { return true; }
@@ -245,11 +247,10 @@ public class UKeyDeviceTest {
 			protected int sendCmd(ByteArrayOutputStream cmd, ByteArrayOutputStream out) throws Exception {
 				sent.reset();
 				cmd.writeTo(sent);
-				out.write(new byte[]{3, 'a', 'b', 'c', 0});
+				out.write(DES3Utils.encrypt(sk, new byte[]{3, 'a', 'b', 'c', (byte) 0x80, 0, 0, 0}));
 				return 0x9000;
 			}
 		};
-		byte[] sk = ByteUtil.hex2bytes("00112233445566778899AABBCCDDEEFF");
 		conn.setTransKey(sk);
 		assertEquals(0, conn.procApdu(new Apdu().setCls(0xB4).setIns(0x20).setP2(1).setData(PIN)));
 		byte[] cmd = sent.toByteArray();
@@ -263,6 +264,38 @@ public class UKeyDeviceTest {
 
 		conn.procApdu(new Apdu().setCls(0xB0).setIns(0x33).setData(new byte[]{1, 2}));
 		assertEquals("b0330000020102", hex(sent.toByteArray()));
+	}
+
+	/** a record file of two 200-byte records (size byte above 0x7F) has no record 2; a shorter label replaces a longer one */
+	@Test
+	public void recordFileAndLabel() throws Exception {
+		UKeyMgr mgr = UKeyMgr.getInstance(null);
+		UKeyConn conn = mgr.enumToken(null).get(0);
+		assertTrue(mgr.openToken(conn));
+		UKeyProc proc = new UKeyProc(conn);
+		proc.selectFile(0, new byte[]{5, 7});
+		proc.writeFile(0, new byte[]{2, 0, (byte) 200, 0, 0});
+		byte[] rec = new byte[200];
+		Arrays.fill(rec, (byte) 7);
+		proc.writeRecord(0, rec);
+		proc.writeRecord(1, rec);
+		assertArrayEquals(rec, proc.readRecord(1));
+		try {
+			proc.writeRecord(2, rec);
+			fail("record 2 of 2 written");
+		} catch (JKException expected) {
+			assertEquals(0x80006A83, expected.getCode());
+		}
+		try {
+			proc.readRecord(2);
+			fail("record 2 of 2 read");
+		} catch (JKException expected) {
+			assertEquals(0x80006A83, expected.getCode());
+		}
+		proc.setDevLabel("a longer label");
+		proc.setDevLabel("short");
+		assertEquals("short", proc.getDevLabel());
+		show("records of 200 bytes, label", "records 0..2, labels 'a longer label' then 'short'", "record 2 refused, label " + proc.getDevLabel());
 	}
 
 	static void show(String job, Object in, Object out) {

@@ -46,7 +46,7 @@ public abstract class AUKeyConn extends UKeyConn {
 	private static final int WAIT_PERMISSION = 1;
 	private static final int HAS_PERMISSION = 2;
 	private static final int NO_PERMISSION = 3;
-	private int status = 0;
+	private volatile int status = 0;
 	
 	/**
 	 * Requires an Activity and throws RuntimeException otherwise. Only devices with vendor id
@@ -206,8 +206,8 @@ public abstract class AUKeyConn extends UKeyConn {
 
 	/**
 	 * Blocks until the receiver changes status, polling once a second with no timeout. It must not
-	 * run on the thread that delivers the broadcast, or the wait never ends. Returns false only on
-	 * refusal.
+	 * run on the thread that delivers the broadcast, or the wait never ends. Returns false on
+	 * refusal, or when the device cannot be opened or has no interface matching ioType.
 	 */
 	@Override
 	protected boolean openToken() {
@@ -230,6 +230,12 @@ public abstract class AUKeyConn extends UKeyConn {
 		UsbDeviceConnection connection = ctx.getManager().openDevice(ctx.getDevice());
 		Debug.println(Debug.Level.DEBUG, "openDevice out");
 		UsbInterface intf = findUKeyInterface(ctx.getDevice());
+		if (connection == null || intf == null) {
+			if (connection != null) {
+				connection.close();
+			}
+			return false;
+		}
 		// forceClaim: true
 		connection.claimInterface(intf, true);
 		ctx.setInterface(intf);
@@ -239,7 +245,7 @@ public abstract class AUKeyConn extends UKeyConn {
 
 	/**
 	 * Call only after openToken, because unregisterReceiver throws for a receiver that was never
-	 * registered. Interface release is skipped when nothing was claimed.
+	 * registered. Interface release and connection close are skipped when nothing was claimed.
 	 */
 	@Override
 	protected boolean closeToken() {
@@ -249,6 +255,7 @@ public abstract class AUKeyConn extends UKeyConn {
 			;
 		} else {
 			ctx.getConnection().releaseInterface(ctx.getInterface());
+			ctx.getConnection().close();
 		}
 		ctx.getActivity().getApplicationContext().unregisterReceiver(mUsbPermissionActionReceiver);
 		return true;

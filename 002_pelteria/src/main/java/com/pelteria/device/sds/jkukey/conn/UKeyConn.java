@@ -106,7 +106,9 @@ public abstract class UKeyConn {
 						throw new Exception("not set transfer key");
 					}
 
-					// The first response byte says how many of the following bytes to keep.
+					// The response comes back as the request goes: 3DES(transfer key, length||data||80 00..).
+					// The first decrypted byte says how many of the following bytes to keep.
+					dat = DES3Utils.decrypt(this.getTransKey(), dat);
 					dat = ByteUtil.subbytes(dat, 1, (int) dat[0] & 0xFF);
 
 					apdu.setRecData(dat);

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class UKeyMgr {
 	private UKeyConn conn;
-	private static UKeyMgr MRG;
+	private static volatile UKeyMgr MRG;
 
 	/**
 	 * null selects JUKeyConn, and anything else selects MSCUKeyConn.

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class UKeyProc {
@@ -189,8 +190,8 @@ public class UKeyProc {
         /* 密码状态文件存储设备标签 */
         selectFile(0, fileID);
 
-        /* 写入设备标签 */
-        writeFile(0x9000, label.getBytes());
+        /* 写入设备标签，补零到64字节以覆盖原标签 */
+        writeFile(0x9000, Arrays.copyOf(label.getBytes(), 64));
 
         Debug.println(Debug.Level.DEBUG, "func end...");
     }
@@ -337,7 +338,7 @@ public class UKeyProc {
         byte[] head = new byte[32];
 
         head = readFile(0x00, head.length);
-        if (index > head[0]) {
+        if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
             throw new JKException(0x80006A83);
         }
@@ -348,7 +349,7 @@ public class UKeyProc {
             throw new JKException(0x80006A83);
         }
 
-        int size = head[1] * 256 + head[2];
+        int size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
 
         offset = index * size + 3 + head[0];
 
@@ -373,14 +374,14 @@ public class UKeyProc {
         /* 根据文件头的定长记录数和记录大小将数据写入相应文件位置 */
         head = readFile(0, 32);
 
-        size = head[1] * 256 + head[2];
+        size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
 
         if (size != record.length) {
             Debug.println(Debug.Level.WARNNING, "ERR_DATA_LENGTH err");
             throw new JKException(0x10000004);
         }
 
-        if (index > (int) head[0]) {
+        if (index >= (int) head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
             throw new JKException(0x80006A83);
         }
@@ -406,7 +407,7 @@ public class UKeyProc {
         byte[] head = new byte[32];
 
         head = readFile(0, head.length);
-        int size = head[1] * 256 + head[2];
+        int size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
 
         if (index >= (int) head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");

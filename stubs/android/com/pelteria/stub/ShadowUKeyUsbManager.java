@@ -28,7 +28,12 @@ public class ShadowUKeyUsbManager extends ShadowUsbManager {
 
 	/** Plugs the key in (without permission): bulk-only SCSI interface 8/6/0x50, endpoints IN 0x81, OUT 0x02. */
 	public static UsbDevice plug(Context context) {
-		UsbInterface intf = new UsbInterface(0, 0, "UKey", 8, 6, 0x50);
+		return plug(context, 8);
+	}
+
+	/** As plug(context), with the interface class given: 3 makes a key without a mass-storage interface. */
+	public static UsbDevice plug(Context context, int intfClass) {
+		UsbInterface intf = new UsbInterface(0, 0, "UKey", intfClass, 6, 0x50);
 		intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0)});
 		UsbConfiguration cfg = new UsbConfiguration(1, "UKey", 0x80, 50);
 		cfg.setInterfaces(new Parcelable[]{intf});

@@ -83,6 +83,17 @@ public class AUKeyDeviceTest {
 		UKeyDeviceTest.show("random", 32, crypto().generateRandom(32));
 	}
 
+	/** a key of the vendor without a mass-storage interface is not opened */
+	@Test
+	public void openWithoutMassStorageInterface() throws Exception {
+		ShadowUKeyUsbManager.plug(activity, 3);
+		final UKeyMgr mgr = UKeyMgr.getInstance(activity);
+		final List<UKeyConn> list = mgr.enumToken(activity);
+		assertEquals(1, list.size());
+		assertFalse(worker(() -> mgr.openToken(list.get(0))));
+		UKeyDeviceTest.show("open", "vendor 0x287F, interface class 3", "refused");
+	}
+
 	@Test
 	public void login() throws Exception {
 		ISDSCrypto crypto = crypto();

@@ -121,7 +121,7 @@ public class Main extends JFrame {
 		// The page is 9 narrower and 33 shorter than the frame: 501x337 for the 510x370 window.
 		IndexPage index = new IndexPage(WIDTH - 9, HEIGHT - 33, this);
 		index.setBounds(1, 1, WIDTH - 9, HEIGHT - 33);
-		Border border = BorderFactory.createLineBorder(new Color(Integer.parseInt("CCCCCC", 16)));
+		Border border = BorderFactory.createLineBorder(new Color(0xCCCCCC));
 		border = BorderFactory.createTitledBorder(border, "证书");
 		index.setBorder(border);
 		this.add(index);
@@ -140,7 +140,7 @@ public class Main extends JFrame {
 					System.exit(0);
 				}
 			});
-			exitMenu.setFont(new Font("宋体", 0, 15));
+			exitMenu.setFont(new Font("宋体", Font.PLAIN, 15));
 			menu.add(exitMenu);
 			// 托盘图标自动大小
 			icon.setImageAutoSize(true);

@@ -161,7 +161,7 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 			msg = new JLabel("签名证书详细信息");
 		}
 		
-		msg.setFont(new Font("宋体",1,16));
+		msg.setFont(new Font("宋体",Font.BOLD,16));
 		msg.setBounds(15, 10, 200, 30);
 		
 		JButton exportBtn = new JButton("导出证书");

@@ -6,7 +6,7 @@ package com.pelteria.ukeytool.service;
  */
 public class JNIService {
 	/**
-	 * PIN types for ulPINType; changePin passes the literal 1, which equals USER_TYPE.
+	 * PIN types for ulPINType.
 	 */
 	public static final int ADMIN_TYPE = 0;
 

@@ -70,7 +70,7 @@ public class SKFUkeyService implements UKeyService {
 			// Return 167772161 with a nonzero count means attempts remain; with zero it is
 			// reported as locked.
 			Integer retryCount = new Integer(0);
-			int ret = INSTANCE.SKF_ChangePIN(phApplica, 1, oldPin,
+			int ret = INSTANCE.SKF_ChangePIN(phApplica, JNIService.USER_TYPE, oldPin,
 					newPin, retryCount);
 			closeHander(phApplica, null);
 
@@ -273,17 +273,17 @@ public class SKFUkeyService implements UKeyService {
 						} else {
 							X509Certificate xcert = null;
 							Integer pulCertLen = new Integer(0);
-							// Flag 1 reads the signature certificate; flag 0 below reads the
+							// TRUE reads the signature certificate; FALSE below reads the
 							// encryption certificate.
 							ret = INSTANCE.SKF_ExportCertificate(
-									phContainer, 1, null, pulCertLen);
+									phContainer, JNIService.TRUE, null, pulCertLen);
 							if (ret != 0) {
 								logger.warn("导出容器(" + contain + ")签名证书失败:"
 										+ Integer.toHexString(ret));
 							} else {
 								cache = new byte[pulCertLen.intValue()];
 								INSTANCE.SKF_ExportCertificate(
-										phContainer, 1, cache, pulCertLen);
+										phContainer, JNIService.TRUE, cache, pulCertLen);
 								try {
 									xcert = CertUtils.builder(cache);
 									container.getCertList().add(
@@ -293,14 +293,14 @@ public class SKFUkeyService implements UKeyService {
 								}
 							}
 							ret = INSTANCE.SKF_ExportCertificate(
-									phContainer, 0, null, pulCertLen);
+									phContainer, JNIService.FALSE, null, pulCertLen);
 							if (ret != 0) {
 								logger.warn("导出容器(" + contain + ")加密证书失败:"
 										+ Integer.toHexString(ret));
 							} else {
 								cache = new byte[pulCertLen.intValue()];
 								INSTANCE.SKF_ExportCertificate(
-										phContainer, 0, cache, pulCertLen);
+										phContainer, JNIService.FALSE, cache, pulCertLen);
 								try {
 									X509Certificate xcert2 = CertUtils
 											.builder(cache);

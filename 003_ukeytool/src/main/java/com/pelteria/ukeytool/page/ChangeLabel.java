@@ -44,14 +44,14 @@ public class ChangeLabel extends JDialog implements ActionListener{
         
         this.getContentPane().add(labelIn);
         
-        JButton confim = new JButton("确定");
-        confim.setBounds(50, 50, 80, 25);
-        confim.addActionListener(this);
-        JButton quick = new JButton("取消");
-        quick.setBounds(160, 50, 80, 25);
-        quick.addActionListener(this);
-        this.getContentPane().add(confim);
-        this.getContentPane().add(quick);
+        JButton confirm = new JButton("确定");
+        confirm.setBounds(50, 50, 80, 25);
+        confirm.addActionListener(this);
+        JButton cancel = new JButton("取消");
+        cancel.setBounds(160, 50, 80, 25);
+        cancel.addActionListener(this);
+        this.getContentPane().add(confirm);
+        this.getContentPane().add(cancel);
     }
 
     private void doCallBack() {

@@ -75,15 +75,15 @@ public class ChangePIN extends JDialog implements ActionListener{
         confirmPin.setBounds(120, 160, 150, 25);
         this.getContentPane().add(confirmPin);
         
-        JButton confim = new JButton("确定");
-        confim.setBounds(50, 210, 70, 25);
-        confim.addActionListener(this);
-        JButton quick = new JButton("取消");
-        quick.setBounds(160, 210, 70, 25);
-        quick.addActionListener(this);
+        JButton confirm = new JButton("确定");
+        confirm.setBounds(50, 210, 70, 25);
+        confirm.addActionListener(this);
+        JButton cancel = new JButton("取消");
+        cancel.setBounds(160, 210, 70, 25);
+        cancel.addActionListener(this);
         
-        this.getContentPane().add(confim);
-        this.getContentPane().add(quick);
+        this.getContentPane().add(confirm);
+        this.getContentPane().add(cancel);
     }
     
     

@@ -54,7 +54,7 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 
 	private DefaultMutableTreeNode root;
 
-	private DefaultTreeModel dt;
+	private DefaultTreeModel treeModel;
 
 	private boolean hasDevice = false;
 
@@ -86,19 +86,19 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 	private void initView() {
 		this.setLayout(null); // 绝对布局
 		// 树
-		int treeWidth = getWidthRand(60);
-		int treeHeight = getHeightRand(90);
+		int treeWidth = getWidthPercent(60);
+		int treeHeight = getHeightPercent(90);
 		//按钮
-		int btnWidth = getWidthRand(27);
-		int btnHeight = getHeightRand(9);
+		int btnWidth = getWidthPercent(27);
+		int btnHeight = getHeightPercent(9);
 		//间隔
-		int scanfWidth = width - treeWidth - btnWidth - 40;
+		int gapWidth = width - treeWidth - btnWidth - 40;
 		
 		root = new DefaultMutableTreeNode("根节点");
 
-		dt = new DefaultTreeModel(root);
+		treeModel = new DefaultTreeModel(root);
 
-		tree = new JTree(dt);
+		tree = new JTree(treeModel);
 		tree.addTreeSelectionListener(this);
 		// The root is hidden, so path counts are: device 2, application 3, container 4,
 		// certificate 5. valueChanged and showVersion depend on these depths.
@@ -114,52 +114,52 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 		this.add(treeScroll);
 
 		changePwd = new JButton("修改口令");
-		changePwd.setBounds(treeWidth + scanfWidth + 20, 20, btnWidth, btnHeight);
+		changePwd.setBounds(treeWidth + gapWidth + 20, 20, btnWidth, btnHeight);
 		changePwd.addActionListener(this);
 		this.add(changePwd);
 
 		
 		showCert = new JButton("显示证书");
-		showCert.setBounds(treeWidth + scanfWidth + 20, btnHeight + 40, btnWidth, btnHeight);
+		showCert.setBounds(treeWidth + gapWidth + 20, btnHeight + 40, btnWidth, btnHeight);
 		showCert.addActionListener(this);
 		this.add(showCert);
 		
 		showVersion = new JButton("查看版本信息");
-		showVersion.setBounds(treeWidth + scanfWidth + 20, btnHeight + 90, btnWidth, btnHeight);
+		showVersion.setBounds(treeWidth + gapWidth + 20, btnHeight + 90, btnWidth, btnHeight);
 		showVersion.addActionListener(this);
 		this.add(showVersion);
 		
 		flush = new JButton("刷新");
-		flush.setBounds(treeWidth + scanfWidth + 20, btnHeight + 140, btnWidth, btnHeight);
+		flush.setBounds(treeWidth + gapWidth + 20, btnHeight + 140, btnWidth, btnHeight);
 		flush.addActionListener(this);
 		this.add(flush);
 
 		JButton label = new JButton("修改标签");
-		label.setBounds(treeWidth + scanfWidth + 20, btnHeight + 190, btnWidth, btnHeight);
+		label.setBounds(treeWidth + gapWidth + 20, btnHeight + 190, btnWidth, btnHeight);
 		label.addActionListener(this);
 		this.add(label);
 
 		JButton close = new JButton("关闭");
-		close.setBounds(treeWidth + scanfWidth + 20, btnHeight + 230, btnWidth, btnHeight);
+		close.setBounds(treeWidth + gapWidth + 20, btnHeight + 230, btnWidth, btnHeight);
 		close.addActionListener(this);
 
 		this.add(close);
 
 		JLabel iconLabel = new JLabel(new ImageIcon(DirUtil.getRes() + "company.png"));
-		iconLabel.setBounds(treeWidth + scanfWidth + 15, btnHeight + 265, 130, 37);
+		iconLabel.setBounds(treeWidth + gapWidth + 15, btnHeight + 265, 130, 37);
 		this.add(iconLabel);
 		
 		changePwd.setEnabled(false);
 		showCert.setEnabled(false);
 	}
 
-	private int getWidthRand(int rand) {
-		// Percentage of the panel width, truncated. For example, width 500 and rand 27 give 135.
-		return (int) (width * (rand / 100.00));
+	private int getWidthPercent(int percent) {
+		// Percentage of the panel width, truncated. For example, width 500 and percent 27 give 135.
+		return (int) (width * (percent / 100.00));
 	}
 
-	private int getHeightRand(int rand) {
-		return (int) (height * (rand / 100.00));
+	private int getHeightPercent(int percent) {
+		return (int) (height * (percent / 100.00));
 	}
 
 	private void showCert() {
@@ -197,7 +197,7 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 			changePwd.setEnabled(false);
 			showCert.setEnabled(false);
 			root.add(new DefaultMutableTreeNode("没有设备"));
-			dt.reload();
+			treeModel.reload();
 
 		} else {
 			logger.debug("枚举到设备数量:" + deviceList.size());
@@ -208,19 +208,19 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 					DefaultMutableTreeNode app = new DefaultMutableTreeNode(
 							new AppBean(deviceInfo.getDevName(), appinfo.getAppName()));
 					for (Container cont : appinfo.getContainerList()) {
-						DefaultMutableTreeNode conn = new DefaultMutableTreeNode(
+						DefaultMutableTreeNode containerNode = new DefaultMutableTreeNode(
 								new ContainerBean(deviceInfo.getDevName(), appinfo.getAppName(), cont.getContainerName()));
 						for (CertItem cert : cont.getCertList()) {
-							conn.add(new DefaultMutableTreeNode(
+							containerNode.add(new DefaultMutableTreeNode(
 									new CertBean(deviceInfo.getDevName(), appinfo.getAppName(), cert)));
 						}
-						app.add(conn);
+						app.add(containerNode);
 					}
 					dev.add(app);
 				}
 				root.add(dev);
 			}
-			dt.reload();
+			treeModel.reload();
 			// The tree auto-expands only when there is exactly one device. getRowCount() is
 			// re-read each pass, so rows revealed by expanding are also expanded. Selecting row 0
 			// selects the device (depth 2), which disables both buttons.
@@ -244,15 +244,15 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 			DefaultMutableTreeNode node = null;
 			// Walk up from the selection to its device node: depth 2 is the device itself, 3 its
 			// parent, 4 the grandparent, 5 the great-grandparent.
-			int ceng = tree.getSelectionPath().getPathCount();
+			int depth = tree.getSelectionPath().getPathCount();
 			
-			if(ceng == 3) {
+			if(depth == 3) {
 				node = (DefaultMutableTreeNode) tree.getSelectionPath().getParentPath().getLastPathComponent();
-			}else if(ceng == 2) {
+			}else if(depth == 2) {
 				node = (DefaultMutableTreeNode) obj;
-			}else if(ceng == 4) {
+			}else if(depth == 4) {
 				node = (DefaultMutableTreeNode) tree.getSelectionPath().getParentPath().getParentPath().getLastPathComponent();
-			}else if(ceng == 5) {
+			}else if(depth == 5) {
 				node = (DefaultMutableTreeNode) tree.getSelectionPath().getParentPath().getParentPath().getParentPath().getLastPathComponent();
 			}
 			// The placeholder node holds a String, so with no device only the software version is
@@ -294,8 +294,8 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) obj;
 		// Assumes the selected node's user object is a TreeBean. This button is enabled only at
 		// depths 3 to 5.
-		ChangePIN cl = new ChangePIN((TreeBean) node.getUserObject(), this);
-		cl.setVisible(true);
+		ChangePIN dialog = new ChangePIN((TreeBean) node.getUserObject(), this);
+		dialog.setVisible(true);
 	}
 
 	private void doChangeLabel() {
@@ -354,17 +354,17 @@ public class IndexPage extends JPanel implements ActionListener, CallBackAdapter
 		if (!hasDevice) {
 			return;
 		}
-		int selectPath = e.getPath().getPathCount();
-		if (selectPath == 2) {
+		int depth = e.getPath().getPathCount();
+		if (depth == 2) {
 			changePwd.setEnabled(false);
 			showCert.setEnabled(false);
-		} else if (selectPath == 5) {
+		} else if (depth == 5) {
 			changePwd.setEnabled(true);
 			showCert.setEnabled(true);
-		} else if (selectPath == 3) {
+		} else if (depth == 3) {
 			changePwd.setEnabled(true);
 			showCert.setEnabled(false);
-		} else if(selectPath == 4) {
+		} else if(depth == 4) {
 			showCert.setEnabled(false);
 			changePwd.setEnabled(true);
 		}

@@ -39,7 +39,7 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 	private static final long serialVersionUID = 1L;
 	private X509Certificate cert;
 	
-	private X509CrlTableAdapter xcra;
+	private X509CrlTableAdapter tableModel;
 	
 	private JTable table;
 	
@@ -68,7 +68,7 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 	
 	public X509CertDialog(X509Certificate cert) {
 		this.cert = cert;
-		// Init must run first: it reads cert's key usage and creates xcra and table, which
+		// Init must run first: it reads cert's key usage and creates tableModel and table, which
 		// InitData fills.
 		Init();
 		InitData();
@@ -108,7 +108,7 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 		}
 		// Table rows follow the order of data; valueChanged indexes data by row, so both must stay
 		// in step.
-		xcra.setData(data);
+		tableModel.setData(data);
 		table.validate();
 		table.repaint();
 		table.updateUI();
@@ -168,8 +168,8 @@ public class X509CertDialog extends JDialog implements ListSelectionListener, Ac
 		exportBtn.setBounds(323, 13, 90, 25);
 		exportBtn.addActionListener(this);
 		
-		xcra = new X509CrlTableAdapter(new String[]{"字段", "值"});
-		table = new JTable(xcra);
+		tableModel = new X509CrlTableAdapter(new String[]{"字段", "值"});
+		table = new JTable(tableModel);
 		table.getTableHeader().setReorderingAllowed(false);
 		table.getTableHeader().setResizingAllowed(false);
 		// Only the 10:70 ratio matters; auto-resize spreads the columns over the 400 px viewport.

@@ -5,12 +5,12 @@ import com.pelteria.ukeytool.bean.TreeBean;
 
 public interface CallBackAdapter {
 	
-	public void setLabel(DeviceInfo deviceInfo, String msg);
+	public void setLabel(DeviceInfo deviceInfo, String label);
 	
 	/**
 	 * Called on the DeviceEventRun thread with each waitDevEvent result.
 	 */
-	public void deviceEvent(int isUSBKeyIn);
+	public void deviceEvent(int type);
 	
 	public void changePin(TreeBean bean, String oldPin, String newPin);
 

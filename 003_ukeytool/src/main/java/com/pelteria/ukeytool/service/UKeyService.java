@@ -8,20 +8,20 @@ import java.util.List;
 /**
  * Devices are named by the names enumDevice reports; every failure surfaces as ServiceException.
  */
-public abstract interface UKeyService {
-	public abstract void changePin(String devName, String appName,
+public interface UKeyService {
+	public void changePin(String devName, String appName,
 			String oldPin,
 			String newPin) throws ServiceException;
 
-	public abstract void setLabel(String devName, String label)
+	public void setLabel(String devName, String label)
 			throws ServiceException;
 
-	public abstract List<DeviceInfo> enumDevice() throws ServiceException;
+	public List<DeviceInfo> enumDevice() throws ServiceException;
 
 	/**
 	 * Blocks until a device event and returns its code.
 	 */
-	public abstract int waitDevEvent() throws ServiceException;
+	public int waitDevEvent() throws ServiceException;
 
-	public abstract void clearDevEvent() throws ServiceException;
+	public void clearDevEvent() throws ServiceException;
 }

@@ -17,8 +17,7 @@ public class CertUtils {
 	public static X509Certificate builder(byte[] buf) throws Exception {
 		InputStream inStream = new ByteArrayInputStream(buf);
 		CertificateFactory cf = CertificateFactory.getInstance("X509", "JKunitrustJCE");
-		X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
-		return cert;
+		return (X509Certificate) cf.generateCertificate(inStream);
 	}
 
 

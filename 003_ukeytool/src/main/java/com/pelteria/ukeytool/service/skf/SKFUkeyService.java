@@ -90,8 +90,6 @@ public class SKFUkeyService implements UKeyService {
 							+ Integer.toHexString(ret) + ",剩余次数:"
 							+ retryCount.intValue());
 				}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			disConnectDev(devHandler);
 		}

@@ -3,6 +3,7 @@ package com.pelteria.device.soft;
 import com.pelteria.device.bean.DeviceInfo;
 import com.pelteria.device.bean.ExRSArefPrivateKey;
 import com.pelteria.device.bean.ExRSArefPublicKey;
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.RSArefPrivateKey;
 import com.pelteria.device.bean.RSArefPublicKey;
@@ -338,29 +339,29 @@ public class SoftDevice extends UtilDevcie implements ISDSCrypto {
         int algo = 0, mode = 0;
         switch (algId)
         {
-            case 1025:
-                algo = 13;
-                mode = 0;
+            case GlobalData.SGD_SM4_ECB:
+                algo = SymmCrypto.SM4;
+                mode = SymmCrypto.ECB;
                 break;
-            case 1026:
-                algo = 13;
-                mode = 1;
+            case GlobalData.SGD_SM4_CBC:
+                algo = SymmCrypto.SM4;
+                mode = SymmCrypto.CBC;
                 break;
-            case 4097:
-                algo = 11;
-                mode = 0;
+            case GlobalData.SGD_3DES_ECB:
+                algo = SymmCrypto.DES3;
+                mode = SymmCrypto.ECB;
                 break;
-            case 4098:
-                algo = 11;
-                mode = 1;
+            case GlobalData.SGD_3DES_CBC:
+                algo = SymmCrypto.DES3;
+                mode = SymmCrypto.CBC;
                 break;
-            case 8193:
-                algo = 12;
-                mode = 0;
+            case GlobalData.SGD_AES_ECB:
+                algo = SymmCrypto.AES;
+                mode = SymmCrypto.ECB;
                 break;
-            case 8194:
-                algo = 12;
-                mode = 1;
+            case GlobalData.SGD_AES_CBC:
+                algo = SymmCrypto.AES;
+                mode = SymmCrypto.CBC;
                 break;
             default: break;
         }
@@ -379,29 +380,29 @@ public class SoftDevice extends UtilDevcie implements ISDSCrypto {
         int algo = 0, mode = 0;
         switch (algId)
         {
-            case 1025:
-                algo = 13;
-                mode = 0;
+            case GlobalData.SGD_SM4_ECB:
+                algo = SymmCrypto.SM4;
+                mode = SymmCrypto.ECB;
                 break;
-            case 1026:
-                algo = 13;
-                mode = 1;
+            case GlobalData.SGD_SM4_CBC:
+                algo = SymmCrypto.SM4;
+                mode = SymmCrypto.CBC;
                 break;
-            case 4097:
-                algo = 11;
-                mode = 0;
+            case GlobalData.SGD_3DES_ECB:
+                algo = SymmCrypto.DES3;
+                mode = SymmCrypto.ECB;
                 break;
-            case 4098:
-                algo = 11;
-                mode = 1;
+            case GlobalData.SGD_3DES_CBC:
+                algo = SymmCrypto.DES3;
+                mode = SymmCrypto.CBC;
                 break;
-            case 8193:
-                algo = 12;
-                mode = 0;
+            case GlobalData.SGD_AES_ECB:
+                algo = SymmCrypto.AES;
+                mode = SymmCrypto.ECB;
                 break;
-            case 8194:
-                algo = 12;
-                mode = 1;
+            case GlobalData.SGD_AES_CBC:
+                algo = SymmCrypto.AES;
+                mode = SymmCrypto.CBC;
                 break;
             default: break;
         }
@@ -438,7 +439,7 @@ public class SoftDevice extends UtilDevcie implements ISDSCrypto {
     public byte[] getCertArrayBytes(int index, int algoType) throws CryptoException{
         byte[] cert = null;
         try {
-            if(algoType == 65536)
+            if(algoType == GlobalData.SGD_RSA)
                 cert = storage.loadRSACerificate(index).getEncoded();
             else
                 cert = storage.loadSM2Cerificate(index).getEncoded();

@@ -1,5 +1,6 @@
 package com.pelteria.device.soft;
 
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.SM2refKeyPair;
 import com.pelteria.device.bean.SM2refPrivateKey;
@@ -43,7 +44,7 @@ public class SoftManager extends ISDSManager {
             byte[] pad = new byte[16 - data.length % 16];
             Arrays.fill(pad, (byte) pad.length);
             byte[] iv = crypto.generateRandom(16);
-            return Bytes.catbytes(iv, crypto.encrypt(0x402, backupKey(iv, password), iv,
+            return Bytes.catbytes(iv, crypto.encrypt(GlobalData.SGD_SM4_CBC, backupKey(iv, password), iv,
                     Bytes.catbytes(new SM3Crypto().doSm3(data), data, pad)));
         } catch (Exception e) {
             throw new CryptoException("备份数据失败:" + e.getMessage(), e);
@@ -57,7 +58,7 @@ public class SoftManager extends ISDSManager {
     public void restore(String password, byte[] backDat) throws CryptoException {
         try {
             byte[] iv = Bytes.subbytes(backDat, 0, 16);
-            byte[] plain = crypto.decrypt(0x402, backupKey(iv, password), iv, Bytes.subbytes(backDat, 16, backDat.length - 16));
+            byte[] plain = crypto.decrypt(GlobalData.SGD_SM4_CBC, backupKey(iv, password), iv, Bytes.subbytes(backDat, 16, backDat.length - 16));
             byte[] data = Bytes.subbytes(plain, 32, plain.length - 32 - plain[plain.length - 1]);
             if (!Arrays.equals(Bytes.subbytes(plain, 0, 32), new SM3Crypto().doSm3(data))) {
                 throw new CryptoException("备份口令错误或备份数据已损坏");

@@ -3,6 +3,7 @@ package com.pelteria.device.soft.dat;
 import com.pelteria.dbg.Debug;
 import com.pelteria.device.bean.ExRSArefPrivateKey;
 import com.pelteria.device.bean.ExRSArefPublicKey;
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.RSArefPrivateKey;
 import com.pelteria.device.bean.RSArefPublicKey;
@@ -97,7 +98,7 @@ public class Storage
 	{
 		int[] ret = new int[100];
 		// 0x00010000 selects RSA; any other value is treated as SM2.
-		if (algo == 0x00010000)
+		if (algo == GlobalData.SGD_RSA)
 		{
 			ret = new int[RSA_MAX_NUM];
 			for (int i = 0; i < ret.length; i++)

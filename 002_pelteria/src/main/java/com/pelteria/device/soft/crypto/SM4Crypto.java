@@ -21,7 +21,7 @@ public class SM4Crypto extends SymmCrypto {
 	public byte[] encrypt(int mode, byte[] key, byte[] iv, byte[] plain) throws ParameterException 
 	{
 		// Modes 2 and 3 pass this check but are handled exactly like ECB below.
-		if (mode != 0 && mode != 1 && mode != 2 && mode != 3)
+		if (mode != ECB && mode != CBC && mode != CFB && mode != OFB)
 		{
 			throw new ParameterException("不支持的反馈(" + mode + ")");
 		}
@@ -47,7 +47,7 @@ public class SM4Crypto extends SymmCrypto {
 		}
 		
 		// An IV is required for every mode except 0, even though only mode 1 uses it.
-		if (mode != 0)
+		if (mode != ECB)
 		{
 			if (iv == null) 
 			{
@@ -65,7 +65,7 @@ public class SM4Crypto extends SymmCrypto {
 		byte[] nextIV = null;// 用于CBC-XOR
 		byte[] out = new byte[plain.length];
 		
-		if (mode == 1) 
+		if (mode == CBC) 
 		{
 			// A copy, so the caller's IV array is never altered.
 			nextIV = iv.clone();
@@ -77,7 +77,7 @@ public class SM4Crypto extends SymmCrypto {
 		{
 			System.arraycopy(plain, i, in, 0, 16);
 
-			if (mode == 1) 
+			if (mode == CBC) 
 			{
 				// 异或并加密
 				in = XOR(in, nextIV);
@@ -85,7 +85,7 @@ public class SM4Crypto extends SymmCrypto {
 
 			in = engine.processBlock(true, key, in);
 
-			if (mode == 1) 
+			if (mode == CBC) 
 			{
 				// The copy matters because the next block is copied into this same array.
 				nextIV = in.clone();
@@ -125,7 +125,7 @@ public class SM4Crypto extends SymmCrypto {
 	@Override
 	public byte[] decrypt(int mode, byte[] key, byte[] iv, byte[] cipher) throws ParameterException 
 	{
-		if (mode != 0 && mode != 1 && mode != 2 && mode != 3)
+		if (mode != ECB && mode != CBC && mode != CFB && mode != OFB)
 		{
 			throw new ParameterException("不支持的反馈(" + mode + ")");
 		}
@@ -150,7 +150,7 @@ public class SM4Crypto extends SymmCrypto {
 			throw new ParameterException("密文长度(" + cipher.length + ")不是分组长度整数倍");
 		}
 		
-		if (mode != 0)
+		if (mode != ECB)
 		{
 			if (iv == null) 
 			{
@@ -168,7 +168,7 @@ public class SM4Crypto extends SymmCrypto {
 		byte[] nextIV = null;
 		byte[] out = new byte[cipher.length];
 		
-		if (mode == 1) 
+		if (mode == CBC) 
 		{
 			// A copy, because line 250 writes into nextIV and would otherwise change the caller's
 			// IV.
@@ -182,7 +182,7 @@ public class SM4Crypto extends SymmCrypto {
 
 			in = engine.processBlock(false, key, in);
 			//解密时先解密再异或，与加密顺序相反
-			if (mode == 1) 
+			if (mode == CBC) 
 			{
 				in = XOR(in, nextIV);
 				// Taken from the input, since the working array now holds plaintext.

@@ -13,9 +13,9 @@ public class TestAgree {
 
     public static void main(String[] args) throws ParameterException {
         Random rnd = new Random();
-        // Only func2 runs from here. Every key and klen it passes to the agreement is fixed, so
+        // Only runFixedKeysWithIds runs from here. Every key and klen it passes to the agreement is fixed, so
         // its inputs are the same on every run.
-        func2(rnd);
+        runFixedKeysWithIds(rnd);
     }
 
     // 密钥协商测试方法
@@ -77,7 +77,7 @@ public class TestAgree {
      * Fixed-vector run: all four pairs come from hex constants, and no identities are passed to
      * agree.
      */
-    public static void func(Random rnd) throws ParameterException {
+    public static void runFixedKeys(Random rnd) throws ParameterException {
 
         SM2Crypto crypto = new com.pelteria.device.soft.crypto.SM2Crypto();
 
@@ -155,9 +155,9 @@ public class TestAgree {
     }
 
     /**
-     * Same fixed-vector run as func, but with identities passed to agree.
+     * Same fixed-vector run as runFixedKeys, but with identities passed to agree.
      */
-    public static void func2(Random rnd) throws ParameterException {
+    public static void runFixedKeysWithIds(Random rnd) throws ParameterException {
 
         SM2Crypto crypto = new com.pelteria.device.soft.crypto.SM2Crypto();
 

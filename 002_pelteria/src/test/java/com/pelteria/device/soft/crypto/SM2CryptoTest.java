@@ -114,7 +114,7 @@ public class SM2CryptoTest {
 	}
 
 	/**
-	 * TestAgree.main runs its fixed keys (func2: IDs "12345678", klen 16); the expected key was computed
+	 * TestAgree.main runs its fixed keys (runFixedKeysWithIds: IDs "12345678", klen 16); the expected key was computed
 	 * apart, by a GB/T 32918.3 script written for this check (Python, SM3 from OpenSSL).
 	 */
 	@Test

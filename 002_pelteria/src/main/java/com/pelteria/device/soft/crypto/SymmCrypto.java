@@ -58,7 +58,7 @@ public class SymmCrypto
 		return null;
 	}
 
-	public byte[] decrypt(int mode, byte[] key, byte[] iv, byte[] crypto) throws ParameterException
+	public byte[] decrypt(int mode, byte[] key, byte[] iv, byte[] encrypted) throws ParameterException
 	{
 		return null;
 	}

@@ -219,8 +219,7 @@ public class ECDSASigner {
 		ECPoint point = ECAlgorithms.sumOfTwoMultiplies(G, u1, Q, u2);
 		BigInteger v = point.getX().toBigInteger().mod(n);
 
-		boolean res = v.equals(r); // v等于r验证成功
-		return res;
+		return v.equals(r); // v等于r验证成功
 	}
 
 	/*

@@ -170,8 +170,8 @@ public class SM4Crypto extends SymmCrypto {
 		
 		if (mode == CBC) 
 		{
-			// A copy, because line 250 writes into nextIV and would otherwise change the caller's
-			// IV.
+			// A copy, because the loop below writes into nextIV and would otherwise change the
+			// caller's IV.
 			nextIV = iv.clone();
 		}
 		

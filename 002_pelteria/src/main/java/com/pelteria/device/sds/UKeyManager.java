@@ -7,6 +7,7 @@ import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.crypto.ISDSCrypto;
 import com.pelteria.device.crypto.ISDSManager;
 import com.pelteria.device.sds.jkukey.Container;
+import com.pelteria.device.sds.jkukey.Errors;
 import com.pelteria.device.sds.jkukey.JKException;
 import com.pelteria.device.sds.jkukey.conn.UKeyConn;
 import com.pelteria.device.sds.jkukey.conn.UKeyMgr;
@@ -109,7 +110,7 @@ public class UKeyManager extends ISDSManager {
 				c.setAlgType(Container.ALGO_RSA);
 			} catch (JKException e) {
 				// 容器不存在时新建容器
-				if (e.getCode() == -2147456381) {
+				if (e.getCode() == Errors.ERR_RECORD_NO_EXISTS) {
 					c = new Container((keyIndex-1)/2, isSignKey, Container.ALGO_RSA, refPrivateKey.getBits()/1024);
 				} else {
 					throw e;
@@ -157,7 +158,7 @@ public class UKeyManager extends ISDSManager {
 				c.setAlgType(Container.ALGO_SM2);
 			} catch (JKException e) {
 				// 容器不存在时新建容器
-				if (e.getCode() == -2147456381) {
+				if (e.getCode() == Errors.ERR_RECORD_NO_EXISTS) {
 					c = new Container((keyIndex-1)/2, isSignKey, Container.ALGO_SM2, 1);
 				} else {
 					throw e;
@@ -203,7 +204,7 @@ public class UKeyManager extends ISDSManager {
 				c.setAlgType(Container.ALGO_SM2);
 			} catch (JKException e) {
 				// 容器不存在时新建容器
-				if (e.getCode() == -2147456381) {
+				if (e.getCode() == Errors.ERR_RECORD_NO_EXISTS) {
 					c = new Container((keyIndex-1)/2, isSignKey, Container.ALGO_SM2, 1);
 				} else {
 					throw e;
@@ -258,7 +259,7 @@ public class UKeyManager extends ISDSManager {
 				c.setAlgType(Container.ALGO_RSA);
 			} catch (JKException e) {
 				// 容器不存在时新建容器
-				if (e.getCode() == -2147456381) {
+				if (e.getCode() == Errors.ERR_RECORD_NO_EXISTS) {
 					c = new Container((keyIndex-1)/2, isSignKey, Container.ALGO_RSA, keysize/1024);
 				} else {
 					throw e;

@@ -6,6 +6,7 @@ import com.pelteria.device.bean.inf.IRSArefPrivateKey;
 import com.pelteria.device.sds.jkukey.Apdu;
 import com.pelteria.device.sds.jkukey.Container;
 import com.pelteria.device.sds.jkukey.DES3Utils;
+import com.pelteria.device.sds.jkukey.Errors;
 import com.pelteria.device.sds.jkukey.JKException;
 import com.pelteria.device.sds.jkukey.conn.UKeyConn;
 import com.pelteria.util.ByteUtil;
@@ -44,15 +45,15 @@ public class UKeyProc {
             case 1:
             case 2:
                 Debug.println(Debug.Level.ERROR, "FLAG_SUPPORTED...");
-                throw new JKException(0x10000007);
+                throw new JKException(Errors.ERR_FLAG_SUPPORTED);
             default:
                 Debug.println(Debug.Level.ERROR, "INVALID_FLAG...");
-                throw new JKException(0x10000007);
+                throw new JKException(Errors.ERR_FLAG_SUPPORTED);
         }
 
         if (null == fileID || fileID.length != 2) {
             Debug.println(Debug.Level.ERROR, "fileID PARAM_VALUE...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         Apdu apdu = new Apdu();
@@ -62,7 +63,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -123,7 +124,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -145,7 +146,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -181,7 +182,7 @@ public class UKeyProc {
 
         if (label.length() >= 64) {
             Debug.println(Debug.Level.ERROR, "label len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         byte[] fileID = new byte[2];
@@ -202,7 +203,7 @@ public class UKeyProc {
 
         if (len + offset > 0x10000) {
             Debug.println(Debug.Level.ERROR, "DATA_LENGTH ERR...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         Apdu apdu = new Apdu();
@@ -221,7 +222,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -251,7 +252,7 @@ public class UKeyProc {
 
         if (len + offset > 0x10000) {
             Debug.println(Debug.Level.ERROR, "DATA_LENGTH ERR...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         Apdu apdu = new Apdu();
@@ -270,7 +271,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -340,13 +341,13 @@ public class UKeyProc {
         head = readFile(0x00, head.length);
         if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         offset = index + 3;
         if (0x00 == head[offset]) {
             Debug.println(Debug.Level.WARNNING, "ERR_RECORD_NO_EXISTS 2 err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         int size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
@@ -378,12 +379,12 @@ public class UKeyProc {
 
         if (size != record.length) {
             Debug.println(Debug.Level.WARNNING, "ERR_DATA_LENGTH err");
-            throw new JKException(0x10000004);
+            throw new JKException(Errors.ERR_DATA_LENGTH);
         }
 
         if (index >= (int) head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         offset = 3 + head[0];
@@ -411,7 +412,7 @@ public class UKeyProc {
 
         if (index >= (int) head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         int offset = index + 3;
@@ -443,7 +444,7 @@ public class UKeyProc {
             try {
                 dat = readRecord(i);
             } catch (Exception e) {
-                if (((JKException) e).getCode() == 0x80006A83) {
+                if (((JKException) e).getCode() == Errors.ERR_RECORD_NO_EXISTS) {
                     continue;
                 } else {
                     Debug.println(Debug.Level.ERROR, "ReadRecord err");
@@ -466,7 +467,7 @@ public class UKeyProc {
 
         if (index > 4) {
             Debug.println(Debug.Level.ERROR, "ERR_PARAM_VALUE");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectFile(0, (new byte[]{0x05, 0x09}));
@@ -482,7 +483,7 @@ public class UKeyProc {
 
         if (index > 4) {
             Debug.println(Debug.Level.ERROR, "ERR_PARAM_VALUE");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectFile(0, (new byte[]{0x05, 0x09}));
@@ -567,7 +568,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -583,7 +584,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -598,7 +599,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -617,7 +618,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -632,7 +633,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -647,7 +648,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -660,7 +661,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             if (sw == 0x6A86) {
@@ -674,7 +675,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -685,7 +686,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -696,7 +697,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -708,7 +709,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -736,7 +737,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -748,7 +749,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -767,7 +768,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -792,7 +793,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -821,7 +822,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -830,7 +831,7 @@ public class UKeyProc {
         int keylen = ByteUtil.bytes2int(ByteUtil.catbytes(new byte[2], apdu.getData()));
 
         if (0 == keylen) {
-            throw new JKException(3, "密钥(" + index + ")不存在");
+            throw new JKException(Errors.ERR_KEYNOEXIST, "密钥(" + index + ")不存在");
         }
 
         return keylen;
@@ -850,7 +851,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -875,7 +876,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -893,7 +894,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -906,7 +907,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -920,7 +921,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -951,7 +952,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -968,7 +969,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -981,7 +982,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -996,7 +997,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1026,7 +1027,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1039,7 +1040,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1056,7 +1057,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -1084,7 +1085,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1107,7 +1108,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1120,7 +1121,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1133,7 +1134,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1146,7 +1147,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1160,7 +1161,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1175,7 +1176,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1208,7 +1209,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -1233,7 +1234,7 @@ public class UKeyProc {
 
         if (pin.length > 16 || pin.length < 6) {
             Debug.println(Debug.Level.ERROR, "PIN len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectAPPDF();
@@ -1245,7 +1246,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1266,7 +1267,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1289,7 +1290,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1311,11 +1312,11 @@ public class UKeyProc {
 
         if (oldPin.length > 16 || oldPin.length < 6) {
             Debug.println(Debug.Level.ERROR, "oldPIN len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
         if (newPin.length > 16 || newPin.length < 6) {
             Debug.println(Debug.Level.ERROR, "newPIN len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectAPPDF();
@@ -1332,7 +1333,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1351,7 +1352,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1383,7 +1384,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -1407,7 +1408,7 @@ public class UKeyProc {
     public void exterAuth(int index, byte[] bKey) throws JKException {
 
         if (bKey.length != 16) {
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         byte[] random = getRandom(8);
@@ -1421,7 +1422,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1439,7 +1440,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1465,7 +1466,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1497,7 +1498,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1534,7 +1535,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1549,7 +1550,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
 
             if (isTimeout()) {
@@ -1560,10 +1561,10 @@ public class UKeyProc {
                 try {
                     sw = conn.procApdu(apdu);
                 } catch (Exception e) {
-                    throw new JKException(1, e.getMessage());
+                    throw new JKException(Errors.ERR_APDU, e.getMessage());
                 }
 
-                throw new JKException(0xFF07);
+                throw new JKException(Errors.ERR_TIMEOUT);
             }
 
             if (0xFF05 == sw) {
@@ -1599,7 +1600,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");

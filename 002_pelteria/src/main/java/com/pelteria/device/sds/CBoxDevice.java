@@ -124,11 +124,11 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			byte[] pubKey = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				// 65536 selects RSA here and in the other device calls, and 131072 selects SM2,
+				// SGD_RSA selects RSA here and in the other device calls, and SGD_SM2 selects SM2,
 				// matching the getKeyStatus parameter.
-				pubKey = SBoxCmd.exportPublicKey(keyIndex, 65536); 
+				pubKey = SBoxCmd.exportPublicKey(keyIndex, GlobalData.SGD_RSA); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, 65536);
+				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, GlobalData.SGD_RSA);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -173,9 +173,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			ByteKeyPair keypair = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				keypair = SBoxCmd.generateKeyPair(keysize, 65536); 
+				keypair = SBoxCmd.generateKeyPair(keysize, GlobalData.SGD_RSA); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				keypair = SBoxCmdV2.generateKeyPair(keysize, 65536);
+				keypair = SBoxCmdV2.generateKeyPair(keysize, GlobalData.SGD_RSA);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -381,9 +381,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			byte[] pubKey = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				pubKey = SBoxCmd.exportPublicKey(keyIndex, 131072); 
+				pubKey = SBoxCmd.exportPublicKey(keyIndex, GlobalData.SGD_SM2); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, 131072);
+				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, GlobalData.SGD_SM2);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -416,9 +416,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			ByteKeyPair keypair = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				keypair = SBoxCmd.generateKeyPair(keysize, 131072); 
+				keypair = SBoxCmd.generateKeyPair(keysize, GlobalData.SGD_SM2); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				keypair = SBoxCmdV2.generateKeyPair(keysize, 131072);
+				keypair = SBoxCmdV2.generateKeyPair(keysize, GlobalData.SGD_SM2);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -933,9 +933,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 			if (GlobalData.CBOX_TYPE == 1) {
 				// The key size sent to the device is taken from the private key alone. The public
 				// key's bits are not compared with it.
-				SBoxCmd.importKeyPair(65536, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode()); 
+				SBoxCmd.importKeyPair(GlobalData.SGD_RSA, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode()); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				SBoxCmdV2.importKeyPair(65536, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
+				SBoxCmdV2.importKeyPair(GlobalData.SGD_RSA, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -1054,20 +1054,20 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		for (int i=0;i<status.length/2 && i<all.getMaxCount(); i+=1) {
 			Container c = all.get(i);
 			if ( c.getSignKeyLen() >0 ) {
-				if (c.isRsa() && algoType == 65536 ) {
+				if (c.isRsa() && algoType == GlobalData.SGD_RSA ) {
 					// The RSA length unit is 1024 bits, so a stored 2 reports 2048.
 					status[2*i] = c.getSignKeyLen() * 1024;
 				}
-				if (!c.isRsa() && algoType == 131072 ) {
+				if (!c.isRsa() && algoType == GlobalData.SGD_SM2 ) {
 					// The SM2 length unit is bytes, so a stored 32 reports 256.
 					status[2*i] = c.getSignKeyLen() * 8;
 				}
 			} 
 			if ( c.getExKeyLen() >0 ) {
-				if (c.isRsa() && algoType == 65536 ) {
+				if (c.isRsa() && algoType == GlobalData.SGD_RSA ) {
 					status[2*i+1] = c.getExKeyLen() * 1024;
 				}
-				if (!c.isRsa() && algoType == 131072 ) {
+				if (!c.isRsa() && algoType == GlobalData.SGD_SM2 ) {
 					status[2*i+1] = c.getExKeyLen() * 8;
 				}
 			} 

@@ -390,20 +390,20 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
             // 65536: RSA, 131072: SM2
             if (info.getSignKeyLen() > 0) {
-                if (info.isRsa() && keyType == 65536) {
+                if (info.isRsa() && keyType == SGD_RSA) {
                     pos[2 * info.getIndex() + 1] = info.getSignKeyLen() * 1024;
                 }
-                if (!info.isRsa() && keyType == 131072) {
+                if (!info.isRsa() && keyType == SGD_SM2) {
                     // SM2 lengths scale by 256 instead of 1024, so a length of 1 reports 256 bits.
                     // A key type other than 65536 or 131072 leaves every slot 0.
                     pos[2 * info.getIndex() + 1] = info.getSignKeyLen() * 256;
                 }
             }
             if (info.getExKeyLen() > 0) {
-                if (info.isRsa() && keyType == 65536) {
+                if (info.isRsa() && keyType == SGD_RSA) {
                     pos[2 * info.getIndex() + 0] = info.getExKeyLen() * 1024;
                 }
-                if (!info.isRsa() && keyType == 131072) {
+                if (!info.isRsa() && keyType == SGD_SM2) {
                     pos[2 * info.getIndex() + 0] = info.getExKeyLen() * 256;
                 }
             }

@@ -1,6 +1,7 @@
 package com.pelteria.device.sds.jkcbox;
 
 import com.pelteria.device.bean.ByteKeyPair;
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.RSArefPrivateKey;
 import com.pelteria.device.bean.SM2refCipher;
 import com.pelteria.device.bean.SM2refPrivateKey;
@@ -203,7 +204,7 @@ public class SBoxCmd {
 			throws CryptoException {
 		// Only the exact value 65536 selects RSA. Every other value, including 0 and negatives, is
 		// treated as SM2.
-		if (algoType == 65536) {
+		if (algoType == GlobalData.SGD_RSA) {
 			return exportRSAPublicKey(keyIndex);
 		} else {
 			return exportSM2PublicKey(keyIndex);
@@ -217,7 +218,7 @@ public class SBoxCmd {
 	public static ByteKeyPair generateKeyPair(int keyBits, int kpTypeCode)
 			throws CryptoException {
 		// keyBits is used only on the RSA path; SM2 always asks the device for 256 bits.
-		if (65536 == kpTypeCode) {
+		if (GlobalData.SGD_RSA == kpTypeCode) {
 			return generateRSAKeyPair(keyBits);
 		} else {
 			return generateSM2KeyPair();
@@ -559,7 +560,7 @@ public class SBoxCmd {
 		Msg msg = null;
 		// For RSA the private key structure is sent alone. For SM2 the private and public keys
 		// travel in separate tags. Both branches send the index in tag 4133.
-		if (algoType == 65536) {
+		if (algoType == GlobalData.SGD_RSA) {
 			body.add(4131, prikey);
 			body.add(4133,
 					ByteUtil.int2bytes(keyIndex));

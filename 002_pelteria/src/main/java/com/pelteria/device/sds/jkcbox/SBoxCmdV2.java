@@ -1,6 +1,7 @@
 package com.pelteria.device.sds.jkcbox;
 
 import com.pelteria.device.bean.ByteKeyPair;
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.RSArefPrivateKey;
 import com.pelteria.device.bean.SM2refCipher;
 import com.pelteria.device.bean.SM2refPrivateKey;
@@ -185,7 +186,7 @@ public class SBoxCmdV2 {
 
     public static byte[] exportPublicKey(int keyIndex,int algoType) throws CryptoException{
         // 65536 selects the RSA path; every other value is handled as SM2.
-        if(algoType==65536){
+        if(algoType==GlobalData.SGD_RSA){
             return exportRSAPublicKey(keyIndex);
         }else{
             return exportSM2PublicKey(keyIndex);
@@ -251,7 +252,7 @@ public class SBoxCmdV2 {
 
     public static ByteKeyPair generateKeyPair(int keyBits, int kpTypeCode) throws CryptoException{
         ByteKeyPair kp=null;
-        if(65536==kpTypeCode){
+        if(GlobalData.SGD_RSA==kpTypeCode){
             kp=generateRSAKeyPair(keyBits);
         }else{
             kp=generateSM2KeyPair();
@@ -538,7 +539,7 @@ public class SBoxCmdV2 {
     public static void importKeyPair(int algoType,int keyIndex, int keysize, byte[] pubkey,byte[] prikey) throws CryptoException{
         ReqMsgV2 m=null;
 
-        if(algoType==65536){
+        if(algoType==GlobalData.SGD_RSA){
             byte[] param=Bytes.catbytes(
                     Bytes.int2bytes(keyIndex),
                     prikey

@@ -13,6 +13,7 @@ import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.socket.NetCommunication;
 import com.pelteria.device.socket.bean.CipherMsg;
 import com.pelteria.device.socket.bean.Msg;
+import com.pelteria.device.socket.bean.MsgHeader;
 import com.pelteria.device.socket.bean.MsgTags;
 import com.pelteria.device.soft.SoftDevice;
 import com.pelteria.util.ByteUtil;
@@ -88,8 +89,8 @@ public class SBoxCmd {
 	public static byte[] generateRandom(int length) throws CryptoException {
 		MsgTags body = new MsgTags();
 		// The requested length is sent as an int tag, and the random bytes come back in tag 4106.
-		body.add(4105, Bytes.int2bytes(length));
-		Msg msg = new Msg(MSGID_GENRANDOM, 3, body);
+		body.add(MsgTags.TAG_SBX_GENRANDOM_LEN, Bytes.int2bytes(length));
+		Msg msg = new Msg(MSGID_GENRANDOM, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		// Every call opens its own NetCommunication. Any failure while exchanging the message is
 		// rewrapped as a CryptoException that keeps only the original message text and drops its
@@ -109,7 +110,7 @@ public class SBoxCmd {
 		}
 
 		byte[] random = randomMsg.getMsg().getBody()
-				.get(4106);
+				.get(MsgTags.TAG_SBX_GENRANDOM_VAL);
 		return random;
 	}
 
@@ -122,9 +123,9 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		// The password and the fixed user type 0 go in separate tags. A wrong password is reported
 		// through the nonzero return code below.
-		body.add(4103, password);
-		body.add(4101, ByteUtil.int2bytes(0));
-		Msg msg = new Msg(MSGID_VERIFY_PIN, 3, body);
+		body.add(MsgTags.TAG_SBX_USER_PIN, password);
+		body.add(MsgTags.TAG_SBX_PIN_TYPE, ByteUtil.int2bytes(0));
+		Msg msg = new Msg(MSGID_VERIFY_PIN, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 
 		try {
@@ -140,7 +141,7 @@ public class SBoxCmd {
 		}
 
 		byte[] random = randomMsg.getMsg().getBody()
-				.get(4106);
+				.get(MsgTags.TAG_SBX_GENRANDOM_VAL);
 		return random;
 	}
 
@@ -154,9 +155,9 @@ public class SBoxCmd {
 			throws CryptoException {
 
 		MsgTags body = new MsgTags();
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
-		Msg msg = new Msg(MSGID_EXP_PUBKEY_RSA, 3, body);
+		Msg msg = new Msg(MSGID_EXP_PUBKEY_RSA, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -168,7 +169,7 @@ public class SBoxCmd {
 			throw new CryptoException(randomMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		return randomMsg.getMsg().getBody().get(4132);
+		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_RSA_PUBKEY);
 	}
 
 	/*
@@ -178,10 +179,10 @@ public class SBoxCmd {
 	public static byte[] exportSM2PublicKey(int keyIndex)
 			throws CryptoException {
 		MsgTags body = new MsgTags();
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
 
-		Msg msg = new Msg(MSGID_EXP_PUBKEY_SM2, 3, body);
+		Msg msg = new Msg(MSGID_EXP_PUBKEY_SM2, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -193,7 +194,7 @@ public class SBoxCmd {
 			throw new CryptoException(randomMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		return randomMsg.getMsg().getBody().get(4129);
+		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_SM2_PUBKEY);
 	}
 
 	/*
@@ -233,10 +234,10 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		// Index 0 is sent with the request, and both keys are taken back from the reply instead of
 		// being left under a device index.
-		body.add(4133, Bytes.int2bytes(0));
-		body.add(4134, Bytes.int2bytes(256));
+		body.add(MsgTags.TAG_SBX_KEY_INDEX, Bytes.int2bytes(0));
+		body.add(MsgTags.TAG_SBX_KEY_SIZE, Bytes.int2bytes(256));
 
-		Msg msg = new Msg(MSGID_GEN_KEYPAIR_SM2, 3, body);
+		Msg msg = new Msg(MSGID_GEN_KEYPAIR_SM2, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 
 		try {
@@ -250,9 +251,9 @@ public class SBoxCmd {
 					.getRetInfo());
 		}
 		byte[] pubkey = randomMsg.getMsg().getBody()
-				.get(4129);
+				.get(MsgTags.TAG_SBX_SM2_PUBKEY);
 		byte[] prvkey = randomMsg.getMsg().getBody()
-				.get(4128);
+				.get(MsgTags.TAG_SBX_SM2_PRVKEY);
 		return new ByteKeyPair(pubkey, prvkey);
 	}
 
@@ -261,10 +262,10 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		// Index 0 is sent here as well, and the key pair is returned to the caller. The overload
 		// that takes keyIndex sends 1 in place of 3 and reads nothing from the reply.
-		body.add(4133, Bytes.int2bytes(0));
-		body.add(4134, Bytes.int2bytes(keysize));
+		body.add(MsgTags.TAG_SBX_KEY_INDEX, Bytes.int2bytes(0));
+		body.add(MsgTags.TAG_SBX_KEY_SIZE, Bytes.int2bytes(keysize));
 
-		Msg msg = new Msg(MSGID_GEN_KEYPAIR_RSA, 3, body);
+		Msg msg = new Msg(MSGID_GEN_KEYPAIR_RSA, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 
 		try {
@@ -281,7 +282,7 @@ public class SBoxCmd {
 		// The private key structure comes from tag 4131 and is patched in place below. The
 		// returned private key and the public key slice both come from this one array.
 		byte[] prvkey = randomMsg.getMsg().getBody()
-				.get(4131);
+				.get(MsgTags.TAG_SBX_RSA_PRVKEY);
 		RSArefPrivateKey refPrivateKey = new RSArefPrivateKey();
 		refPrivateKey.decode(prvkey);
 		// 由p、q、e重新计算私钥指数d，并写回私钥结构中d所在位置（结束于偏移772）
@@ -321,13 +322,13 @@ public class SBoxCmd {
 		// tag. Any keyIndex the caller passed is then ignored.
 		if (publicKey != null) {
 			keyIndex = 0;
-			body.add(4132, publicKey.encode());
+			body.add(MsgTags.TAG_SBX_RSA_PUBKEY, publicKey.encode());
 		}
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
-		body.add(4112, dataInput);
+		body.add(MsgTags.TAG_SBX_DATA_INPUT, dataInput);
 
-		Msg msg = new Msg(MSGID_PUBKEY_CALC_RSA, 3, body);
+		Msg msg = new Msg(MSGID_PUBKEY_CALC_RSA, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -341,7 +342,7 @@ public class SBoxCmd {
 					.getRetInfo());
 		}
 
-		return randomMsg.getMsg().getBody().get(4113);
+		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	/*
@@ -353,13 +354,13 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		if (privateKey != null) {
 			keyIndex = 0;
-			body.add(4131, privateKey.encode());
+			body.add(MsgTags.TAG_SBX_RSA_PRVKEY, privateKey.encode());
 		}
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
-		body.add(4112, input);
+		body.add(MsgTags.TAG_SBX_DATA_INPUT, input);
 
-		Msg msg = new Msg(MSGID_PRIKEY_CALC_RSA, 3, body);
+		Msg msg = new Msg(MSGID_PRIKEY_CALC_RSA, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -373,7 +374,7 @@ public class SBoxCmd {
 					.getRetInfo());
 		}
 
-		return randomMsg.getMsg().getBody().get(4113);
+		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	/*
@@ -385,13 +386,13 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		if (publicKey != null) {
 			keyIndex = 0;
-			body.add(4129, publicKey.encode());
+			body.add(MsgTags.TAG_SBX_SM2_PUBKEY, publicKey.encode());
 		}
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
-		body.add(4112, dataInput);
+		body.add(MsgTags.TAG_SBX_DATA_INPUT, dataInput);
 
-		Msg msg = new Msg(MSGID_PUBKEY_ENCRYPT_SM2, 3, body);
+		Msg msg = new Msg(MSGID_PUBKEY_ENCRYPT_SM2, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -405,7 +406,7 @@ public class SBoxCmd {
 		}
 		SM2refCipher refCipher = new SM2refCipher();
 		refCipher
-				.decode(randomMsg.getMsg().getBody().get(4135));
+				.decode(randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_SM2_CIPHER));
 		// The C part of the returned ciphertext must be exactly as long as the plaintext. Any
 		// other length ends the call with an unchecked RuntimeException that carries no message,
 		// not a CryptoException.
@@ -424,13 +425,13 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		if (privateKey != null) {
 			keyIndex = 0;
-			body.add(4128, privateKey.encode());
+			body.add(MsgTags.TAG_SBX_SM2_PRVKEY, privateKey.encode());
 		}
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
-		body.add(4135, cipher.encode());
+		body.add(MsgTags.TAG_SBX_SM2_CIPHER, cipher.encode());
 
-		Msg msg = new Msg(MSGID_PRVKEY_DECRYPT_SM2, 3, body);
+		Msg msg = new Msg(MSGID_PRVKEY_DECRYPT_SM2, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -443,7 +444,7 @@ public class SBoxCmd {
 					.getRetInfo());
 		}
 
-		return randomMsg.getMsg().getBody().get(4113);
+		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	/*
@@ -455,12 +456,12 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		if (privateKey != null) {
 			keyIndex = 0;
-			body.add(4128, privateKey.encode());
+			body.add(MsgTags.TAG_SBX_SM2_PRVKEY, privateKey.encode());
 		}
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
-		body.add(4112, hash);
-		Msg msg = new Msg(MSGID_PRVKEY_SIGN_SM2, 3, body);
+		body.add(MsgTags.TAG_SBX_DATA_INPUT, hash);
+		Msg msg = new Msg(MSGID_PRVKEY_SIGN_SM2, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -474,7 +475,7 @@ public class SBoxCmd {
 					.getRetInfo());
 		}
 		byte[] sigval = randomMsg.getMsg().getBody()
-				.get(4130);
+				.get(MsgTags.TAG_SBX_SM2_SIGVAL);
 		// The signature tag is split as the first 32 bytes for r and the next 32 bytes for s. This
 		// relies on the reply holding at least 64 bytes in that order.
 		byte[] r = Bytes.subbytes(sigval, 0, 32);
@@ -492,17 +493,17 @@ public class SBoxCmd {
 		MsgTags body = new MsgTags();
 		if (publicKey != null) {
 			keyIndex = 0;
-			body.add(4129, publicKey.encode());
+			body.add(MsgTags.TAG_SBX_SM2_PUBKEY, publicKey.encode());
 		}
 
-		body.add(4130, sigData.encode());
+		body.add(MsgTags.TAG_SBX_SM2_SIGVAL, sigData.encode());
 
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
 
-		body.add(4112, hash);
+		body.add(MsgTags.TAG_SBX_DATA_INPUT, hash);
 
-		Msg msg = new Msg(MSGID_PUBKEY_VERIFY_SM2, 3, body);
+		Msg msg = new Msg(MSGID_PUBKEY_VERIFY_SM2, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -561,16 +562,16 @@ public class SBoxCmd {
 		// For RSA the private key structure is sent alone. For SM2 the private and public keys
 		// travel in separate tags. Both branches send the index in tag 4133.
 		if (algoType == GlobalData.SGD_RSA) {
-			body.add(4131, prikey);
-			body.add(4133,
+			body.add(MsgTags.TAG_SBX_RSA_PRVKEY, prikey);
+			body.add(MsgTags.TAG_SBX_KEY_INDEX,
 					ByteUtil.int2bytes(keyIndex));
-			msg = new Msg(MSGID_INP_KEYPAIR_RSA, 1, body);
+			msg = new Msg(MSGID_INP_KEYPAIR_RSA, MsgHeader.PTID_MEMORYD, body);
 		} else {
-			body.add(4128, prikey);
-			body.add(4129, pubkey);
-			body.add(4133,
+			body.add(MsgTags.TAG_SBX_SM2_PRVKEY, prikey);
+			body.add(MsgTags.TAG_SBX_SM2_PUBKEY, pubkey);
+			body.add(MsgTags.TAG_SBX_KEY_INDEX,
 					ByteUtil.int2bytes(keyIndex));
-			msg = new Msg(MSGID_INP_KEYPAIR_SM2, 1, body);
+			msg = new Msg(MSGID_INP_KEYPAIR_SM2, MsgHeader.PTID_MEMORYD, body);
 		}
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
@@ -591,12 +592,12 @@ public class SBoxCmd {
 		Msg msg = null;
 		// getBytes() with no charset uses the platform default, so a non-ASCII file name can
 		// encode differently on different hosts.
-		body.add(4120, filename.getBytes());
-		body.add(4121, ByteUtil.int2bytes(offset));
+		body.add(MsgTags.TAG_SBX_FILE_NAME, filename.getBytes());
+		body.add(MsgTags.TAG_SBX_FILE_OFFSET, ByteUtil.int2bytes(offset));
 		// The requested length travels as an int tag next to the offset; the reply data comes back
 		// in tag 4113.
-		body.add(4123, ByteUtil.int2bytes(length));
-		msg = new Msg(MSGID_READ_FILE, 3, body);
+		body.add(MsgTags.TAG_SBX_DATA_LEN, ByteUtil.int2bytes(length));
+		msg = new Msg(MSGID_READ_FILE, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -608,22 +609,22 @@ public class SBoxCmd {
 			throw new CryptoException(randomMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		return randomMsg.getMsg().getBody().get(4113);
+		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	public static void writeFile(String filename, int offset, byte[] value)
 			throws CryptoException {
 		MsgTags body = new MsgTags();
 		Msg msg = null;
-		body.add(4120, filename.getBytes());
-		body.add(4121, ByteUtil.int2bytes(offset));
+		body.add(MsgTags.TAG_SBX_FILE_NAME, filename.getBytes());
+		body.add(MsgTags.TAG_SBX_FILE_OFFSET, ByteUtil.int2bytes(offset));
 		// The length tag is taken from value itself, so it always matches the bytes sent. A null
 		// value throws NullPointerException before anything is sent.
-		body.add(4123,
+		body.add(MsgTags.TAG_SBX_DATA_LEN,
 				ByteUtil.int2bytes(value.length));
-		body.add(4112, value);
+		body.add(MsgTags.TAG_SBX_DATA_INPUT, value);
 
-		msg = new Msg(MSGID_WRITE_FILE, 3, body);
+		msg = new Msg(MSGID_WRITE_FILE, MsgHeader.PTID_WORKD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -641,13 +642,13 @@ public class SBoxCmd {
 			throws CryptoException {
 		MsgTags body = new MsgTags();
 		Msg msg = null;
-		body.add(4134, ByteUtil.int2bytes(keysize));
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_SIZE, ByteUtil.int2bytes(keysize));
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				ByteUtil.int2bytes(keyIndex));
 
 		// This uses the same message id as the returning RSA generator, but it sends 1 instead of
 		// 3 and returns no key material; success shows only as the absence of an exception.
-		msg = new Msg(MSGID_GEN_KEYPAIR_RSA, 1, body);
+		msg = new Msg(MSGID_GEN_KEYPAIR_RSA, MsgHeader.PTID_MEMORYD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
@@ -664,13 +665,13 @@ public class SBoxCmd {
 	public static void generateSM2KeyPair(int keyIndex) throws CryptoException {
 		MsgTags body = new MsgTags();
 		Msg msg = null;
-		body.add(4134, ByteUtil.int2bytes(256));
-		body.add(4133,
+		body.add(MsgTags.TAG_SBX_KEY_SIZE, ByteUtil.int2bytes(256));
+		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				ByteUtil.int2bytes(keyIndex));
 
 		// This uses the same message id as the returning SM2 generator, with 1 instead of 3, a
 		// fixed 256-bit size and no keys read back.
-		msg = new Msg(MSGID_GEN_KEYPAIR_SM2, 1, body);
+		msg = new Msg(MSGID_GEN_KEYPAIR_SM2, MsgHeader.PTID_MEMORYD, body);
 		CipherMsg randomMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();

@@ -15,30 +15,30 @@ public class SymmAlgo extends GlobalData
 		throws CryptoException
 	{
 		//高字节为算法
-		this.algo = algId & 0xff00;
+		this.algo = algId & SYM_ALG_MASK;
 		switch (algo)
 		{
-			case 256:
+			case SGD_SM1:
 				algoName = "SM1";
 				break;
-			case 1024:
+			case SGD_SM4:
 				algoName = "SM4";
 				break;
-			case 512:
+			case SGD_SSF33:
 				algoName = "SSF33";
 				break;
-			case 16384:
+			case SGD_DES:
 				algoName = "DES";
 				blockLen = 8;
 				break;
-			case 4096:
+			case SGD_3DES:
 				algoName = "3DES";
 				blockLen = 8;
 				break;
-			case 8192:
+			case SGD_AES:
 				algoName = "AES";
 				break;
-			case 32768:
+			case SGD_SM7:
 				algoName = "SM7";
 				blockLen = 8;
 				break;
@@ -48,19 +48,19 @@ public class SymmAlgo extends GlobalData
 		}
 		
 		//低字节为模式
-		this.mode = algId & 0xff;
+		this.mode = algId & MODE_MASK;
 		switch (mode)
 		{
-			case 1:
+			case MODE_ECB:
 				modeName = "ECB";
 				break;
-			case 2:
+			case MODE_CBC:
 				modeName = "CBC";
 				break;
-			case 4:
+			case MODE_CFB:
 				modeName = "CFB";
 				break;
-			case 8:
+			case MODE_OFB:
 				modeName = "OFB";
 				break;
 			default:

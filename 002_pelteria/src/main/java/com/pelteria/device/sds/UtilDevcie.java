@@ -18,7 +18,7 @@ public abstract class UtilDevcie extends GlobalData {
 	protected void checkAlgoAndIV(int algoType, byte[] iv) throws CryptoException {
 		SymmAlgo algo = new SymmAlgo(algoType);
 		// 模式1以外的反馈模式需要IV
-		if (algo.getMode() != 1) {
+		if (algo.getMode() != MODE_ECB) {
 			if (iv == null) {
 				throw new CryptoException("反馈模式IV为空");
 			}
@@ -43,7 +43,7 @@ public abstract class UtilDevcie extends GlobalData {
 	 * Only 1 means encryption; every other value is reported as a signing pair.
 	 */
 	protected String toKpName(int keyType) {
-		if (keyType == 1) {
+		if (keyType == KEY_TYPE_ENC) {
 			return "加密密钥对";
 		}
 		return "签名密钥对";

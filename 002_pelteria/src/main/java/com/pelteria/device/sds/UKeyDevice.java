@@ -333,17 +333,17 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
      * Both agreement inputs are caller-supplied keys, so the whole computation runs in SoftDevice.
      */
     @Override
-    public byte[] agreement(boolean sponsor, int keyLength, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPrivateKey statPriKeyIn, SM2refPublicKey statPubKeyIn, SM2refPublicKey sponsorID, SM2refPublicKey responseID)
+    public byte[] agreement(boolean sponsor, int keyLength, SM2refPrivateKey selfPriKeyIn, SM2refPublicKey selfPubKeyIn, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey peerPubKeyIn, SM2refPublicKey peerEphPubKeyIn)
             throws CryptoException {
         // 调用软件算法
-        byte[] ret = new SoftDevice().agreement(sponsor, keyLength, ephPriKeyIn, ephPubKeyIn, statPriKeyIn, statPubKeyIn, sponsorID, responseID);
+        byte[] ret = new SoftDevice().agreement(sponsor, keyLength, selfPriKeyIn, selfPubKeyIn, ephPriKeyIn, ephPubKeyIn, peerPubKeyIn, peerEphPubKeyIn);
 
         return ret;
     }
 
     @Override
-    public byte[] agreement(boolean sponsor, int keyLength, int statPrivateKeyIndex, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey sponsorID,
-            SM2refPublicKey responseID) throws CryptoException {
+    public byte[] agreement(boolean sponsor, int keyLength, int statPrivateKeyIndex, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey peerPubKeyIn,
+            SM2refPublicKey peerEphPubKeyIn) throws CryptoException {
         throw new CryptoException("not implement");
     }
 
@@ -375,7 +375,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
     @Override
     public int[] getKeyStatus(int keyType) throws CryptoException {
-        int pos[] = new int[8];
+        int status[] = new int[8];
         List<Container> container;
         try {
             container = ukeyProc.enumContainer();
@@ -384,31 +384,31 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
         }
         // Each container fills two slots: the odd slot (2 * index + 1) holds the signing key and
         // the even slot (2 * index) the exchange key. For example, an RSA container at index 1
-        // with sign length 2 sets pos[3] = 2 * 1024 = 2048.
+        // with sign length 2 sets status[3] = 2 * 1024 = 2048.
         for (int i = 0; i < container.size(); i++) {
             Container info = container.get(i);
 
             // 65536: RSA, 131072: SM2
             if (info.getSignKeyLen() > 0) {
                 if (info.isRsa() && keyType == SGD_RSA) {
-                    pos[2 * info.getIndex() + 1] = info.getSignKeyLen() * 1024;
+                    status[2 * info.getIndex() + 1] = info.getSignKeyLen() * 1024;
                 }
                 if (!info.isRsa() && keyType == SGD_SM2) {
                     // SM2 lengths scale by 256 instead of 1024, so a length of 1 reports 256 bits.
                     // A key type other than 65536 or 131072 leaves every slot 0.
-                    pos[2 * info.getIndex() + 1] = info.getSignKeyLen() * 256;
+                    status[2 * info.getIndex() + 1] = info.getSignKeyLen() * 256;
                 }
             }
             if (info.getExKeyLen() > 0) {
                 if (info.isRsa() && keyType == SGD_RSA) {
-                    pos[2 * info.getIndex() + 0] = info.getExKeyLen() * 1024;
+                    status[2 * info.getIndex() + 0] = info.getExKeyLen() * 1024;
                 }
                 if (!info.isRsa() && keyType == SGD_SM2) {
-                    pos[2 * info.getIndex() + 0] = info.getExKeyLen() * 256;
+                    status[2 * info.getIndex() + 0] = info.getExKeyLen() * 256;
                 }
             }
         }
-        return pos;
+        return status;
     }
 
     /**

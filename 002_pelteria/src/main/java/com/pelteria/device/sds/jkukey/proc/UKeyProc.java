@@ -4,6 +4,7 @@ import com.pelteria.device.bean.SM2refPrivateKey;
 import com.pelteria.device.bean.SM2refPublicKey;
 import com.pelteria.device.bean.inf.IRSArefPrivateKey;
 import com.pelteria.device.sds.jkukey.Apdu;
+import com.pelteria.device.sds.jkukey.BaseType;
 import com.pelteria.device.sds.jkukey.Container;
 import com.pelteria.device.sds.jkukey.DES3Utils;
 import com.pelteria.device.sds.jkukey.Errors;
@@ -438,7 +439,7 @@ public class UKeyProc {
 
         selectFile(0, (new byte[]{0x05, 0x09}));
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BaseType.MAX_CONTAINER_NUM; i++) {
             byte[] dat = null;
 
             try {
@@ -465,7 +466,7 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (index > 4) {
+        if (index > BaseType.MAX_CONTAINER_NUM) {
             Debug.println(Debug.Level.ERROR, "ERR_PARAM_VALUE");
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }
@@ -481,7 +482,7 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (index > 4) {
+        if (index > BaseType.MAX_CONTAINER_NUM) {
             Debug.println(Debug.Level.ERROR, "ERR_PARAM_VALUE");
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }
@@ -1225,14 +1226,14 @@ public class UKeyProc {
     }
 
     public void login(byte[] pin) throws JKException {
-        login(1, pin);
+        login(BaseType.USER_PIN, pin);
     }
 
     public void login(int pinType, byte[] pin) throws JKException {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (pin.length > 16 || pin.length < 6) {
+        if (pin.length > BaseType.MAX_PIN_LEN || pin.length < BaseType.MIN_PIN_LEN) {
             Debug.println(Debug.Level.ERROR, "PIN len err...");
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }
@@ -1310,11 +1311,11 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (oldPin.length > 16 || oldPin.length < 6) {
+        if (oldPin.length > BaseType.MAX_PIN_LEN || oldPin.length < BaseType.MIN_PIN_LEN) {
             Debug.println(Debug.Level.ERROR, "oldPIN len err...");
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }
-        if (newPin.length > 16 || newPin.length < 6) {
+        if (newPin.length > BaseType.MAX_PIN_LEN || newPin.length < BaseType.MIN_PIN_LEN) {
             Debug.println(Debug.Level.ERROR, "newPIN len err...");
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }

@@ -54,9 +54,9 @@ public abstract class UKeyConn {
 		ByteArrayOutputStream cmd = new ByteArrayOutputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Masked to 0..255 so a length byte above 0x7F is not read as negative.
-		int lc = ((int) apdu.getLc() & (int) 0xff);
-		int le = ((int) apdu.getLe() & (int) 0xff);
-		int cla = ((int) apdu.getCls() & (int) 0xff);
+		int lc = (apdu.getLc() & 0xff);
+		int le = (apdu.getLe() & 0xff);
+		int cla = (apdu.getCls() & 0xff);
 		cmd.write(apdu.getCls());
 		cmd.write(apdu.getIns());
 		cmd.write(apdu.getP1());
@@ -109,7 +109,7 @@ public abstract class UKeyConn {
 					// The response comes back as the request goes: 3DES(transfer key, length||data||80 00..).
 					// The first decrypted byte says how many of the following bytes to keep.
 					dat = DES3Utils.decrypt(this.getTransKey(), dat);
-					dat = ByteUtil.subbytes(dat, 1, (int) dat[0] & 0xFF);
+					dat = ByteUtil.subbytes(dat, 1, dat[0] & 0xFF);
 
 					apdu.setRecData(dat);
 				} else {

@@ -383,7 +383,7 @@ public class UKeyProc {
             throw new JKException(Errors.ERR_DATA_LENGTH);
         }
 
-        if (index >= (int) head[0]) {
+        if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
             throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
@@ -411,7 +411,7 @@ public class UKeyProc {
         head = readFile(0, head.length);
         int size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
 
-        if (index >= (int) head[0]) {
+        if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
             throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
@@ -506,7 +506,7 @@ public class UKeyProc {
 
         byte[] cert = readFile(0x00, 32);
 
-        int certLen = ((int) (cert[2] & 0xFF)) * 256 + (cert[3] & 0xFF) + 4;
+        int certLen = (cert[2] & 0xFF) * 256 + (cert[3] & 0xFF) + 4;
         if (cert[0] != 0x30 || certLen > 2048) {
             return null;
         }

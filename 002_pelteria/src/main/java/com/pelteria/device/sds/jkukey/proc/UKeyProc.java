@@ -90,7 +90,7 @@ public class UKeyProc {
 
         byte[] devSN = new byte[8];
         byte[] TransKey = null;
-        /* 根密钥（占位值） */
+        /* 根密钥 */
         byte[] rootkey = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] mk1, mk2;

@@ -321,8 +321,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			// Operations that take a key object run in-process through SoftDevice and never reach
 			// the device, whatever CBOX_TYPE is.
-			byte[] data = new SoftDevice().rsaPublicKeyOperation(refPublicKey, input);
-			return data;
+			return new SoftDevice().rsaPublicKeyOperation(refPublicKey, input);
 		} catch (CryptoException e) {
 			throw new CryptoException("外送RSA公钥运算错误: "+e.getMessage());
 		} 
@@ -353,8 +352,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		//* 2.调用接口
 		try {
-			byte[] data = new SoftDevice().rsaPrivateKeyOperation(refPrivateKey, input);
-			return data;
+			return new SoftDevice().rsaPrivateKeyOperation(refPrivateKey, input);
 		} catch (CryptoException e) {
 			throw new CryptoException("外送RSA私钥运算错误: "+e.getMessage());
 		} 
@@ -494,8 +492,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		//* 2.调用接口
 		try {
-			byte[] factor = new SoftDevice().sm2Decrypt(refPrivateKey, refCipher);
-			return factor;
+			return new SoftDevice().sm2Decrypt(refPrivateKey, refCipher);
 		} catch (CryptoException e) {
 			throw new CryptoException("外部SM2解密错误: "+e.getMessage());
 		} 
@@ -720,8 +717,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		} 
 		//* 2.调用接口
 		try {
-			boolean ret = new SoftDevice().sm2Verify(refPublicKey, input, refSig);
-			return ret;
+			return new SoftDevice().sm2Verify(refPublicKey, input, refSig);
 		} catch (CryptoException e) {
 			throw new CryptoException("外部SM2验签错误: "+e.getMessage());
 		} 

@@ -80,8 +80,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             throw new CryptoException("需要产生的随机数太长(" + randomLength + ")");
         }
         try {
-            byte[] ret = ukeyProc.getRandom(randomLength);
-            return ret;
+            return ukeyProc.getRandom(randomLength);
         } catch (JKException e) {
             throw new CryptoException("产生随机数错误: " + e);
         }
@@ -135,8 +134,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             throw new CryptoException("运算数据为非128整数倍");
         }
         try {
-            byte[] ret = ukeyProc.rsaInternalPrivateKeyOperation(index - 1, originData);
-            return ret;
+            return ukeyProc.rsaInternalPrivateKeyOperation(index - 1, originData);
         } catch (JKException ex) {
             throw new CryptoException("内部RSA( " + index + "号 )私钥运算错误: " + ex);
         }
@@ -154,8 +152,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             throw new CryptoException("运算数据为非128整数倍");
         }
         try {
-            byte[] ret = ukeyProc.rsaInternalPublicKeyOperation(index - 1, originData);
-            return ret;
+            return ukeyProc.rsaInternalPublicKeyOperation(index - 1, originData);
         } catch (JKException ex) {
             throw new CryptoException("内部RSA( " + index + "号 )公钥运算错误: " + ex);
         }
@@ -264,8 +261,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             } catch (Exception e) {
                 throw new CryptoException("密文数据错误: " + e);
             }
-            byte[] ret = ukeyProc.sm2InternalDecrypt(index - 1, out.toByteArray());
-            return ret;
+            return ukeyProc.sm2InternalDecrypt(index - 1, out.toByteArray());
         } catch (JKException ex) {
             throw new CryptoException("内部SM2( " + index + "号 )私钥签名错误: " + ex);
         }
@@ -325,8 +321,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
     @Override
     public boolean sm2Verify(SM2refPublicKey pubKey, byte[] hash, SM2refSignature sig) throws CryptoException {
-        boolean flag = new SoftDevice().sm2Verify(pubKey, hash, sig);
-        return flag;
+        return new SoftDevice().sm2Verify(pubKey, hash, sig);
     }
 
     /**
@@ -353,8 +348,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
      */
     @Override
     public byte[] encrypt(int algorithm, byte[] key, byte[] iv, byte[] originData) throws CryptoException {
-        byte[] ret = new SoftDevice().encrypt(algorithm, key, iv, originData);
-        return ret;
+        return new SoftDevice().encrypt(algorithm, key, iv, originData);
     }
 
     @Override
@@ -487,8 +481,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
         try {
             // UKeyProc takes the hash algorithm first and the zero-based key index second.
-            byte[] ret = ukeyProc.rsaSignXml(hashAlgo, index - 1, original);
-            return ret;
+            return ukeyProc.rsaSignXml(hashAlgo, index - 1, original);
         } catch (JKException ex) {
             throw new CryptoException("内部RSA( " + index + "号 )私钥报文签名错误: " + ex);
         }
@@ -512,8 +505,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
         try {
             // Uses the same argument order as rsaSignXml: hash algorithm first, then the
             // zero-based index.
-            byte[] ret = ukeyProc.sm2SignXml(hashAlgo, index - 1, original);
-            return ret;
+            return ukeyProc.sm2SignXml(hashAlgo, index - 1, original);
         } catch (JKException ex) {
             throw new CryptoException("内部SM2( " + index + "号 )私钥报文签名错误: " + ex);
         }

@@ -124,11 +124,11 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			byte[] pubKey = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				// 65536 selects RSA here and in the other device calls, and 131072 selects SM2,
+				// SGD_RSA selects RSA here and in the other device calls, and SGD_SM2 selects SM2,
 				// matching the getKeyStatus parameter.
-				pubKey = SBoxCmd.exportPublicKey(keyIndex, 65536); 
+				pubKey = SBoxCmd.exportPublicKey(keyIndex, GlobalData.SGD_RSA); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, 65536);
+				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, GlobalData.SGD_RSA);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -173,9 +173,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			ByteKeyPair keypair = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				keypair = SBoxCmd.generateKeyPair(keysize, 65536); 
+				keypair = SBoxCmd.generateKeyPair(keysize, GlobalData.SGD_RSA); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				keypair = SBoxCmdV2.generateKeyPair(keysize, 65536);
+				keypair = SBoxCmdV2.generateKeyPair(keysize, GlobalData.SGD_RSA);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -321,8 +321,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			// Operations that take a key object run in-process through SoftDevice and never reach
 			// the device, whatever CBOX_TYPE is.
-			byte[] data = new SoftDevice().rsaPublicKeyOperation(refPublicKey, input);
-			return data;
+			return new SoftDevice().rsaPublicKeyOperation(refPublicKey, input);
 		} catch (CryptoException e) {
 			throw new CryptoException("外送RSA公钥运算错误: "+e.getMessage());
 		} 
@@ -353,8 +352,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		//* 2.调用接口
 		try {
-			byte[] data = new SoftDevice().rsaPrivateKeyOperation(refPrivateKey, input);
-			return data;
+			return new SoftDevice().rsaPrivateKeyOperation(refPrivateKey, input);
 		} catch (CryptoException e) {
 			throw new CryptoException("外送RSA私钥运算错误: "+e.getMessage());
 		} 
@@ -381,9 +379,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			byte[] pubKey = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				pubKey = SBoxCmd.exportPublicKey(keyIndex, 131072); 
+				pubKey = SBoxCmd.exportPublicKey(keyIndex, GlobalData.SGD_SM2); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, 131072);
+				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, GlobalData.SGD_SM2);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -416,9 +414,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			ByteKeyPair keypair = null;
 			if (GlobalData.CBOX_TYPE == 1) {
-				keypair = SBoxCmd.generateKeyPair(keysize, 131072); 
+				keypair = SBoxCmd.generateKeyPair(keysize, GlobalData.SGD_SM2); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				keypair = SBoxCmdV2.generateKeyPair(keysize, 131072);
+				keypair = SBoxCmdV2.generateKeyPair(keysize, GlobalData.SGD_SM2);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -494,8 +492,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		//* 2.调用接口
 		try {
-			byte[] factor = new SoftDevice().sm2Decrypt(refPrivateKey, refCipher);
-			return factor;
+			return new SoftDevice().sm2Decrypt(refPrivateKey, refCipher);
 		} catch (CryptoException e) {
 			throw new CryptoException("外部SM2解密错误: "+e.getMessage());
 		} 
@@ -720,8 +717,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		} 
 		//* 2.调用接口
 		try {
-			boolean ret = new SoftDevice().sm2Verify(refPublicKey, input, refSig);
-			return ret;
+			return new SoftDevice().sm2Verify(refPublicKey, input, refSig);
 		} catch (CryptoException e) {
 			throw new CryptoException("外部SM2验签错误: "+e.getMessage());
 		} 
@@ -933,9 +929,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 			if (GlobalData.CBOX_TYPE == 1) {
 				// The key size sent to the device is taken from the private key alone. The public
 				// key's bits are not compared with it.
-				SBoxCmd.importKeyPair(65536, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode()); 
+				SBoxCmd.importKeyPair(GlobalData.SGD_RSA, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode()); 
 			} else if (GlobalData.CBOX_TYPE == 2) {
-				SBoxCmdV2.importKeyPair(65536, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
+				SBoxCmdV2.importKeyPair(GlobalData.SGD_RSA, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
@@ -1054,20 +1050,20 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		for (int i=0;i<status.length/2 && i<all.getMaxCount(); i+=1) {
 			Container c = all.get(i);
 			if ( c.getSignKeyLen() >0 ) {
-				if (c.isRsa() && algoType == 65536 ) {
+				if (c.isRsa() && algoType == GlobalData.SGD_RSA ) {
 					// The RSA length unit is 1024 bits, so a stored 2 reports 2048.
 					status[2*i] = c.getSignKeyLen() * 1024;
 				}
-				if (!c.isRsa() && algoType == 131072 ) {
+				if (!c.isRsa() && algoType == GlobalData.SGD_SM2 ) {
 					// The SM2 length unit is bytes, so a stored 32 reports 256.
 					status[2*i] = c.getSignKeyLen() * 8;
 				}
 			} 
 			if ( c.getExKeyLen() >0 ) {
-				if (c.isRsa() && algoType == 65536 ) {
+				if (c.isRsa() && algoType == GlobalData.SGD_RSA ) {
 					status[2*i+1] = c.getExKeyLen() * 1024;
 				}
-				if (!c.isRsa() && algoType == 131072 ) {
+				if (!c.isRsa() && algoType == GlobalData.SGD_SM2 ) {
 					status[2*i+1] = c.getExKeyLen() * 8;
 				}
 			} 

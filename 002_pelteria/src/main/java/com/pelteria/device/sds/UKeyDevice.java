@@ -80,8 +80,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             throw new CryptoException("需要产生的随机数太长(" + randomLength + ")");
         }
         try {
-            byte[] ret = ukeyProc.getRandom(randomLength);
-            return ret;
+            return ukeyProc.getRandom(randomLength);
         } catch (JKException e) {
             throw new CryptoException("产生随机数错误: " + e);
         }
@@ -135,8 +134,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             throw new CryptoException("运算数据为非128整数倍");
         }
         try {
-            byte[] ret = ukeyProc.rsaInternalPrivateKeyOperation(index - 1, originData);
-            return ret;
+            return ukeyProc.rsaInternalPrivateKeyOperation(index - 1, originData);
         } catch (JKException ex) {
             throw new CryptoException("内部RSA( " + index + "号 )私钥运算错误: " + ex);
         }
@@ -154,8 +152,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             throw new CryptoException("运算数据为非128整数倍");
         }
         try {
-            byte[] ret = ukeyProc.rsaInternalPublicKeyOperation(index - 1, originData);
-            return ret;
+            return ukeyProc.rsaInternalPublicKeyOperation(index - 1, originData);
         } catch (JKException ex) {
             throw new CryptoException("内部RSA( " + index + "号 )公钥运算错误: " + ex);
         }
@@ -264,8 +261,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
             } catch (Exception e) {
                 throw new CryptoException("密文数据错误: " + e);
             }
-            byte[] ret = ukeyProc.sm2InternalDecrypt(index - 1, out.toByteArray());
-            return ret;
+            return ukeyProc.sm2InternalDecrypt(index - 1, out.toByteArray());
         } catch (JKException ex) {
             throw new CryptoException("内部SM2( " + index + "号 )私钥签名错误: " + ex);
         }
@@ -325,25 +321,24 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
     @Override
     public boolean sm2Verify(SM2refPublicKey pubKey, byte[] hash, SM2refSignature sig) throws CryptoException {
-        boolean flag = new SoftDevice().sm2Verify(pubKey, hash, sig);
-        return flag;
+        return new SoftDevice().sm2Verify(pubKey, hash, sig);
     }
 
     /**
      * Both agreement inputs are caller-supplied keys, so the whole computation runs in SoftDevice.
      */
     @Override
-    public byte[] agreement(boolean sponsor, int keyLength, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPrivateKey statPriKeyIn, SM2refPublicKey statPubKeyIn, SM2refPublicKey sponsorID, SM2refPublicKey responseID)
+    public byte[] agreement(boolean sponsor, int keyLength, SM2refPrivateKey selfPriKeyIn, SM2refPublicKey selfPubKeyIn, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey peerPubKeyIn, SM2refPublicKey peerEphPubKeyIn)
             throws CryptoException {
         // 调用软件算法
-        byte[] ret = new SoftDevice().agreement(sponsor, keyLength, ephPriKeyIn, ephPubKeyIn, statPriKeyIn, statPubKeyIn, sponsorID, responseID);
+        byte[] ret = new SoftDevice().agreement(sponsor, keyLength, selfPriKeyIn, selfPubKeyIn, ephPriKeyIn, ephPubKeyIn, peerPubKeyIn, peerEphPubKeyIn);
 
         return ret;
     }
 
     @Override
-    public byte[] agreement(boolean sponsor, int keyLength, int statPrivateKeyIndex, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey sponsorID,
-            SM2refPublicKey responseID) throws CryptoException {
+    public byte[] agreement(boolean sponsor, int keyLength, int statPrivateKeyIndex, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey peerPubKeyIn,
+            SM2refPublicKey peerEphPubKeyIn) throws CryptoException {
         throw new CryptoException("not implement");
     }
 
@@ -353,8 +348,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
      */
     @Override
     public byte[] encrypt(int algorithm, byte[] key, byte[] iv, byte[] originData) throws CryptoException {
-        byte[] ret = new SoftDevice().encrypt(algorithm, key, iv, originData);
-        return ret;
+        return new SoftDevice().encrypt(algorithm, key, iv, originData);
     }
 
     @Override
@@ -375,7 +369,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
     @Override
     public int[] getKeyStatus(int keyType) throws CryptoException {
-        int pos[] = new int[8];
+        int status[] = new int[8];
         List<Container> container;
         try {
             container = ukeyProc.enumContainer();
@@ -384,31 +378,31 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
         }
         // Each container fills two slots: the odd slot (2 * index + 1) holds the signing key and
         // the even slot (2 * index) the exchange key. For example, an RSA container at index 1
-        // with sign length 2 sets pos[3] = 2 * 1024 = 2048.
+        // with sign length 2 sets status[3] = 2 * 1024 = 2048.
         for (int i = 0; i < container.size(); i++) {
             Container info = container.get(i);
 
             // 65536: RSA, 131072: SM2
             if (info.getSignKeyLen() > 0) {
-                if (info.isRsa() && keyType == 65536) {
-                    pos[2 * info.getIndex() + 1] = info.getSignKeyLen() * 1024;
+                if (info.isRsa() && keyType == SGD_RSA) {
+                    status[2 * info.getIndex() + 1] = info.getSignKeyLen() * 1024;
                 }
-                if (!info.isRsa() && keyType == 131072) {
+                if (!info.isRsa() && keyType == SGD_SM2) {
                     // SM2 lengths scale by 256 instead of 1024, so a length of 1 reports 256 bits.
                     // A key type other than 65536 or 131072 leaves every slot 0.
-                    pos[2 * info.getIndex() + 1] = info.getSignKeyLen() * 256;
+                    status[2 * info.getIndex() + 1] = info.getSignKeyLen() * 256;
                 }
             }
             if (info.getExKeyLen() > 0) {
-                if (info.isRsa() && keyType == 65536) {
-                    pos[2 * info.getIndex() + 0] = info.getExKeyLen() * 1024;
+                if (info.isRsa() && keyType == SGD_RSA) {
+                    status[2 * info.getIndex() + 0] = info.getExKeyLen() * 1024;
                 }
-                if (!info.isRsa() && keyType == 131072) {
-                    pos[2 * info.getIndex() + 0] = info.getExKeyLen() * 256;
+                if (!info.isRsa() && keyType == SGD_SM2) {
+                    status[2 * info.getIndex() + 0] = info.getExKeyLen() * 256;
                 }
             }
         }
-        return pos;
+        return status;
     }
 
     /**
@@ -487,8 +481,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
 
         try {
             // UKeyProc takes the hash algorithm first and the zero-based key index second.
-            byte[] ret = ukeyProc.rsaSignXml(hashAlgo, index - 1, original);
-            return ret;
+            return ukeyProc.rsaSignXml(hashAlgo, index - 1, original);
         } catch (JKException ex) {
             throw new CryptoException("内部RSA( " + index + "号 )私钥报文签名错误: " + ex);
         }
@@ -512,8 +505,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
         try {
             // Uses the same argument order as rsaSignXml: hash algorithm first, then the
             // zero-based index.
-            byte[] ret = ukeyProc.sm2SignXml(hashAlgo, index - 1, original);
-            return ret;
+            return ukeyProc.sm2SignXml(hashAlgo, index - 1, original);
         } catch (JKException ex) {
             throw new CryptoException("内部SM2( " + index + "号 )私钥报文签名错误: " + ex);
         }

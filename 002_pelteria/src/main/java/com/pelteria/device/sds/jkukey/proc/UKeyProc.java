@@ -4,8 +4,10 @@ import com.pelteria.device.bean.SM2refPrivateKey;
 import com.pelteria.device.bean.SM2refPublicKey;
 import com.pelteria.device.bean.inf.IRSArefPrivateKey;
 import com.pelteria.device.sds.jkukey.Apdu;
+import com.pelteria.device.sds.jkukey.BaseType;
 import com.pelteria.device.sds.jkukey.Container;
 import com.pelteria.device.sds.jkukey.DES3Utils;
+import com.pelteria.device.sds.jkukey.Errors;
 import com.pelteria.device.sds.jkukey.JKException;
 import com.pelteria.device.sds.jkukey.conn.UKeyConn;
 import com.pelteria.util.ByteUtil;
@@ -44,15 +46,15 @@ public class UKeyProc {
             case 1:
             case 2:
                 Debug.println(Debug.Level.ERROR, "FLAG_SUPPORTED...");
-                throw new JKException(0x10000007);
+                throw new JKException(Errors.ERR_FLAG_SUPPORTED);
             default:
                 Debug.println(Debug.Level.ERROR, "INVALID_FLAG...");
-                throw new JKException(0x10000007);
+                throw new JKException(Errors.ERR_FLAG_SUPPORTED);
         }
 
         if (null == fileID || fileID.length != 2) {
             Debug.println(Debug.Level.ERROR, "fileID PARAM_VALUE...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         Apdu apdu = new Apdu();
@@ -62,7 +64,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -88,7 +90,7 @@ public class UKeyProc {
 
         byte[] devSN = new byte[8];
         byte[] TransKey = null;
-        /* 根密钥（占位值） */
+        /* 根密钥 */
         byte[] rootkey = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] mk1, mk2;
@@ -123,7 +125,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -145,7 +147,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -181,7 +183,7 @@ public class UKeyProc {
 
         if (label.length() >= 64) {
             Debug.println(Debug.Level.ERROR, "label len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         byte[] fileID = new byte[2];
@@ -202,7 +204,7 @@ public class UKeyProc {
 
         if (len + offset > 0x10000) {
             Debug.println(Debug.Level.ERROR, "DATA_LENGTH ERR...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         Apdu apdu = new Apdu();
@@ -221,7 +223,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -251,7 +253,7 @@ public class UKeyProc {
 
         if (len + offset > 0x10000) {
             Debug.println(Debug.Level.ERROR, "DATA_LENGTH ERR...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         Apdu apdu = new Apdu();
@@ -270,7 +272,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -340,13 +342,13 @@ public class UKeyProc {
         head = readFile(0x00, head.length);
         if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         offset = index + 3;
         if (0x00 == head[offset]) {
             Debug.println(Debug.Level.WARNNING, "ERR_RECORD_NO_EXISTS 2 err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         int size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
@@ -378,12 +380,12 @@ public class UKeyProc {
 
         if (size != record.length) {
             Debug.println(Debug.Level.WARNNING, "ERR_DATA_LENGTH err");
-            throw new JKException(0x10000004);
+            throw new JKException(Errors.ERR_DATA_LENGTH);
         }
 
-        if (index >= (int) head[0]) {
+        if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         offset = 3 + head[0];
@@ -409,9 +411,9 @@ public class UKeyProc {
         head = readFile(0, head.length);
         int size = (head[1] & 0xFF) * 256 + (head[2] & 0xFF);
 
-        if (index >= (int) head[0]) {
+        if (index >= head[0]) {
             Debug.println(Debug.Level.ERROR, "ERR_RECORD_NO_EXISTS err");
-            throw new JKException(0x80006A83);
+            throw new JKException(Errors.ERR_RECORD_NO_EXISTS);
         }
 
         int offset = index + 3;
@@ -437,13 +439,13 @@ public class UKeyProc {
 
         selectFile(0, (new byte[]{0x05, 0x09}));
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BaseType.MAX_CONTAINER_NUM; i++) {
             byte[] dat = null;
 
             try {
                 dat = readRecord(i);
             } catch (Exception e) {
-                if (((JKException) e).getCode() == 0x80006A83) {
+                if (((JKException) e).getCode() == Errors.ERR_RECORD_NO_EXISTS) {
                     continue;
                 } else {
                     Debug.println(Debug.Level.ERROR, "ReadRecord err");
@@ -464,9 +466,9 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (index > 4) {
+        if (index > BaseType.MAX_CONTAINER_NUM) {
             Debug.println(Debug.Level.ERROR, "ERR_PARAM_VALUE");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectFile(0, (new byte[]{0x05, 0x09}));
@@ -480,9 +482,9 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (index > 4) {
+        if (index > BaseType.MAX_CONTAINER_NUM) {
             Debug.println(Debug.Level.ERROR, "ERR_PARAM_VALUE");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectFile(0, (new byte[]{0x05, 0x09}));
@@ -504,7 +506,7 @@ public class UKeyProc {
 
         byte[] cert = readFile(0x00, 32);
 
-        int certLen = ((int) (cert[2] & 0xFF)) * 256 + (cert[3] & 0xFF) + 4;
+        int certLen = (cert[2] & 0xFF) * 256 + (cert[3] & 0xFF) + 4;
         if (cert[0] != 0x30 || certLen > 2048) {
             return null;
         }
@@ -567,7 +569,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -583,7 +585,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -598,7 +600,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -617,7 +619,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -632,7 +634,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -647,7 +649,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -660,7 +662,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             if (sw == 0x6A86) {
@@ -674,7 +676,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -685,7 +687,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -696,7 +698,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -708,7 +710,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -736,7 +738,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -748,7 +750,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -767,7 +769,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -792,7 +794,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -821,7 +823,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -830,7 +832,7 @@ public class UKeyProc {
         int keylen = ByteUtil.bytes2int(ByteUtil.catbytes(new byte[2], apdu.getData()));
 
         if (0 == keylen) {
-            throw new JKException(3, "密钥(" + index + ")不存在");
+            throw new JKException(Errors.ERR_KEYNOEXIST, "密钥(" + index + ")不存在");
         }
 
         return keylen;
@@ -850,7 +852,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -875,7 +877,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -893,7 +895,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -906,7 +908,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -920,7 +922,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -951,7 +953,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -968,7 +970,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -981,7 +983,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -996,7 +998,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1026,7 +1028,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1039,7 +1041,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1056,7 +1058,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -1084,7 +1086,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1107,7 +1109,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1120,7 +1122,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1133,7 +1135,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1146,7 +1148,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1160,7 +1162,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1175,7 +1177,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1208,7 +1210,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -1224,16 +1226,16 @@ public class UKeyProc {
     }
 
     public void login(byte[] pin) throws JKException {
-        login(1, pin);
+        login(BaseType.USER_PIN, pin);
     }
 
     public void login(int pinType, byte[] pin) throws JKException {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (pin.length > 16 || pin.length < 6) {
+        if (pin.length > BaseType.MAX_PIN_LEN || pin.length < BaseType.MIN_PIN_LEN) {
             Debug.println(Debug.Level.ERROR, "PIN len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectAPPDF();
@@ -1245,7 +1247,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1266,7 +1268,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1289,7 +1291,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1309,13 +1311,13 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        if (oldPin.length > 16 || oldPin.length < 6) {
+        if (oldPin.length > BaseType.MAX_PIN_LEN || oldPin.length < BaseType.MIN_PIN_LEN) {
             Debug.println(Debug.Level.ERROR, "oldPIN len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
-        if (newPin.length > 16 || newPin.length < 6) {
+        if (newPin.length > BaseType.MAX_PIN_LEN || newPin.length < BaseType.MIN_PIN_LEN) {
             Debug.println(Debug.Level.ERROR, "newPIN len err...");
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         selectAPPDF();
@@ -1332,7 +1334,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1351,7 +1353,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1383,7 +1385,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 throw new JKException(sw);
@@ -1407,7 +1409,7 @@ public class UKeyProc {
     public void exterAuth(int index, byte[] bKey) throws JKException {
 
         if (bKey.length != 16) {
-            throw new JKException(0x10000001);
+            throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
         byte[] random = getRandom(8);
@@ -1421,7 +1423,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             throw new JKException(sw);
@@ -1439,7 +1441,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1465,7 +1467,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1497,7 +1499,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1534,7 +1536,7 @@ public class UKeyProc {
         try {
             sw = conn.procApdu(apdu);
         } catch (Exception e) {
-            throw new JKException(1, e.getMessage());
+            throw new JKException(Errors.ERR_APDU, e.getMessage());
         }
         if (sw != 0) {
             Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");
@@ -1549,7 +1551,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
 
             if (isTimeout()) {
@@ -1560,10 +1562,10 @@ public class UKeyProc {
                 try {
                     sw = conn.procApdu(apdu);
                 } catch (Exception e) {
-                    throw new JKException(1, e.getMessage());
+                    throw new JKException(Errors.ERR_APDU, e.getMessage());
                 }
 
-                throw new JKException(0xFF07);
+                throw new JKException(Errors.ERR_TIMEOUT);
             }
 
             if (0xFF05 == sw) {
@@ -1599,7 +1601,7 @@ public class UKeyProc {
             try {
                 sw = conn.procApdu(apdu);
             } catch (Exception e) {
-                throw new JKException(1, e.getMessage());
+                throw new JKException(Errors.ERR_APDU, e.getMessage());
             }
             if (sw != 0) {
                 Debug.println(Debug.Level.ERROR, "sendCmd err[0x" + ByteUtil.bytes2hex(ByteUtil.int2bytes(sw)) + "]");

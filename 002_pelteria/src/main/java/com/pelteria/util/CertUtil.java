@@ -89,19 +89,19 @@ public class CertUtil
 	{
 		// Returns null if the provider is missing; the cast throws ClassCastException if the
 		// provider returns a CRL type other than X509CRL.
-		X509CRL cert = null;
+		X509CRL crl = null;
 		try
 		{
 			// 创建X.509证书工厂
 			CertificateFactory cf = CertificateFactory.getInstance("X509", provider); 
 			// 创建证书撤消列表对象
-			cert = (X509CRL)cf.generateCRL(new ByteArrayInputStream(bytes)); 
+			crl = (X509CRL)cf.generateCRL(new ByteArrayInputStream(bytes)); 
 		}
 		catch (NoSuchProviderException e)
 		{
 			e.printStackTrace();
 		}
-		return cert;
+		return crl;
 	}
 	
 	public static void main(String[] args) throws Exception {

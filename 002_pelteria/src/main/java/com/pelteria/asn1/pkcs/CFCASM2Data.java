@@ -67,10 +67,10 @@ public class CFCASM2Data
         {
             Enumeration e = seq.getObjects();
 
-            BigInteger sign = ((DERInteger)e.nextElement()).getValue();
+            BigInteger version = ((DERInteger)e.nextElement()).getValue();
 
             // Version 1 is the only value accepted.
-            if (sign.intValue() != 1)
+            if (version.intValue() != 1)
             {
                 throw new IllegalArgumentException("wrong version for CFCA SM2 object");
             }

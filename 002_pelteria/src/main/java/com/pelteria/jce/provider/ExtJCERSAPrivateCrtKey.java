@@ -38,11 +38,11 @@ public class ExtJCERSAPrivateCrtKey extends JCERSAPrivateCrtKey {
 
 	ExtJCERSAPrivateCrtKey(PrivateKeyInfo info){
 		super(info);
-		BigInteger e = super.getPrivateExponent();
-		int d = e.intValue();
+		BigInteger d = super.getPrivateExponent();
+		int index = d.intValue();
 		//如果私钥指数为内部标识
-		if (d > 0 && d < 50 && e.bitLength() < 32) { 
-			keyIndex = d;		
+		if (index > 0 && index < 50 && d.bitLength() < 32) { 
+			keyIndex = index;		
 		}
 	}
 

@@ -39,10 +39,10 @@ public class CMSProcessableTimeStamp implements CMSProcessable {
 		// attribute, so the two always agree.
 		Date date = new Date() ;
 		DERInteger version = new DERInteger (1) ;
-		DERObjectIdentifier proxy = new DERObjectIdentifier(MY_TIMESTAMP_OID);
+		DERObjectIdentifier policy = new DERObjectIdentifier(MY_TIMESTAMP_OID);
 		
 		// Builds SEQUENCE { SEQUENCE { digestOid, NULL }, OCTET STRING sourceDigest }.
-		DERSequence megest = getSequences(getSequences(new DERObjectIdentifier(digestOid) , new DERNull()), new DEROctetString(sourceDigest));
+		DERSequence messageImprint = getSequences(getSequences(new DERObjectIdentifier(digestOid) , new DERNull()), new DEROctetString(sourceDigest));
 		DERInteger randomDer = new DERInteger(random);
 		DERGeneralizedTime signTime = new DERGeneralizedTime(date);
 		DERInteger nonceDer = null;
@@ -55,7 +55,7 @@ public class CMSProcessableTimeStamp implements CMSProcessable {
 		// The subject name sits in explicit tag 4, wrapped in explicit tag 0. cert must be
 		// non-null.
 		DERTaggedObject subject = new DERTaggedObject(true,0,new DERTaggedObject(true, 4, new X509Name(cert.getSubjectDN().toString())));
-		content = getSequences(version,proxy,megest,randomDer,signTime,nonceDer,subject);
+		content = getSequences(version,policy,messageImprint,randomDer,signTime,nonceDer,subject);
 		
 		//construct the authenticated attributes: content type, signing time, message digest, signing certificate
 		Attribute attr1 = new Attribute(CMSAttributes.contentType,new DERSet(getASN1List(PKCSObjectIdentifiers.id_ct_TSTInfo)));

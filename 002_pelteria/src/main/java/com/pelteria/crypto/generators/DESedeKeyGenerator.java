@@ -50,14 +50,14 @@ public class DESedeKeyGenerator
     	   boolean isReKey = true;
     	   // All-zero reference, one byte shorter than the key, compared against the key's leading
     	   // bytes.
-    	   byte[] temp = new byte[strength/8 - 1];
+    	   byte[] zeros = new byte[strength/8 - 1];
 
     	   // regenerate while all bytes but the last are zero
     	   do{
     		   random.nextBytes(newKey);
-	           byte[] temp2 = new byte[temp.length];
-	           System.arraycopy(newKey, 0, temp2, 0, temp2.length);
-	           isReKey = Arrays.equals(temp, temp2)?true:false;
+	           byte[] head = new byte[zeros.length];
+	           System.arraycopy(newKey, 0, head, 0, head.length);
+	           isReKey = Arrays.equals(zeros, head)?true:false;
     	   }while(isReKey);
        } else{
     	   // internal key: the last byte holds the key index

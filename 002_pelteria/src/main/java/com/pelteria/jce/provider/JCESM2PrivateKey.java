@@ -125,11 +125,11 @@ public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier
 			bs = new DERBitString(
 				new SM2PublicKeyStructure(new ECPoint(x,y)).getDEREncoded());
 		}
-		SM2PrivateKeyStructure sksp = new SM2PrivateKeyStructure(s,bs,GBObjectIdentifiers.sm2);
+		SM2PrivateKeyStructure keyStructure = new SM2PrivateKeyStructure(s,bs,GBObjectIdentifiers.sm2);
 
 		PrivateKeyInfo info = new PrivateKeyInfo(
 				new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GBObjectIdentifiers.sm2),
-																					sksp.getDERObject());
+																					keyStructure.getDERObject());
 		return info.getDEREncoded();
 	}
 

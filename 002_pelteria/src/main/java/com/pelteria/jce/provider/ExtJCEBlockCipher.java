@@ -3,6 +3,7 @@ package com.pelteria.jce.provider;
 import com.pelteria.crypto.ExtSymmKey;
 import org.bouncycastle.crypto.RuntimeCryptoException;
 import com.pelteria.device.SDSFactory;
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.crypto.ISDSCrypto;
 import org.bouncycastle.util.Strings;
 
@@ -17,6 +18,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -193,10 +195,10 @@ public class ExtJCEBlockCipher extends CipherSpi {
 			}
 		}
 		// 1是加密，2是解密
-		if (opmode == 1) {
+		if (opmode == Cipher.ENCRYPT_MODE) {
 			this.opmode = opmode;
 			this.encrypting = true;
-		} else if (opmode == 2) {
+		} else if (opmode == Cipher.DECRYPT_MODE) {
 			this.opmode = opmode;
 			this.encrypting = false;
 		} else {
@@ -357,7 +359,7 @@ public class ExtJCEBlockCipher extends CipherSpi {
 		if (processData.length == 0) {
 			return 0;
 		}
-		if (opmode == 1) {
+		if (opmode == Cipher.ENCRYPT_MODE) {
 			try {
 				// 加密
 				if (extKey.isExterKey()) {
@@ -370,7 +372,7 @@ public class ExtJCEBlockCipher extends CipherSpi {
 			} catch (Exception ex) {
 				throw new RuntimeCryptoException(ex.getMessage());
 			}
-		} else if (opmode == 2) {
+		} else if (opmode == Cipher.DECRYPT_MODE) {
 			try {
 				// 解密
 				if (extKey.isExterKey()) {
@@ -424,28 +426,28 @@ public class ExtJCEBlockCipher extends CipherSpi {
 	private int getAlgId(String algo, String mode) {
 		int algId = 0;
 		if ("DES".equals(algName)) {
-			algId = 0x4000;
+			algId = GlobalData.SGD_DES;
 		} else if ("3DES".equals(algName)) {
-			algId = 0x1000;
+			algId = GlobalData.SGD_3DES;
 		} else if ("AES".equals(algName)) {
-			algId = 0x2000;
+			algId = GlobalData.SGD_AES;
 		} else if ("SM1".equals(algName)) {
-			algId = 0x100;
+			algId = GlobalData.SGD_SM1;
 		} else if ("SM4".equals(algName)) {
-			algId = 0x400;
+			algId = GlobalData.SGD_SM4;
 		} else if ("SM7".equals(algName)) {
-			algId = 0x8000;
+			algId = GlobalData.SGD_SM7;
 		} else if ("SSF33".equals(algName)) {
-			algId = 0x200;
+			algId = GlobalData.SGD_SSF33;
 		}
 		if ("ECB".equals(mode)) {
-			algId = algId | 1;
+			algId = algId | GlobalData.MODE_ECB;
 		} else if ("CBC".equals(mode)) {
-			algId = algId | 2;
+			algId = algId | GlobalData.MODE_CBC;
 		} else if ("CFB".equals(mode)) {
-			algId = algId | 4;
+			algId = algId | GlobalData.MODE_CFB;
 		} else if ("OFB".equals(mode)) {
-			algId = algId | 8;
+			algId = algId | GlobalData.MODE_OFB;
 		}
 		return algId;
 	}

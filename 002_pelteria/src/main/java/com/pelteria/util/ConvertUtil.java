@@ -1,5 +1,7 @@
 package com.pelteria.util;
 
+import com.pelteria.device.bean.GlobalData;
+
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -133,8 +135,8 @@ public class ConvertUtil
 	public static int TransKeyIndex(int keyIndex, int keyUsage)
 	{
 		int internalKeyIndex = 0;
-		// With keyIndex 3 this gives 6 for usage 66048 and 5 for any other usage.
-		if(keyUsage == 66048) {		// 索引为偶数
+		// With keyIndex 3 this gives 6 for usage SGD_RSA_ENC and 5 for any other usage.
+		if(keyUsage == GlobalData.SGD_RSA_ENC) {		// 索引为偶数
 			internalKeyIndex = (keyIndex<<1); 
 		} else {					// 索引为奇数
 			internalKeyIndex = (keyIndex<<1)-1; 

@@ -291,7 +291,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
         byte[] encrypted = null;
         try {
             // 填充48个字节
-            encrypted = SymmCrypto.getInstance(13).encrypt(1,
+            encrypted = SymmCrypto.getInstance(SymmCrypto.SM4).encrypt(SymmCrypto.CBC,
                     key, iv, paddedKey);
         } catch (Exception ex) {
             throw new IOException("sm4 encrypt error: " + ex.getMessage());
@@ -350,7 +350,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
             byte[] hash = KDF(password.getBytes());
             byte[] iv = ByteUtil.subbytes(hash, 0, 16);
             byte[] key = ByteUtil.subbytes(hash, 16, 16);
-            byte[] output = crypto.decrypt(1, key, iv, encryptedPrivateKey);
+            byte[] output = crypto.decrypt(SymmCrypto.CBC, key, iv, encryptedPrivateKey);
             // 解密后去除补位 前面32字节是私钥的BigInteger实数
             for (int i = 32; i < output.length; i++) {
                 if (output[i] != 0x10) {

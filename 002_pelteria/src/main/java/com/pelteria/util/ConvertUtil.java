@@ -86,7 +86,7 @@ public class ConvertUtil
 		int num;
 		
 		// Reads only bytes 0 to 3 as little-endian, so the input needs at least four bytes.
-		num = (int) (((0xff & bytes[0]) << 0) | 
+		num = (((0xff & bytes[0]) << 0) | 
 					 ((0xff & bytes[1]) << 8) | 
 					 ((0xff & bytes[2]) << 16) | 
 					 ((0xff & bytes[3]) << 24));    	

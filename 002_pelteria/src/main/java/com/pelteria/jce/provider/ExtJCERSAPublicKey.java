@@ -82,8 +82,8 @@ public class ExtJCERSAPublicKey extends JCERSAPublicKey {
         }
 
         ExtJCERSAPublicKey oKey = (ExtJCERSAPublicKey)o;
-        return this.getModulus().equals(((ExtJCERSAPublicKey) oKey).getModulus())
-        && this.getPublicExponent().equals(((ExtJCERSAPublicKey) oKey).getPublicExponent())
+        return this.getModulus().equals(oKey.getModulus())
+        && this.getPublicExponent().equals(oKey.getPublicExponent())
         && this.getKeyIndex() == oKey.getKeyIndex();
 	}
 	public String  toString(){

@@ -207,7 +207,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
      * a private key..
      */
     public boolean engineIsKeyEntry(String alias) {
-        Entry entry = (Entry) table.get(alias);
+        Entry entry = table.get(alias);
         if (entry != null && entry.getType() == KEY) {
             return true;
         }
@@ -219,7 +219,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
      * a trusted certificate.
      */
     public boolean engineIsCertificateEntry(String alias) {
-        Entry entry = (Entry) table.get(alias);
+        Entry entry = table.get(alias);
         if (entry != null && entry.getType() == CERTIFICATE) {
             return true;
         }
@@ -234,7 +234,7 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
         Enumeration<Entry> e = table.elements();
 
         while (e.hasMoreElements()) {
-            Entry entry = (Entry) e.nextElement();
+            Entry entry = e.nextElement();
             Certificate[] certChain = entry.getCertChain();
 
             if (certChain != null && cert.equals(certChain[0])) {
@@ -251,10 +251,9 @@ public class JDKCFCASM2KeyStore extends KeyStoreSpi {
     private byte[] KDF(byte[] z) {
         byte[] counter = new byte[4];
         counter[3] = 1;
-        byte[] counterCopy = counter;
         SM3Digest sm3 = new SM3Digest();
         sm3.update(z, 0, z.length);
-        sm3.update(counterCopy, 0, counterCopy.length);
+        sm3.update(counter, 0, counter.length);
         byte[] hash = new byte[32];
         sm3.doFinal(hash, 0);
         return hash;

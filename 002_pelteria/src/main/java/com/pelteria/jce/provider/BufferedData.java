@@ -5,15 +5,15 @@ import org.bouncycastle.crypto.DataLengthException;
 class BufferedData {
 	static final int MAX_BUF_LEN = 1024 * 100;
 	private byte[] buffer = new byte[MAX_BUF_LEN];
-	private int start = 0;//写入位置索引
-	private int last = 0;//读取位置索引
+	private int writePos = 0;//写入位置索引
+	private int readPos = 0;//读取位置索引
 	
 	public int size() {
 		int size;
-		if(start>=last){
-			size = start-last;
+		if(writePos>=readPos){
+			size = writePos-readPos;
 		}else{
-			size = start+MAX_BUF_LEN-last;
+			size = writePos+MAX_BUF_LEN-readPos;
 		}
 		return size;
 	}
@@ -23,10 +23,10 @@ class BufferedData {
 			throw new DataLengthException("写入数据长度不能为负数");
 		}
 		readLen = readLen>size()?size():readLen;
-		for(int i=last;i<last+readLen;i++){
+		for(int i=readPos;i<readPos+readLen;i++){
 			out[outOff++] = buffer[i%MAX_BUF_LEN];
 		}
-		last = (last+readLen)%MAX_BUF_LEN;
+		readPos = (readPos+readLen)%MAX_BUF_LEN;
 		return readLen;
 	}
 	
@@ -48,10 +48,10 @@ class BufferedData {
 		if((writeLen+size())>=MAX_BUF_LEN){//数据太长超出缓存区大小
 			throw new DataLengthException("数据太长超出缓存区大小");
 		}
-		for(int i=start;i<start+writeLen;i++){
+		for(int i=writePos;i<writePos+writeLen;i++){
 			buffer[i%MAX_BUF_LEN] = in[inOff++];
 		}
-		start = (start+writeLen)%MAX_BUF_LEN;
+		writePos = (writePos+writeLen)%MAX_BUF_LEN;
 	}
 	
 	public byte[] toByteArray() {
@@ -59,7 +59,7 @@ class BufferedData {
 	}
 	
 	public void reset() {
-		start = 0;
-		last = 0;
+		writePos = 0;
+		readPos = 0;
 	}
 }

@@ -54,7 +54,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<WebSocke
 		Request req = GsonUtil.GsonToBean(reqStr, Request.class);
 
 		if (req == null) {
-			throw new ServiceException(184549378, "请求数据格式错误");
+			throw new ServiceException(ErrCode.SVS_ERR_NotSupportYetErr, "请求数据格式错误");
 		}
 		
 		Response respData = null;
@@ -84,7 +84,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<WebSocke
 		}
 		
 		if (respData == null) {
-			throw new ServiceException(184549378, "业务处理逻辑返回空", req.getCmd());
+			throw new ServiceException(ErrCode.SVS_ERR_NotSupportYetErr, "业务处理逻辑返回空", req.getCmd());
 		}
 		
 		respData.setCmd(req.getCmd());
@@ -100,10 +100,10 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<WebSocke
 		String respData = null;
 		if(cause instanceof ServiceException){
 			ServiceException servex = (ServiceException) cause;
-			respData = GsonUtil.GsonString(new Response(servex.getRet() != 0 ? servex.getRet() : 184549377,
+			respData = GsonUtil.GsonString(new Response(servex.getRet() != 0 ? servex.getRet() : ErrCode.SOR_ERR_UnknowErr,
 			        servex.getMessage() != null ? servex.getMessage(): ErrCode.getErrMsg(servex.getRet()), servex.getCmd()));
 		}else{
-			respData = GsonUtil.GsonString(new Response(184549377, errorMsg(cause)));
+			respData = GsonUtil.GsonString(new Response(ErrCode.SOR_ERR_UnknowErr, errorMsg(cause)));
 		}
 		logger.error(respData);
 		ctx.channel().writeAndFlush(new TextWebSocketFrame(respData));

@@ -11,15 +11,11 @@ public class ErrCode {
     public static final int SVS_ERR_IndataErr        = 0x0B000201;//输入参数错误
 	
 	
-    /**
-     * The keys repeat the constant values as literals, so a changed constant must be changed here
-     * too.
-     */
     private static Map<Integer, String> map = new HashMap<Integer, String>();
     static {
-    	map.put(0x0B000001, "异常错误");
-    	map.put(0x0B000002, "不支持的服务");
-    	map.put(0x0B000201, "输入参数错误");
+    	map.put(SOR_ERR_UnknowErr, "异常错误");
+    	map.put(SVS_ERR_NotSupportYetErr, "不支持的服务");
+    	map.put(SVS_ERR_IndataErr, "输入参数错误");
     	
     }
     

@@ -47,6 +47,7 @@ import com.pelteria.wsocket.common.exception.ServiceException;
 import com.pelteria.wsocket.common.utils.CertUtils;
 import com.pelteria.wsocket.common.utils.Constants;
 import com.pelteria.wsocket.common.utils.DataUtil;
+import com.pelteria.wsocket.common.utils.ErrCode;
 import com.pelteria.wsocket.common.utils.RSAUtil;
 import com.pelteria.wsocket.common.utils.StrUtils;
 import com.pelteria.wsocket.dao.BLOCKCIPHERPARAM;
@@ -278,7 +279,7 @@ public class SKFUkeyService implements UkeyService {
 
 	private void checkNulls(Object obj) {
 		if (obj == null) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 	}
 
@@ -436,11 +437,11 @@ public class SKFUkeyService implements UkeyService {
 		String containername = (String) reqParam.get("containername");
 		String typeStr = (String) reqParam.get("type");
 		if (StrUtils.isBlank(containername) || !StrUtils.isInteger(typeStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
 		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int bSignFlag = type == 1 ? 1 : 0;
 		byte[] userCert = exportUserCert(containername, bSignFlag);
@@ -455,7 +456,7 @@ public class SKFUkeyService implements UkeyService {
 		String containername = (String) reqParam.get("containername");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -489,7 +490,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String containername = (String) reqParam.get("containername");
 		if (StrUtils.isBlank(containername)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -531,7 +532,7 @@ public class SKFUkeyService implements UkeyService {
 		String oldpasswd = (String) reqParam.get("oldpasswd");
 		String newpasswd = (String) reqParam.get("newpasswd");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(oldpasswd) || StrUtils.isBlank(newpasswd)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -563,7 +564,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String certStr = (String) reqParam.get("cert");
 		if (StrUtils.isBlank(certStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -594,7 +595,7 @@ public class SKFUkeyService implements UkeyService {
 		String certStr = (String) reqParam.get("cert");
 		String oid = (String) reqParam.get("oid");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(oid)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -631,7 +632,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String containername = (String) reqParam.get("containername");
 		if (StrUtils.isBlank(containername)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 1 || devInfo.length > 3) {
@@ -664,11 +665,11 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String typeStr = (String) reqParam.get("type");
 		if (!StrUtils.isInteger(typeStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
 		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] allAlg = null;
 		if (type == 1) {
@@ -688,11 +689,11 @@ public class SKFUkeyService implements UkeyService {
 		String typeStr = (String) reqParam.get("type");
 		String algStr = (String) reqParam.get("alg");
 		if (!StrUtils.isInteger(typeStr) || !StrUtils.isInteger(algStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
 		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int alg = Integer.parseInt(algStr);
 
@@ -713,11 +714,11 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String typeStr = (String) reqParam.get("type");
 		if (!StrUtils.isInteger(typeStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
 		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		Map<String, Object> respParam = new HashMap<String, Object>();
 		Alg algObj = threadlocal.get();
@@ -838,7 +839,7 @@ public class SKFUkeyService implements UkeyService {
 		String indata = (String) reqParam.get("indata");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indata) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		byte[] userCert = exportUserCert(containername, 1);
 		X509Certificate cert = null;
@@ -922,7 +923,7 @@ public class SKFUkeyService implements UkeyService {
 		String indata = (String) reqParam.get("indata");
 		String signature = (String) reqParam.get("signature");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(indata) || StrUtils.isBlank(signature)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -997,7 +998,7 @@ public class SKFUkeyService implements UkeyService {
 		String infile = (String) reqParam.get("infile");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(infile) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File inFileObj = new File(infile);
 		if (!inFileObj.exists()) {
@@ -1056,7 +1057,7 @@ public class SKFUkeyService implements UkeyService {
 		String infile = (String) reqParam.get("infile");
 		String signature = (String) reqParam.get("signature");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(infile) || StrUtils.isBlank(signature)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File inFileObj = new File(infile);
 		if (!inFileObj.exists()) {
@@ -1097,7 +1098,7 @@ public class SKFUkeyService implements UkeyService {
 		String certStr = (String) reqParam.get("cert");
 		String indata = (String) reqParam.get("indata");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(indata)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -1303,7 +1304,7 @@ public class SKFUkeyService implements UkeyService {
 		String indataStr = (String) reqParam.get("indata");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indataStr) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		byte[] indata = null;
 		try {
@@ -1633,7 +1634,7 @@ public class SKFUkeyService implements UkeyService {
 		String infile = (String) reqParam.get("infile");
 		String outfile = (String) reqParam.get("outfile");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(infile) || StrUtils.isBlank(outfile)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File infileObj = new File(infile);
 		if (!infileObj.exists()) {
@@ -1662,7 +1663,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(infile) || StrUtils.isBlank(outfile)
 				|| StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File infileObj = new File(infile);
 		if (!infileObj.exists()) {
@@ -1681,7 +1682,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indata) || !StrUtils.isInteger(typeStr)
 				|| StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length != 3) {
@@ -1768,7 +1769,7 @@ public class SKFUkeyService implements UkeyService {
 		String messagedata = (String) reqParam.get("messagedata");
 		String indata = (String) reqParam.get("indata");
 		if (StrUtils.isBlank(messagedata)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		byte[] signedMessage = null;
 		boolean verifyRet = true;
@@ -1815,7 +1816,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String lenStr = (String) reqParam.get("len");
 		if (!StrUtils.isInteger(lenStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int len = Integer.parseInt(lenStr);
 		int expectLen = len / 2 + 1;
@@ -1880,7 +1881,7 @@ public class SKFUkeyService implements UkeyService {
 		if (StrUtils.isBlank(devpath) || StrUtils.isBlank(appname) || StrUtils.isBlank(adminpin)
 				|| StrUtils.isBlank(userpin) || !StrUtils.isInteger(admincountStr)
 				|| !StrUtils.isInteger(usercountStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		int admincount = Integer.parseInt(admincountStr);
@@ -2021,7 +2022,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String appath = (String) reqParam.get("appath");
 		if (StrUtils.isBlank(appath)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2078,7 +2079,7 @@ public class SKFUkeyService implements UkeyService {
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename) || !StrUtils.isInteger(sizeStr)
 				|| StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = appath.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -2128,7 +2129,7 @@ public class SKFUkeyService implements UkeyService {
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename) || !StrUtils.isInteger(offsetStr)
 				|| StrUtils.isBlank(contentStr) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2181,7 +2182,7 @@ public class SKFUkeyService implements UkeyService {
 		Object sizeStr = reqParam.get("size");
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2238,7 +2239,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2282,7 +2283,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(containername) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2342,7 +2343,7 @@ public class SKFUkeyService implements UkeyService {
 		if (obj instanceof ArrayList)
 			filelist = (ArrayList<?>) obj;
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(pin) || filelist == null || filelist.size() == 0) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = appath.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -2429,7 +2430,7 @@ public class SKFUkeyService implements UkeyService {
 		if (obj instanceof ArrayList)
 			filenames = (ArrayList<String>) obj;
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(pin) || filenames == null || filenames.size() == 0) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = appath.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {

@@ -411,7 +411,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulCertLen = new IntByReference();
 			int ret = INSTANCE.SKF_ExportCertificate(useHandler(conHandler), bSignFlag, null, ulCertLen);
 			if (ret != 0) {
-				if (ret == 167772161)
+				if (ret == GMApiLib.Err_NOEXIST)
 					throw new ServiceException("证书不存在");
 				throw new ServiceException(new StringBuilder("导出用户证书失败:0x").append(Integer.toHexString(ret)).toString());
 			}
@@ -471,7 +471,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulRetryCount = new IntByReference();
 			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -958,7 +958,7 @@ public class SKFUkeyService implements UkeyService {
 		IntByReference ulRetryCount = new IntByReference();
 		int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
 		if (ret != 0) {
-			if (ret == 167772196)
+			if (ret == GMApiLib.Err_PIN)
 				throw new ServiceException(
 						new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 			throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -1212,7 +1212,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulRetryCount = new IntByReference();
 			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196) {
+				if (ret == GMApiLib.Err_PIN) {
 					throw new ServiceException(new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue())
 							.toString());
 				}
@@ -2096,7 +2096,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference pulRetryCount = new IntByReference();
 			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 
@@ -2152,7 +2152,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference pulRetryCount = new IntByReference();
 			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2255,7 +2255,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference pulRetryCount = new IntByReference();
 			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 
@@ -2300,7 +2300,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference pulRetryCount = new IntByReference();
 			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 
@@ -2361,7 +2361,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulRetryCount = new IntByReference();
 			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2449,7 +2449,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulRetryCount = new IntByReference();
 			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());

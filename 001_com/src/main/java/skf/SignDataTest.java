@@ -151,7 +151,7 @@ public class SignDataTest {
 		ByReference conHandler = null;
 		try {
 			/******************************第三步 验证PIN码 *********************************/
-			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, "111111", null);
+			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, "111111", null);
 			if (ret != 0) {
 				System.out.println("设备认证失败: 0x" + Integer.toHexString(ret));
 				return;

@@ -469,7 +469,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference ulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
@@ -505,7 +505,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulMaxRetryCount = new IntByReference();
 			IntByReference ulRemainRetryCount = new IntByReference();
 			IntByReference bDefaultPin = new IntByReference();
-			int ret = INSTANCE.SKF_GetPINInfo(useHandler(appHandler), 1, ulMaxRetryCount, ulRemainRetryCount,
+			int ret = INSTANCE.SKF_GetPINInfo(useHandler(appHandler), GMApiLib.USER_TYPE, ulMaxRetryCount, ulRemainRetryCount,
 					bDefaultPin);
 			if (ret != 0) {
 				throw new ServiceException(new StringBuilder("获取PIN码信息失败:0x").append(Integer.toHexString(ret))
@@ -545,7 +545,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference retryCount = new IntByReference();
-			int ret = INSTANCE.SKF_ChangePIN(useHandler(appHandler), 1, oldpasswd, newpasswd, retryCount);
+			int ret = INSTANCE.SKF_ChangePIN(useHandler(appHandler), GMApiLib.USER_TYPE, oldpasswd, newpasswd, retryCount);
 			if (ret != 0) {
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret))
 						.append(",剩余次数: ").append(retryCount.getValue()).toString());
@@ -956,7 +956,7 @@ public class SKFUkeyService implements UkeyService {
 
 	private byte[] doSignData(ByReference conHandler, int signAlg, byte[] toBSign, ByReference appHandler, String pin) {
 		IntByReference ulRetryCount = new IntByReference();
-		int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+		int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 		if (ret != 0) {
 			if (ret == GMApiLib.Err_PIN)
 				throw new ServiceException(
@@ -1210,7 +1210,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 			conHandler = openContainer(appHandler, devInfo[2]);
 			IntByReference ulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN) {
 					throw new ServiceException(new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue())
@@ -2094,7 +2094,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
@@ -2150,7 +2150,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
@@ -2253,7 +2253,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
@@ -2298,7 +2298,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
@@ -2359,7 +2359,7 @@ public class SKFUkeyService implements UkeyService {
 			StringBuffer sb = new StringBuffer();
 			boolean isError = false;
 			IntByReference ulRetryCount = new IntByReference();
-			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
@@ -2447,7 +2447,7 @@ public class SKFUkeyService implements UkeyService {
 			StringBuffer sb = new StringBuffer();
 			boolean isError = false;
 			IntByReference ulRetryCount = new IntByReference();
-			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
 				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(

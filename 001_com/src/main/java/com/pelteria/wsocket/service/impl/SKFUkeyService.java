@@ -760,10 +760,10 @@ public class SKFUkeyService implements UkeyService {
 			try {
 				String hashAlg = null;
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				if (algFlag == 65538) {
+				if (algFlag == TYPE_ALG_SIGN_SHA1_RSA) {
 					bao.write(HEADER_SHA1);
 					hashAlg = ALG_HASH_SHA1;
-				} else if (algFlag == 65540) {
+				} else if (algFlag == TYPE_ALG_SIGN_SHA256_RSA) {
 					bao.write(HEADER_SHA256);
 					hashAlg = ALG_HASH_SHA256;
 				} else {
@@ -798,10 +798,10 @@ public class SKFUkeyService implements UkeyService {
 			try {
 				String hashAlg = null;
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				if (algFlag == 65538) {
+				if (algFlag == TYPE_ALG_SIGN_SHA1_RSA) {
 					bao.write(HEADER_SHA1);
 					hashAlg = ALG_HASH_SHA1;
-				} else if (algFlag == 65540) {
+				} else if (algFlag == TYPE_ALG_SIGN_SHA256_RSA) {
 					bao.write(HEADER_SHA256);
 					hashAlg = ALG_HASH_SHA256;
 				} else {
@@ -852,11 +852,11 @@ public class SKFUkeyService implements UkeyService {
 		if (ALG_RSA.equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0)
-				signAlg = 65540;
+				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
 			else
 				signAlg = curAlg.getSignAlg();
 		} else {
-			signAlg = 131585;
+			signAlg = TYPE_ALG_SIGN_SM3_SM2;
 		}
 
 		String[] devInfo = containername.split(NAME_SPLIT_S);
@@ -937,9 +937,9 @@ public class SKFUkeyService implements UkeyService {
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
 				alg = ALG_SIGN_SHA256;
 			} else {
-				if (curAlg.getSignAlg() == 65538) {
+				if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA1_RSA) {
 					alg = ALG_SIGN_SHA1;
-				} else if (curAlg.getSignAlg() == 65540) {
+				} else if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA256_RSA) {
 					alg = ALG_SIGN_SHA256;
 				} else {
 					throw new ServiceException("不支持的算法调用");
@@ -965,7 +965,7 @@ public class SKFUkeyService implements UkeyService {
 		}
 		byte[] signDataBuf = new byte[512];
 		byte[] signData = null;
-		if (signAlg == 131585) {
+		if (signAlg == TYPE_ALG_SIGN_SM3_SM2) {
 			ret = INSTANCE.SKF_ECCSignData(useHandler(conHandler), toBSign, toBSign.length, signDataBuf);
 			if (ret != 0) {
 				throw new ServiceException(new StringBuilder("SM2签名运算失败: ").append(Integer.toHexString(ret)).toString());
@@ -1015,11 +1015,11 @@ public class SKFUkeyService implements UkeyService {
 		if (ALG_RSA.equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0)
-				signAlg = 65540;
+				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
 			else
 				signAlg = curAlg.getSignAlg();
 		} else {
-			signAlg = 131585;
+			signAlg = TYPE_ALG_SIGN_SM3_SM2;
 		}
 
 		String[] devInfo = containername.split(NAME_SPLIT_S);
@@ -1075,9 +1075,9 @@ public class SKFUkeyService implements UkeyService {
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
 				alg = ALG_SIGN_SHA256;
 			} else {
-				if (curAlg.getSignAlg() == 65538) {
+				if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA1_RSA) {
 					alg = ALG_SIGN_SHA1;
-				} else if (curAlg.getSignAlg() == 65540) {
+				} else if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA256_RSA) {
 					alg = ALG_SIGN_SHA256;
 				} else {
 					throw new ServiceException("不支持的算法调用");
@@ -1709,11 +1709,11 @@ public class SKFUkeyService implements UkeyService {
 			contentType = CMSSignedGenerator.DATA;
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
-				signAlg = 65540;
+				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
 				flag = CMSSignedGenerator.DIGEST_SHA256;
 			} else {
 				signAlg = curAlg.getSignAlg();
-				if (signAlg == 65538) {
+				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
 					flag = CMSSignedGenerator.DIGEST_SHA1;
 				} else {
 					flag = CMSSignedGenerator.DIGEST_SHA256;
@@ -1721,7 +1721,7 @@ public class SKFUkeyService implements UkeyService {
 			}
 		} else {
 			contentType = CMSSignedGenerator.GM_DATA;
-			signAlg = 131585;
+			signAlg = TYPE_ALG_SIGN_SM3_SM2;
 			flag = CMSSignedGenerator.DIGEST_SM3;
 		}
 

@@ -440,10 +440,10 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
+		if (type != TYPE_CON_SIGN && type != TYPE_CON_ENC) {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
-		int bSignFlag = type == 1 ? 1 : 0;
+		int bSignFlag = type == TYPE_CON_SIGN ? GMApiLib.TRUE : GMApiLib.FALSE;
 		byte[] userCert = exportUserCert(containername, bSignFlag);
 		Map<String, Object> respParam = new HashMap<String, Object>();
 		respParam.put("cert", new String(Base64.encode(userCert)));
@@ -668,11 +668,11 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
+		if (type != TYPE_ALG_SIGN && type != TYPE_ALG_ENC) {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] allAlg = null;
-		if (type == 1) {
+		if (type == TYPE_ALG_SIGN) {
 			allAlg = new String[] { "65538", "65540", "131585" };
 		} else {
 			allAlg = new String[] { "1", "2" };
@@ -692,7 +692,7 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
+		if (type != TYPE_ALG_SIGN && type != TYPE_ALG_ENC) {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int alg = Integer.parseInt(algStr);
@@ -700,7 +700,7 @@ public class SKFUkeyService implements UkeyService {
 		Alg algObj = threadlocal.get();
 		if (algObj == null)
 			algObj = new Alg();
-		if (type == 1) {
+		if (type == TYPE_ALG_SIGN) {
 			algObj.setSignAlg(alg);
 		} else {
 			algObj.setEncAlg(alg);
@@ -717,7 +717,7 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
+		if (type != TYPE_ALG_SIGN && type != TYPE_ALG_ENC) {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		Map<String, Object> respParam = new HashMap<String, Object>();
@@ -727,7 +727,7 @@ public class SKFUkeyService implements UkeyService {
 			return new Response(respParam);
 		}
 		String alg = null;
-		if (type == 1) {
+		if (type == TYPE_ALG_SIGN) {
 			alg = new StringBuilder().append(algObj.getSignAlg()).toString();
 		} else {
 			alg = new StringBuilder().append(algObj.getEncAlg()).toString();
@@ -841,7 +841,7 @@ public class SKFUkeyService implements UkeyService {
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indata) || StrUtils.isBlank(pin)) {
 			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
-		byte[] userCert = exportUserCert(containername, 1);
+		byte[] userCert = exportUserCert(containername, GMApiLib.TRUE);
 		X509Certificate cert = null;
 		try {
 			cert = CertUtils.builder(userCert);
@@ -1004,7 +1004,7 @@ public class SKFUkeyService implements UkeyService {
 		if (!inFileObj.exists()) {
 			throw new ServiceException("文件不存在");
 		}
-		byte[] userCert = exportUserCert(containername, 1);
+		byte[] userCert = exportUserCert(containername, GMApiLib.TRUE);
 		X509Certificate cert = null;
 		try {
 			cert = CertUtils.builder(userCert);
@@ -1689,13 +1689,13 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException("容器名异常");
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 0) {
+		if (type != TYPE_P7_NO_SOUCE && type != TYPE_P7_SOURCE) {
 			throw new ServiceException("是否带原文类型非字典值");
 		}
-		boolean encapsulate = (type == 0 ? true : false);
+		boolean encapsulate = (type == TYPE_P7_SOURCE ? true : false);
 
 		// 生成消息签名结构
-		byte[] userCert = exportUserCert(containername, 1);
+		byte[] userCert = exportUserCert(containername, GMApiLib.TRUE);
 		X509Certificate cert = null;
 		try {
 			cert = CertUtils.builder(userCert);

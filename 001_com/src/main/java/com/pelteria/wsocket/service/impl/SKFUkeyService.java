@@ -1909,7 +1909,7 @@ public class SKFUkeyService implements UkeyService {
 			System.arraycopy(random, 0, plain, 0, random.length);
 			byte[] mwdata = new byte[32];
 			keyHandler = getHandler();
-			ret = INSTANCE.SKF_SetSymmKey(useHandler(devHandler), KEY, 0x00000101, keyHandler);
+			ret = INSTANCE.SKF_SetSymmKey(useHandler(devHandler), KEY, GMApiLib.SGD_SM1_ECB, keyHandler);
 			if (ret != 0) {
 				keyHandler = null;
 				logger.error(new StringBuilder("导入明文会话密钥失败:").append(Integer.toHexString(ret)).toString());
@@ -1940,7 +1940,7 @@ public class SKFUkeyService implements UkeyService {
 			}
 			appHandler = getHandler();
 			ret = INSTANCE.SKF_CreateApplication(useHandler(devHandler), appname, adminpin, admincount, userpin,
-					usercount, 0x000000FF, appHandler);
+					usercount, GMApiLib.SECURE_ACCOUNT_ANY, appHandler);
 			if (ret != 0) {
 				logger.error(new StringBuilder("创建应用失败:").append(Integer.toHexString(ret)).toString());
 				throw new ServiceException(new StringBuilder("创建应用失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2103,7 +2103,7 @@ public class SKFUkeyService implements UkeyService {
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
 			}
 
-			ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, size, 255, 16);
+			ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, size, GMApiLib.SECURE_ACCOUNT_ANY, GMApiLib.SECURE_ACCOUNT_USER);
 			if (ret != 0) {
 				logger.error(new StringBuilder("创建文件失败:").append(Integer.toHexString(ret)).toString());
 				throw new ServiceException(new StringBuilder("创建文件失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2385,7 +2385,7 @@ public class SKFUkeyService implements UkeyService {
 					continue;
 				}
 				logger.debug(new StringBuilder("文件名：").append(filename).append("|文件大小：").append(content.length).toString());
-				ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, content.length, 255, 16);
+				ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, content.length, GMApiLib.SECURE_ACCOUNT_ANY, GMApiLib.SECURE_ACCOUNT_USER);
 				if (ret != 0) {
 					if (isError)
 						sb.append("|");

@@ -98,7 +98,7 @@ public interface GMApiLib extends Library{
 	int SKF_RSASignData(Object hContainer, byte[] pbData,
 			int ulDataLen, byte[] pbSignature, IntByReference pulSignLen);
 
-	int SKF_CloseHandle(Object phHandle);
+	int SKF_CloseHandle(Object hHandle);
 
 	int SKFEX_RSADecrypt(Object hConainer, byte[] brCipherData,
 			int dwCipherLen, byte[] brDecryptData, IntByReference dwDecryptLen,
@@ -107,41 +107,41 @@ public interface GMApiLib extends Library{
 	int SKFEX_ECCDecrypt(Object hContainer, int keyType, byte[] pbCipherText,
 			byte[] pbPlainText, IntByReference pulPlainTextLen);
 
-	int SKF_ImportSessionKey(Object sContainerHandle, int bJIT, byte[] aSessionKeyData, int ulKeyLen, com.sun.jna.ptr.ByReference phSessionKey);
+	int SKF_ImportSessionKey(Object sContainerHandle, int ulAlgId, byte[] aSessionKeyData, int ulKeyLen, com.sun.jna.ptr.ByReference phSessionKey);
 
-	int SKF_DecryptInit(Object sContainerHandle, BLOCKCIPHERPARAM.ByValue aSessionKeyData);
+	int SKF_DecryptInit(Object hKey, BLOCKCIPHERPARAM.ByValue decryptParam);
 
-	int SKF_Decrypt(Object sSessionKeyHandle, byte[] sCipherData, int i, byte[] sPlainText, IntByReference decryptLength);
+	int SKF_Decrypt(Object sSessionKeyHandle, byte[] sCipherData, int ulEncryptedLen, byte[] sPlainText, IntByReference decryptLength);
 
 	int SKF_DecryptUpdate(Object sSessionKeyHandle, byte[] data, int len, byte[] dataplain, IntByReference dataplanLen);
 
 	int SKF_DecryptFinal(Object sSessionKeyHandle, byte[] out, IntByReference outlen);
 
-	int SKF_CreateApplication(Object hDev, String szAppName, String s2, int ii, String final2, int ii2, int i, com.sun.jna.ptr.ByReference phApplication);
+	int SKF_CreateApplication(Object hDev, String szAppName, String szAdminPin, int dwAdminPinRetryCount, String szUserPin, int dwUserPinRetryCount, int dwCreateFileRights, com.sun.jna.ptr.ByReference phApplication);
 
-	int SKF_CreateFile(Object c1, String string, int len, int i, int j);
+	int SKF_CreateFile(Object hApplication, String szFileName, int ulFileSize, int ulReadRights, int ulWriteRights);
 
-	int SKF_DeleteFile(Object c1, String string2);
+	int SKF_DeleteFile(Object hApplication, String szFileName);
 
-	int SKF_EnumFiles(Object c1, byte[] bs, IntByReference len);
+	int SKF_EnumFiles(Object hApplication, byte[] szFileList, IntByReference pulSize);
 
 	/**
 	 * The native call fills fileInfo, which is why the struct is passed by reference.
 	 */
-	int SKF_GetFileInfo(Object c1, String name, FILEATTRIBUTE.ByReference fileInfo);
+	int SKF_GetFileInfo(Object hApplication, String szFileName, FILEATTRIBUTE.ByReference fileInfo);
 
-	int SKF_ReadFile(Object c1, String string2, int offset, int len,
-			byte[] droot, IntByReference len2);
+	int SKF_ReadFile(Object hApplication, String szFileName, int ulOffset, int ulSize,
+			byte[] pbOutData, IntByReference pulOutLen);
 
-	int SKF_WriteFile(Object c1, String string2, int offset, byte[] data,
-			int reallen);
+	int SKF_WriteFile(Object hApplication, String szFileName, int ulOffset, byte[] pbData,
+			int ulSize);
 
-	int SKF_CreateContainer(Object c1, String string2, com.sun.jna.ptr.ByReference sContainer);
+	int SKF_CreateContainer(Object hApplication, String szContainerName, com.sun.jna.ptr.ByReference phContainer);
 
-	int SKF_SetSymmKey(Object c1, byte[] symmetricKeyData, int ulAlgID, com.sun.jna.ptr.ByReference c2);
+	int SKF_SetSymmKey(Object hDev, byte[] pbKey, int ulAlgID, com.sun.jna.ptr.ByReference phKey);
 
-	int SKF_EncryptInit(Object c1, BLOCKCIPHERPARAM.ByValue encryptParam);
+	int SKF_EncryptInit(Object hKey, BLOCKCIPHERPARAM.ByValue encryptParam);
 
-	int SKF_Encrypt(Object c1, byte[] ciphertext, int blockLen,byte[] sCipherData,IntByReference ulCipherDataLen);
+	int SKF_Encrypt(Object hKey, byte[] pbData, int ulDataLen,byte[] pbEncryptedData,IntByReference pulEncryptedLen);
 
 }

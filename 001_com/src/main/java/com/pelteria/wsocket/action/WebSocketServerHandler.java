@@ -62,23 +62,15 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<WebSocke
 			if (req.getCmd().equals(method.getName())) {
 				try {
 					respData = (Response) method.invoke(Constants.SERVICE, req.getParam());
-				} catch (IllegalAccessException e) {
-					throw e;
-				} catch (IllegalArgumentException e) {
-					throw e;
 				} catch (InvocationTargetException e) {
-					try{
-						Throwable target = e.getTargetException();
-						if (!(target instanceof Error)) {
-						    if(target instanceof ServiceException) {
-                                ((ServiceException)target).setCmd(req.getCmd());
-                            }
-							throw (Exception) target;
-						}
-						throw (Error) target;
-					}catch(Exception e1){
-						throw e1;
+					Throwable target = e.getTargetException();
+					if (!(target instanceof Error)) {
+					    if(target instanceof ServiceException) {
+                            ((ServiceException)target).setCmd(req.getCmd());
+                        }
+						throw (Exception) target;
 					}
+					throw (Error) target;
 				}
 			}
 		}

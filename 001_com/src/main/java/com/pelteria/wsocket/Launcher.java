@@ -75,7 +75,7 @@ public class Launcher implements Runnable {
 			if(libFile.startsWith(".")){
 				libFile = DirUtil.getRoot()+libFile.substring(1);
 			}
-			Constants.libPath = String.copyValueOf(libFile.toCharArray());
+			Constants.libPath = libFile;
 
 			//起始端口号
 			String startPort = (String) prop.get("STARTPORT");
@@ -93,7 +93,7 @@ public class Launcher implements Runnable {
 				if(sslFile.startsWith(".")){
 					sslFile = DirUtil.getRoot()+sslFile.substring(1);
 				}
-				Constants.sslFile = String.copyValueOf(sslFile.toCharArray());
+				Constants.sslFile = sslFile;
 				Constants.sslPasswd = (String) prop.get("SSLPASSWD");
 			}else{
 				Constants.isSupportSSL = false;

@@ -175,7 +175,7 @@ public class SKFUkeyService implements UkeyService {
 
 	public SKFUkeyService() {
 		try {
-			INSTANCE = (GMApiLib) Native.loadLibrary(Constants.libPath, GMApiLib.class);
+			INSTANCE = Native.loadLibrary(Constants.libPath, GMApiLib.class);
 		} catch (Throwable e) {
 			logger.error("加载动态库失败", e);
 			System.exit(0);

@@ -1439,7 +1439,7 @@ public class SKFUkeyService implements UkeyService {
 		int blockSize = certType == 1 ? 8 : 16;
 		inDataLen += blockSize - inDataLen % blockSize;
 
-		byte[] encData = getLlen(inDataLen);
+		byte[] encDataLenDer = getLlen(inDataLen);
 
 		byte[] encIdent = null;
 		byte[] encAlg = null;
@@ -1463,8 +1463,8 @@ public class SKFUkeyService implements UkeyService {
 		}
 
 		byte[] encSque = catByteData(TYPE_SEQUENCE,
-				getLlen(encIdent.length + encAlg.length + 1 + encData.length + inDataLen), encIdent, encAlg,
-				TYPE_SPECIFIC_2, encData);
+				getLlen(encIdent.length + encAlg.length + 1 + encDataLenDer.length + inDataLen), encIdent, encAlg,
+				TYPE_SPECIFIC_2, encDataLenDer);
 
 		byte[] sequence = catByteData(TYPE_SEQUENCE, getLlen(VERSION_DER.length + reciver.length + encSque.length
 				+ inDataLen), VERSION_DER, reciver, encSque);
@@ -1702,7 +1702,7 @@ public class SKFUkeyService implements UkeyService {
 		} catch (CertificateException e) {
 			throw new ServiceException(new StringBuilder("构造用户证书失败: ").append(e.getMessage()).toString());
 		}
-		String flag = null;
+		String digestOid = null;
 		String contentType = null;
 		int signAlg = 0;
 		if (ALG_RSA.equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
@@ -1710,19 +1710,19 @@ public class SKFUkeyService implements UkeyService {
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
 				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
-				flag = CMSSignedGenerator.DIGEST_SHA256;
+				digestOid = CMSSignedGenerator.DIGEST_SHA256;
 			} else {
 				signAlg = curAlg.getSignAlg();
 				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
-					flag = CMSSignedGenerator.DIGEST_SHA1;
+					digestOid = CMSSignedGenerator.DIGEST_SHA1;
 				} else {
-					flag = CMSSignedGenerator.DIGEST_SHA256;
+					digestOid = CMSSignedGenerator.DIGEST_SHA256;
 				}
 			}
 		} else {
 			contentType = CMSSignedGenerator.GM_DATA;
 			signAlg = TYPE_ALG_SIGN_SM3_SM2;
-			flag = CMSSignedGenerator.DIGEST_SM3;
+			digestOid = CMSSignedGenerator.DIGEST_SM3;
 		}
 
 		byte[] signData = null;
@@ -1748,7 +1748,7 @@ public class SKFUkeyService implements UkeyService {
 		byte[] result = null;
 		CMSProcessableExSign content = new CMSProcessableExSign(signData, indata.getBytes());
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSigner(cert, flag, null, null);
+		gen.addSigner(cert, digestOid, null, null);
 		ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
 		certList.add(cert);
 		try {

@@ -1262,10 +1262,10 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException("解密会话密钥失败");
 		}
 		try {
-			SecretKey deskey = new SecretKeySpec(key, alg);
+			SecretKey secretKey = new SecretKeySpec(key, alg);
 			Cipher cipher = Cipher.getInstance(new StringBuilder(alg).append(ALG_ENC_COMM).toString(), JCE);
 			IvParameterSpec ivObj = new IvParameterSpec(encDataObj.ivData);
-			cipher.init(Cipher.DECRYPT_MODE, deskey, ivObj);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivObj);
 			if (inData != null) {
 				return catByteData(cipher.update(inData, encDataObj.encDataOffset, inData.length - encDataObj.encDataOffset),
 						cipher.doFinal());
@@ -1506,10 +1506,10 @@ public class SKFUkeyService implements UkeyService {
 			secureRandom.nextBytes(iv);
 			secureRandom.nextBytes(key);
 		}
-		SecretKey deskey = new SecretKeySpec(key, alg);
+		SecretKey secretKey = new SecretKeySpec(key, alg);
 		Cipher cipher = Cipher.getInstance(new StringBuilder(alg).append(ALG_ENC_COMM).toString(), JCE);
 		IvParameterSpec ivObj = new IvParameterSpec(iv);
-		cipher.init(Cipher.ENCRYPT_MODE, deskey, ivObj);
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivObj);
 
 		byte[] header = null;
 		byte[] out = null;

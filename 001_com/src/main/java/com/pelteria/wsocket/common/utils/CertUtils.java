@@ -20,8 +20,7 @@ public class CertUtils {
 		CertificateFactory cf = CertificateFactory.getInstance("X509", provider);
 		// Only the first certificate in buf is parsed. The cast assumes the provider returns an
 		// X509Certificate for this type.
-		X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
-		return cert;
+		return (X509Certificate)cf.generateCertificate(inStream);
 	}
 
 	/**
@@ -30,8 +29,7 @@ public class CertUtils {
 	public static X509Certificate builder(byte[] buf, String provider) throws CertificateException, NoSuchProviderException {
 		InputStream inStream = new ByteArrayInputStream(buf);
 		CertificateFactory cf = CertificateFactory.getInstance("X509", provider);
-		X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
-		return cert;
+		return (X509Certificate)cf.generateCertificate(inStream);
 	}
 
 	/**

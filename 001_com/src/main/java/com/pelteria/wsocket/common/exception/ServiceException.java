@@ -19,21 +19,21 @@ public class ServiceException extends RuntimeException {
 
     }
 
-    public ServiceException(int c) { 
-       this.ret = c;
+    public ServiceException(int ret) { 
+       this.ret = ret;
     }
 
-    public ServiceException(String m) {
-        super(m);
+    public ServiceException(String msg) {
+        super(msg);
     }
-    public ServiceException(int c, String m) {
-        super(m); 
-        this.ret = c;
+    public ServiceException(int ret, String msg) {
+        super(msg); 
+        this.ret = ret;
      }
 
-    public ServiceException(int c, String m, String cmd) {
-        super(m); 
-        this.ret = c;
+    public ServiceException(int ret, String msg, String cmd) {
+        super(msg); 
+        this.ret = ret;
         this.cmd = cmd;
      }
 
@@ -52,7 +52,7 @@ public class ServiceException extends RuntimeException {
         return ret;
     }
 
-   public void setRet(int c) {
-        this.ret = c;
+   public void setRet(int ret) {
+        this.ret = ret;
     }
 }

@@ -754,16 +754,16 @@ public class SKFUkeyService implements UkeyService {
 		return md.digest();
 	}
 
-	private byte[] getSourceSignDataByFile(String infile, int algFlag, X509Certificate cert) {
+	private byte[] getSourceSignDataByFile(String infile, int signAlg, X509Certificate cert) {
 		String certAlg = cert.getPublicKey().getAlgorithm();
 		if (ALG_RSA.equalsIgnoreCase(certAlg)) {
 			try {
 				String hashAlg = null;
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				if (algFlag == TYPE_ALG_SIGN_SHA1_RSA) {
+				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
 					bao.write(HEADER_SHA1);
 					hashAlg = ALG_HASH_SHA1;
-				} else if (algFlag == TYPE_ALG_SIGN_SHA256_RSA) {
+				} else if (signAlg == TYPE_ALG_SIGN_SHA256_RSA) {
 					bao.write(HEADER_SHA256);
 					hashAlg = ALG_HASH_SHA256;
 				} else {
@@ -791,17 +791,17 @@ public class SKFUkeyService implements UkeyService {
 		}
 	}
 
-	private byte[] getSourceSignDataByData(String indata, int algFlag, X509Certificate cert) {
+	private byte[] getSourceSignDataByData(String indata, int signAlg, X509Certificate cert) {
 		String certAlg = cert.getPublicKey().getAlgorithm();
 
 		if (ALG_RSA.equalsIgnoreCase(certAlg)) {
 			try {
 				String hashAlg = null;
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				if (algFlag == TYPE_ALG_SIGN_SHA1_RSA) {
+				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
 					bao.write(HEADER_SHA1);
 					hashAlg = ALG_HASH_SHA1;
-				} else if (algFlag == TYPE_ALG_SIGN_SHA256_RSA) {
+				} else if (signAlg == TYPE_ALG_SIGN_SHA256_RSA) {
 					bao.write(HEADER_SHA256);
 					hashAlg = ALG_HASH_SHA256;
 				} else {

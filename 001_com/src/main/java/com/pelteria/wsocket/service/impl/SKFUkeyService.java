@@ -1471,10 +1471,8 @@ public class SKFUkeyService implements UkeyService {
 
 		byte[] seqSpecific = catByteData(TYPE_SPECIFIC_1, getLlen(sequence.length + inDataLen), sequence);
 
-		byte[] headObj = catByteData(TYPE_SEQUENCE, getLlen(objIdent.length + seqSpecific.length + inDataLen),
+		return catByteData(TYPE_SEQUENCE, getLlen(objIdent.length + seqSpecific.length + inDataLen),
 				objIdent, seqSpecific);
-
-		return headObj;
 	}
 
 	private byte[] encryptData(X509Certificate cert, byte[] indata) throws Exception {

@@ -47,6 +47,7 @@ import com.pelteria.wsocket.common.exception.ServiceException;
 import com.pelteria.wsocket.common.utils.CertUtils;
 import com.pelteria.wsocket.common.utils.Constants;
 import com.pelteria.wsocket.common.utils.DataUtil;
+import com.pelteria.wsocket.common.utils.ErrCode;
 import com.pelteria.wsocket.common.utils.RSAUtil;
 import com.pelteria.wsocket.common.utils.StrUtils;
 import com.pelteria.wsocket.dao.BLOCKCIPHERPARAM;
@@ -174,7 +175,7 @@ public class SKFUkeyService implements UkeyService {
 
 	public SKFUkeyService() {
 		try {
-			INSTANCE = (GMApiLib) Native.loadLibrary(Constants.libPath, GMApiLib.class);
+			INSTANCE = Native.loadLibrary(Constants.libPath, GMApiLib.class);
 		} catch (Throwable e) {
 			logger.error("加载动态库失败", e);
 			System.exit(0);
@@ -278,7 +279,7 @@ public class SKFUkeyService implements UkeyService {
 
 	private void checkNulls(Object obj) {
 		if (obj == null) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 	}
 
@@ -410,7 +411,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulCertLen = new IntByReference();
 			int ret = INSTANCE.SKF_ExportCertificate(useHandler(conHandler), bSignFlag, null, ulCertLen);
 			if (ret != 0) {
-				if (ret == 167772161)
+				if (ret == GMApiLib.Err_NOEXIST)
 					throw new ServiceException("证书不存在");
 				throw new ServiceException(new StringBuilder("导出用户证书失败:0x").append(Integer.toHexString(ret)).toString());
 			}
@@ -436,13 +437,13 @@ public class SKFUkeyService implements UkeyService {
 		String containername = (String) reqParam.get("containername");
 		String typeStr = (String) reqParam.get("type");
 		if (StrUtils.isBlank(containername) || !StrUtils.isInteger(typeStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+		if (type != TYPE_CON_SIGN && type != TYPE_CON_ENC) {
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
-		int bSignFlag = type == 1 ? 1 : 0;
+		int bSignFlag = type == TYPE_CON_SIGN ? GMApiLib.TRUE : GMApiLib.FALSE;
 		byte[] userCert = exportUserCert(containername, bSignFlag);
 		Map<String, Object> respParam = new HashMap<String, Object>();
 		respParam.put("cert", new String(Base64.encode(userCert)));
@@ -455,7 +456,7 @@ public class SKFUkeyService implements UkeyService {
 		String containername = (String) reqParam.get("containername");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -468,9 +469,9 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference ulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -489,7 +490,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String containername = (String) reqParam.get("containername");
 		if (StrUtils.isBlank(containername)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -504,7 +505,7 @@ public class SKFUkeyService implements UkeyService {
 			IntByReference ulMaxRetryCount = new IntByReference();
 			IntByReference ulRemainRetryCount = new IntByReference();
 			IntByReference bDefaultPin = new IntByReference();
-			int ret = INSTANCE.SKF_GetPINInfo(useHandler(appHandler), 1, ulMaxRetryCount, ulRemainRetryCount,
+			int ret = INSTANCE.SKF_GetPINInfo(useHandler(appHandler), GMApiLib.USER_TYPE, ulMaxRetryCount, ulRemainRetryCount,
 					bDefaultPin);
 			if (ret != 0) {
 				throw new ServiceException(new StringBuilder("获取PIN码信息失败:0x").append(Integer.toHexString(ret))
@@ -531,7 +532,7 @@ public class SKFUkeyService implements UkeyService {
 		String oldpasswd = (String) reqParam.get("oldpasswd");
 		String newpasswd = (String) reqParam.get("newpasswd");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(oldpasswd) || StrUtils.isBlank(newpasswd)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -544,7 +545,7 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference retryCount = new IntByReference();
-			int ret = INSTANCE.SKF_ChangePIN(useHandler(appHandler), 1, oldpasswd, newpasswd, retryCount);
+			int ret = INSTANCE.SKF_ChangePIN(useHandler(appHandler), GMApiLib.USER_TYPE, oldpasswd, newpasswd, retryCount);
 			if (ret != 0) {
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret))
 						.append(",剩余次数: ").append(retryCount.getValue()).toString());
@@ -563,7 +564,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String certStr = (String) reqParam.get("cert");
 		if (StrUtils.isBlank(certStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -594,7 +595,7 @@ public class SKFUkeyService implements UkeyService {
 		String certStr = (String) reqParam.get("cert");
 		String oid = (String) reqParam.get("oid");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(oid)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -631,7 +632,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String containername = (String) reqParam.get("containername");
 		if (StrUtils.isBlank(containername)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length < 1 || devInfo.length > 3) {
@@ -664,14 +665,14 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String typeStr = (String) reqParam.get("type");
 		if (!StrUtils.isInteger(typeStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+		if (type != TYPE_ALG_SIGN && type != TYPE_ALG_ENC) {
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] allAlg = null;
-		if (type == 1) {
+		if (type == TYPE_ALG_SIGN) {
 			allAlg = new String[] { "65538", "65540", "131585" };
 		} else {
 			allAlg = new String[] { "1", "2" };
@@ -688,18 +689,18 @@ public class SKFUkeyService implements UkeyService {
 		String typeStr = (String) reqParam.get("type");
 		String algStr = (String) reqParam.get("alg");
 		if (!StrUtils.isInteger(typeStr) || !StrUtils.isInteger(algStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+		if (type != TYPE_ALG_SIGN && type != TYPE_ALG_ENC) {
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int alg = Integer.parseInt(algStr);
 
 		Alg algObj = threadlocal.get();
 		if (algObj == null)
 			algObj = new Alg();
-		if (type == 1) {
+		if (type == TYPE_ALG_SIGN) {
 			algObj.setSignAlg(alg);
 		} else {
 			algObj.setEncAlg(alg);
@@ -713,11 +714,11 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String typeStr = (String) reqParam.get("type");
 		if (!StrUtils.isInteger(typeStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 2) {
-			throw new ServiceException(184549889);
+		if (type != TYPE_ALG_SIGN && type != TYPE_ALG_ENC) {
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		Map<String, Object> respParam = new HashMap<String, Object>();
 		Alg algObj = threadlocal.get();
@@ -726,7 +727,7 @@ public class SKFUkeyService implements UkeyService {
 			return new Response(respParam);
 		}
 		String alg = null;
-		if (type == 1) {
+		if (type == TYPE_ALG_SIGN) {
 			alg = new StringBuilder().append(algObj.getSignAlg()).toString();
 		} else {
 			alg = new StringBuilder().append(algObj.getEncAlg()).toString();
@@ -753,16 +754,16 @@ public class SKFUkeyService implements UkeyService {
 		return md.digest();
 	}
 
-	private byte[] getSourceSignDataByFile(String infile, int algFlag, X509Certificate cert) {
+	private byte[] getSourceSignDataByFile(String infile, int signAlg, X509Certificate cert) {
 		String certAlg = cert.getPublicKey().getAlgorithm();
 		if (ALG_RSA.equalsIgnoreCase(certAlg)) {
 			try {
 				String hashAlg = null;
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				if (algFlag == 65538) {
+				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
 					bao.write(HEADER_SHA1);
 					hashAlg = ALG_HASH_SHA1;
-				} else if (algFlag == 65540) {
+				} else if (signAlg == TYPE_ALG_SIGN_SHA256_RSA) {
 					bao.write(HEADER_SHA256);
 					hashAlg = ALG_HASH_SHA256;
 				} else {
@@ -790,17 +791,17 @@ public class SKFUkeyService implements UkeyService {
 		}
 	}
 
-	private byte[] getSourceSignDataByData(String indata, int algFlag, X509Certificate cert) {
+	private byte[] getSourceSignDataByData(String indata, int signAlg, X509Certificate cert) {
 		String certAlg = cert.getPublicKey().getAlgorithm();
 
 		if (ALG_RSA.equalsIgnoreCase(certAlg)) {
 			try {
 				String hashAlg = null;
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				if (algFlag == 65538) {
+				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
 					bao.write(HEADER_SHA1);
 					hashAlg = ALG_HASH_SHA1;
-				} else if (algFlag == 65540) {
+				} else if (signAlg == TYPE_ALG_SIGN_SHA256_RSA) {
 					bao.write(HEADER_SHA256);
 					hashAlg = ALG_HASH_SHA256;
 				} else {
@@ -838,9 +839,9 @@ public class SKFUkeyService implements UkeyService {
 		String indata = (String) reqParam.get("indata");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indata) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
-		byte[] userCert = exportUserCert(containername, 1);
+		byte[] userCert = exportUserCert(containername, GMApiLib.TRUE);
 		X509Certificate cert = null;
 		try {
 			cert = CertUtils.builder(userCert);
@@ -851,11 +852,11 @@ public class SKFUkeyService implements UkeyService {
 		if (ALG_RSA.equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0)
-				signAlg = 65540;
+				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
 			else
 				signAlg = curAlg.getSignAlg();
 		} else {
-			signAlg = 131585;
+			signAlg = TYPE_ALG_SIGN_SM3_SM2;
 		}
 
 		String[] devInfo = containername.split(NAME_SPLIT_S);
@@ -922,7 +923,7 @@ public class SKFUkeyService implements UkeyService {
 		String indata = (String) reqParam.get("indata");
 		String signature = (String) reqParam.get("signature");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(indata) || StrUtils.isBlank(signature)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -936,9 +937,9 @@ public class SKFUkeyService implements UkeyService {
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
 				alg = ALG_SIGN_SHA256;
 			} else {
-				if (curAlg.getSignAlg() == 65538) {
+				if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA1_RSA) {
 					alg = ALG_SIGN_SHA1;
-				} else if (curAlg.getSignAlg() == 65540) {
+				} else if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA256_RSA) {
 					alg = ALG_SIGN_SHA256;
 				} else {
 					throw new ServiceException("不支持的算法调用");
@@ -955,16 +956,16 @@ public class SKFUkeyService implements UkeyService {
 
 	private byte[] doSignData(ByReference conHandler, int signAlg, byte[] toBSign, ByReference appHandler, String pin) {
 		IntByReference ulRetryCount = new IntByReference();
-		int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+		int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 		if (ret != 0) {
-			if (ret == 167772196)
+			if (ret == GMApiLib.Err_PIN)
 				throw new ServiceException(
 						new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 			throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
 		}
 		byte[] signDataBuf = new byte[512];
 		byte[] signData = null;
-		if (signAlg == 131585) {
+		if (signAlg == TYPE_ALG_SIGN_SM3_SM2) {
 			ret = INSTANCE.SKF_ECCSignData(useHandler(conHandler), toBSign, toBSign.length, signDataBuf);
 			if (ret != 0) {
 				throw new ServiceException(new StringBuilder("SM2签名运算失败: ").append(Integer.toHexString(ret)).toString());
@@ -997,13 +998,13 @@ public class SKFUkeyService implements UkeyService {
 		String infile = (String) reqParam.get("infile");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(infile) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File inFileObj = new File(infile);
 		if (!inFileObj.exists()) {
 			throw new ServiceException("文件不存在");
 		}
-		byte[] userCert = exportUserCert(containername, 1);
+		byte[] userCert = exportUserCert(containername, GMApiLib.TRUE);
 		X509Certificate cert = null;
 		try {
 			cert = CertUtils.builder(userCert);
@@ -1014,11 +1015,11 @@ public class SKFUkeyService implements UkeyService {
 		if (ALG_RSA.equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0)
-				signAlg = 65540;
+				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
 			else
 				signAlg = curAlg.getSignAlg();
 		} else {
-			signAlg = 131585;
+			signAlg = TYPE_ALG_SIGN_SM3_SM2;
 		}
 
 		String[] devInfo = containername.split(NAME_SPLIT_S);
@@ -1056,7 +1057,7 @@ public class SKFUkeyService implements UkeyService {
 		String infile = (String) reqParam.get("infile");
 		String signature = (String) reqParam.get("signature");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(infile) || StrUtils.isBlank(signature)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File inFileObj = new File(infile);
 		if (!inFileObj.exists()) {
@@ -1074,9 +1075,9 @@ public class SKFUkeyService implements UkeyService {
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
 				alg = ALG_SIGN_SHA256;
 			} else {
-				if (curAlg.getSignAlg() == 65538) {
+				if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA1_RSA) {
 					alg = ALG_SIGN_SHA1;
-				} else if (curAlg.getSignAlg() == 65540) {
+				} else if (curAlg.getSignAlg() == TYPE_ALG_SIGN_SHA256_RSA) {
 					alg = ALG_SIGN_SHA256;
 				} else {
 					throw new ServiceException("不支持的算法调用");
@@ -1097,7 +1098,7 @@ public class SKFUkeyService implements UkeyService {
 		String certStr = (String) reqParam.get("cert");
 		String indata = (String) reqParam.get("indata");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(indata)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		X509Certificate cert = null;
 		try {
@@ -1209,9 +1210,9 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 			conHandler = openContainer(appHandler, devInfo[2]);
 			IntByReference ulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196) {
+				if (ret == GMApiLib.Err_PIN) {
 					throw new ServiceException(new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue())
 							.toString());
 				}
@@ -1261,10 +1262,10 @@ public class SKFUkeyService implements UkeyService {
 			throw new ServiceException("解密会话密钥失败");
 		}
 		try {
-			SecretKey deskey = new SecretKeySpec(key, alg);
+			SecretKey secretKey = new SecretKeySpec(key, alg);
 			Cipher cipher = Cipher.getInstance(new StringBuilder(alg).append(ALG_ENC_COMM).toString(), JCE);
 			IvParameterSpec ivObj = new IvParameterSpec(encDataObj.ivData);
-			cipher.init(Cipher.DECRYPT_MODE, deskey, ivObj);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivObj);
 			if (inData != null) {
 				return catByteData(cipher.update(inData, encDataObj.encDataOffset, inData.length - encDataObj.encDataOffset),
 						cipher.doFinal());
@@ -1303,7 +1304,7 @@ public class SKFUkeyService implements UkeyService {
 		String indataStr = (String) reqParam.get("indata");
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indataStr) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		byte[] indata = null;
 		try {
@@ -1438,7 +1439,7 @@ public class SKFUkeyService implements UkeyService {
 		int blockSize = certType == 1 ? 8 : 16;
 		inDataLen += blockSize - inDataLen % blockSize;
 
-		byte[] encData = getLlen(inDataLen);
+		byte[] encDataLenDer = getLlen(inDataLen);
 
 		byte[] encIdent = null;
 		byte[] encAlg = null;
@@ -1462,18 +1463,16 @@ public class SKFUkeyService implements UkeyService {
 		}
 
 		byte[] encSque = catByteData(TYPE_SEQUENCE,
-				getLlen(encIdent.length + encAlg.length + 1 + encData.length + inDataLen), encIdent, encAlg,
-				TYPE_SPECIFIC_2, encData);
+				getLlen(encIdent.length + encAlg.length + 1 + encDataLenDer.length + inDataLen), encIdent, encAlg,
+				TYPE_SPECIFIC_2, encDataLenDer);
 
 		byte[] sequence = catByteData(TYPE_SEQUENCE, getLlen(VERSION_DER.length + reciver.length + encSque.length
 				+ inDataLen), VERSION_DER, reciver, encSque);
 
 		byte[] seqSpecific = catByteData(TYPE_SPECIFIC_1, getLlen(sequence.length + inDataLen), sequence);
 
-		byte[] headObj = catByteData(TYPE_SEQUENCE, getLlen(objIdent.length + seqSpecific.length + inDataLen),
+		return catByteData(TYPE_SEQUENCE, getLlen(objIdent.length + seqSpecific.length + inDataLen),
 				objIdent, seqSpecific);
-
-		return headObj;
 	}
 
 	private byte[] encryptData(X509Certificate cert, byte[] indata) throws Exception {
@@ -1505,10 +1504,10 @@ public class SKFUkeyService implements UkeyService {
 			secureRandom.nextBytes(iv);
 			secureRandom.nextBytes(key);
 		}
-		SecretKey deskey = new SecretKeySpec(key, alg);
+		SecretKey secretKey = new SecretKeySpec(key, alg);
 		Cipher cipher = Cipher.getInstance(new StringBuilder(alg).append(ALG_ENC_COMM).toString(), JCE);
 		IvParameterSpec ivObj = new IvParameterSpec(iv);
-		cipher.init(Cipher.ENCRYPT_MODE, deskey, ivObj);
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivObj);
 
 		byte[] header = null;
 		byte[] out = null;
@@ -1633,7 +1632,7 @@ public class SKFUkeyService implements UkeyService {
 		String infile = (String) reqParam.get("infile");
 		String outfile = (String) reqParam.get("outfile");
 		if (StrUtils.isBlank(certStr) || StrUtils.isBlank(infile) || StrUtils.isBlank(outfile)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File infileObj = new File(infile);
 		if (!infileObj.exists()) {
@@ -1662,7 +1661,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(infile) || StrUtils.isBlank(outfile)
 				|| StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		File infileObj = new File(infile);
 		if (!infileObj.exists()) {
@@ -1681,47 +1680,47 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 		if (StrUtils.isBlank(containername) || StrUtils.isBlank(indata) || !StrUtils.isInteger(typeStr)
 				|| StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = containername.split(NAME_SPLIT_S);
 		if (devInfo.length != 3) {
 			throw new ServiceException("容器名异常");
 		}
 		int type = Integer.parseInt(typeStr);
-		if (type != 1 && type != 0) {
+		if (type != TYPE_P7_NO_SOUCE && type != TYPE_P7_SOURCE) {
 			throw new ServiceException("是否带原文类型非字典值");
 		}
-		boolean encapsulate = (type == 0 ? true : false);
+		boolean encapsulate = (type == TYPE_P7_SOURCE ? true : false);
 
 		// 生成消息签名结构
-		byte[] userCert = exportUserCert(containername, 1);
+		byte[] userCert = exportUserCert(containername, GMApiLib.TRUE);
 		X509Certificate cert = null;
 		try {
 			cert = CertUtils.builder(userCert);
 		} catch (CertificateException e) {
 			throw new ServiceException(new StringBuilder("构造用户证书失败: ").append(e.getMessage()).toString());
 		}
-		String flag = null;
+		String digestOid = null;
 		String contentType = null;
 		int signAlg = 0;
 		if (ALG_RSA.equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
 			contentType = CMSSignedGenerator.DATA;
 			Alg curAlg = threadlocal.get();
 			if (curAlg == null || curAlg.getSignAlg() == 0) {
-				signAlg = 65540;
-				flag = CMSSignedGenerator.DIGEST_SHA256;
+				signAlg = TYPE_ALG_SIGN_SHA256_RSA;
+				digestOid = CMSSignedGenerator.DIGEST_SHA256;
 			} else {
 				signAlg = curAlg.getSignAlg();
-				if (signAlg == 65538) {
-					flag = CMSSignedGenerator.DIGEST_SHA1;
+				if (signAlg == TYPE_ALG_SIGN_SHA1_RSA) {
+					digestOid = CMSSignedGenerator.DIGEST_SHA1;
 				} else {
-					flag = CMSSignedGenerator.DIGEST_SHA256;
+					digestOid = CMSSignedGenerator.DIGEST_SHA256;
 				}
 			}
 		} else {
 			contentType = CMSSignedGenerator.GM_DATA;
-			signAlg = 131585;
-			flag = CMSSignedGenerator.DIGEST_SM3;
+			signAlg = TYPE_ALG_SIGN_SM3_SM2;
+			digestOid = CMSSignedGenerator.DIGEST_SM3;
 		}
 
 		byte[] signData = null;
@@ -1747,7 +1746,7 @@ public class SKFUkeyService implements UkeyService {
 		byte[] result = null;
 		CMSProcessableExSign content = new CMSProcessableExSign(signData, indata.getBytes());
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSigner(cert, flag, null, null);
+		gen.addSigner(cert, digestOid, null, null);
 		ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
 		certList.add(cert);
 		try {
@@ -1768,7 +1767,7 @@ public class SKFUkeyService implements UkeyService {
 		String messagedata = (String) reqParam.get("messagedata");
 		String indata = (String) reqParam.get("indata");
 		if (StrUtils.isBlank(messagedata)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		byte[] signedMessage = null;
 		boolean verifyRet = true;
@@ -1815,7 +1814,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String lenStr = (String) reqParam.get("len");
 		if (!StrUtils.isInteger(lenStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		int len = Integer.parseInt(lenStr);
 		int expectLen = len / 2 + 1;
@@ -1880,7 +1879,7 @@ public class SKFUkeyService implements UkeyService {
 		if (StrUtils.isBlank(devpath) || StrUtils.isBlank(appname) || StrUtils.isBlank(adminpin)
 				|| StrUtils.isBlank(userpin) || !StrUtils.isInteger(admincountStr)
 				|| !StrUtils.isInteger(usercountStr)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		int admincount = Integer.parseInt(admincountStr);
@@ -1908,7 +1907,7 @@ public class SKFUkeyService implements UkeyService {
 			System.arraycopy(random, 0, plain, 0, random.length);
 			byte[] mwdata = new byte[32];
 			keyHandler = getHandler();
-			ret = INSTANCE.SKF_SetSymmKey(useHandler(devHandler), KEY, 0x00000101, keyHandler);
+			ret = INSTANCE.SKF_SetSymmKey(useHandler(devHandler), KEY, GMApiLib.SGD_SM1_ECB, keyHandler);
 			if (ret != 0) {
 				keyHandler = null;
 				logger.error(new StringBuilder("导入明文会话密钥失败:").append(Integer.toHexString(ret)).toString());
@@ -1939,7 +1938,7 @@ public class SKFUkeyService implements UkeyService {
 			}
 			appHandler = getHandler();
 			ret = INSTANCE.SKF_CreateApplication(useHandler(devHandler), appname, adminpin, admincount, userpin,
-					usercount, 0x000000FF, appHandler);
+					usercount, GMApiLib.SECURE_ACCOUNT_ANY, appHandler);
 			if (ret != 0) {
 				logger.error(new StringBuilder("创建应用失败:").append(Integer.toHexString(ret)).toString());
 				throw new ServiceException(new StringBuilder("创建应用失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2021,7 +2020,7 @@ public class SKFUkeyService implements UkeyService {
 		checkNulls(reqParam);
 		String appath = (String) reqParam.get("appath");
 		if (StrUtils.isBlank(appath)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2078,7 +2077,7 @@ public class SKFUkeyService implements UkeyService {
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename) || !StrUtils.isInteger(sizeStr)
 				|| StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = appath.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -2093,16 +2092,16 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
 			}
 
-			ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, size, 255, 16);
+			ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, size, GMApiLib.SECURE_ACCOUNT_ANY, GMApiLib.SECURE_ACCOUNT_USER);
 			if (ret != 0) {
 				logger.error(new StringBuilder("创建文件失败:").append(Integer.toHexString(ret)).toString());
 				throw new ServiceException(new StringBuilder("创建文件失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2128,7 +2127,7 @@ public class SKFUkeyService implements UkeyService {
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename) || !StrUtils.isInteger(offsetStr)
 				|| StrUtils.isBlank(contentStr) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2149,9 +2148,9 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2181,7 +2180,7 @@ public class SKFUkeyService implements UkeyService {
 		Object sizeStr = reqParam.get("size");
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2238,7 +2237,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(filename) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2252,9 +2251,9 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 
@@ -2282,7 +2281,7 @@ public class SKFUkeyService implements UkeyService {
 		String pin = (String) reqParam.get("pin");
 
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(containername) || StrUtils.isBlank(pin)) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 
 		String[] devInfo = appath.split(NAME_SPLIT_S);
@@ -2297,9 +2296,9 @@ public class SKFUkeyService implements UkeyService {
 			appHandler = openApplication(devInfo[1], devHandler);
 
 			IntByReference pulRetryCount = new IntByReference();
-			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, pulRetryCount);
+			int ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, pulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(pulRetryCount.getValue()).toString());
 
@@ -2342,7 +2341,7 @@ public class SKFUkeyService implements UkeyService {
 		if (obj instanceof ArrayList)
 			filelist = (ArrayList<?>) obj;
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(pin) || filelist == null || filelist.size() == 0) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = appath.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -2358,9 +2357,9 @@ public class SKFUkeyService implements UkeyService {
 			StringBuffer sb = new StringBuffer();
 			boolean isError = false;
 			IntByReference ulRetryCount = new IntByReference();
-			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());
@@ -2384,7 +2383,7 @@ public class SKFUkeyService implements UkeyService {
 					continue;
 				}
 				logger.debug(new StringBuilder("文件名：").append(filename).append("|文件大小：").append(content.length).toString());
-				ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, content.length, 255, 16);
+				ret = INSTANCE.SKF_CreateFile(useHandler(appHandler), filename, content.length, GMApiLib.SECURE_ACCOUNT_ANY, GMApiLib.SECURE_ACCOUNT_USER);
 				if (ret != 0) {
 					if (isError)
 						sb.append("|");
@@ -2429,7 +2428,7 @@ public class SKFUkeyService implements UkeyService {
 		if (obj instanceof ArrayList)
 			filenames = (ArrayList<String>) obj;
 		if (StrUtils.isBlank(appath) || StrUtils.isBlank(pin) || filenames == null || filenames.size() == 0) {
-			throw new ServiceException(184549889);
+			throw new ServiceException(ErrCode.SVS_ERR_IndataErr);
 		}
 		String[] devInfo = appath.split(NAME_SPLIT_S);
 		if (devInfo.length < 2 || devInfo.length > 3) {
@@ -2446,9 +2445,9 @@ public class SKFUkeyService implements UkeyService {
 			StringBuffer sb = new StringBuffer();
 			boolean isError = false;
 			IntByReference ulRetryCount = new IntByReference();
-			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), 1, pin, ulRetryCount);
+			ret = INSTANCE.SKF_VerifyPIN(useHandler(appHandler), GMApiLib.USER_TYPE, pin, ulRetryCount);
 			if (ret != 0) {
-				if (ret == 167772196)
+				if (ret == GMApiLib.Err_PIN)
 					throw new ServiceException(
 							new StringBuilder("验证PIN码失败, 剩余次数: ").append(ulRetryCount.getValue()).toString());
 				throw new ServiceException(new StringBuilder("验证PIN码失败:0x").append(Integer.toHexString(ret)).toString());

@@ -58,7 +58,7 @@ public interface ISDSCrypto {
      */
     public final static int KEY_TYPE_SIGN = 0X0002;
     /**
-     * These are the key type values taken by getCertArrayBytes: encryption is 1 and signing is 2.
+     * Key type values: encryption is 1 and signing is 2.
      */
     public final static int KEY_TYPE_ENC = 0X0001;
 
@@ -233,7 +233,7 @@ public interface ISDSCrypto {
      * 协商会话密钥
      *
      * @param isInitiator        是否发起方
-     * @param keyIndex           密钥索引
+     * @param keyLength          密钥长度
      * @param privateKey         私钥
      * @param publicKey          公钥
      * @param tmpPrivateKey      临时私钥
@@ -243,7 +243,7 @@ public interface ISDSCrypto {
      * @return
      */
     public byte[] agreement(boolean isInitiator,
-                            int keyIndex,
+                            int keyLength,
                             SM2refPrivateKey privateKey,
                             SM2refPublicKey publicKey,
                             SM2refPrivateKey tmpPrivateKey,
@@ -255,19 +255,19 @@ public interface ISDSCrypto {
      * 协商会话密钥
      *
      * @param isInitiator        是否发起方
+     * @param keyLength          密钥长度
      * @param keyIndex           密钥索引
-     * @param tmpKeyIndex        临时密钥索引
-     * @param privateKey         私钥
-     * @param publicKey          公钥
+     * @param tmpPrivateKey      临时私钥
+     * @param tmpPublicKey       临时公钥
      * @param otherPublicKey     对方公钥
      * @param otherTmpPublicKey 对方临时公钥
      * @return
      */
     public byte[] agreement(boolean isInitiator,
+                            int keyLength,
                             int keyIndex,
-                            int tmpKeyIndex,
-                            SM2refPrivateKey privateKey,
-                            SM2refPublicKey publicKey,
+                            SM2refPrivateKey tmpPrivateKey,
+                            SM2refPublicKey tmpPublicKey,
                             SM2refPublicKey otherPublicKey,
                             SM2refPublicKey otherTmpPublicKey) throws CryptoException;
 
@@ -327,18 +327,18 @@ public interface ISDSCrypto {
     /**
      * 读取证书数据
      *
-     * @param keyType  密钥类型
-     * @param keyIndex 密钥索引
+     * @param index    密钥索引
+     * @param algoType 算法类型
      * @return
      * @throws CryptoException
      */
-    public byte[] getCertArrayBytes(int keyType, int keyIndex) throws CryptoException;
+    public byte[] getCertArrayBytes(int index, int algoType) throws CryptoException;
 
     /**
      * 获取密钥状态
-     * @param keyIndexs 密钥列表
+     * @param algoType 算法类型
      * @return
      * @throws CryptoException
      */
-    public int[] getKeyStatus(int keyIndexs) throws CryptoException;
+    public int[] getKeyStatus(int algoType) throws CryptoException;
 }

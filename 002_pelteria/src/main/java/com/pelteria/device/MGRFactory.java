@@ -2,6 +2,7 @@ package com.pelteria.device;
 
 import android.app.Activity;
 
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.config.Profile;
 import com.pelteria.device.crypto.CryptoException;
 import com.pelteria.device.crypto.ISDSCrypto;
@@ -167,12 +168,12 @@ public class MGRFactory {
 	
 	public static void testKeyStatus() throws CryptoException{
 		ISDSCrypto manager = SDSFactory.getInstance();
-		int[] rsaState = manager.getKeyStatus(65536);
+		int[] rsaState = manager.getKeyStatus(GlobalData.SGD_RSA);
 		for (int i=0; i<rsaState.length; i++){
 			System.out.print((i+1) + " : " + rsaState[i]);
 			if (rsaState[i]>0) {
 				byte[] certData = null;
-				certData = manager.getCertArrayBytes(i + 1, 65536);
+				certData = manager.getCertArrayBytes(i + 1, GlobalData.SGD_RSA);
 				if (certData!=null) System.out.print(" : " + ByteUtil.bytes2hex(certData));
 			}
 			System.out.println();
@@ -180,12 +181,12 @@ public class MGRFactory {
 
 		System.out.println("-------------------");
 
-		int[] smState = manager.getKeyStatus(131072);
+		int[] smState = manager.getKeyStatus(GlobalData.SGD_SM2);
 		for (int i=0; i<smState.length; i++){
 			System.out.print((i+1) + " : " + smState[i]);
 			if (smState[i]>0) {
 				byte[] certData = null;
-				certData = manager.getCertArrayBytes(i + 1, 131072);
+				certData = manager.getCertArrayBytes(i + 1, GlobalData.SGD_SM2);
 				if (certData!=null) System.out.print(" : " + ByteUtil.bytes2hex(certData));
 			}
 			System.out.println();

@@ -3,6 +3,7 @@ package com.pelteria.device;
 import android.app.Activity;
 
 import com.pelteria.device.adpater.SDSCryptoAdpater;
+import com.pelteria.device.bean.GlobalData;
 import com.pelteria.device.bean.RSArefKeyPair;
 import com.pelteria.device.bean.SM2refCipher;
 import com.pelteria.device.bean.SM2refPublicKey;
@@ -183,11 +184,11 @@ public class SDSFactory {
      */
     public static void testKeyStatus() throws CryptoException{
         ISDSCrypto instance = getInstance();
-        int[] status = instance.getKeyStatus(0x10000);
+        int[] status = instance.getKeyStatus(GlobalData.SGD_RSA);
         for (int i = 0; i < status.length; i++) {
         	System.out.print((i+1)+" : "+ status[i]);
         	if ( status[i] > 0 ) {
-        		byte[] cert = instance.getCertArrayBytes(i+1, 0x10000);
+        		byte[] cert = instance.getCertArrayBytes(i+1, GlobalData.SGD_RSA);
             	if ( cert != null ) {
             		System.out.print(" : "+ ByteUtil.bytes2hex(cert));
             	}
@@ -195,11 +196,11 @@ public class SDSFactory {
         	System.out.println();
 		}
         System.out.println("-------------------");
-        status = instance.getKeyStatus(0x20000);
+        status = instance.getKeyStatus(GlobalData.SGD_SM2);
         for (int i = 0; i < status.length; i++) {
         	System.out.print((i+1)+" : "+ status[i]);
         	if ( status[i] > 0 ) {
-        		byte[] cert = instance.getCertArrayBytes(i+1, 0x20000);
+        		byte[] cert = instance.getCertArrayBytes(i+1, GlobalData.SGD_SM2);
             	if ( cert != null ) {
             		System.out.print(" : "+ ByteUtil.bytes2hex(cert));
             	}
@@ -251,7 +252,7 @@ public class SDSFactory {
 		output = instance.rsaPublicKeyOperation(keyIndex, output);
 		PrintUtil.printWithHex(output);
 		
-		byte[] cert = instance.getCertArrayBytes(keyIndex, 0x10000);
+		byte[] cert = instance.getCertArrayBytes(keyIndex, GlobalData.SGD_RSA);
 		System.out.println(ByteUtil.bytes2hex(cert));
 		
 	}

@@ -167,13 +167,13 @@ public class MGRFactory {
 	}
 	
 	public static void testKeyStatus() throws CryptoException{
-		ISDSCrypto manager = SDSFactory.getInstance();
-		int[] rsaState = manager.getKeyStatus(GlobalData.SGD_RSA);
+		ISDSCrypto crypto = SDSFactory.getInstance();
+		int[] rsaState = crypto.getKeyStatus(GlobalData.SGD_RSA);
 		for (int i=0; i<rsaState.length; i++){
 			System.out.print((i+1) + " : " + rsaState[i]);
 			if (rsaState[i]>0) {
 				byte[] certData = null;
-				certData = manager.getCertArrayBytes(i + 1, GlobalData.SGD_RSA);
+				certData = crypto.getCertArrayBytes(i + 1, GlobalData.SGD_RSA);
 				if (certData!=null) System.out.print(" : " + ByteUtil.bytes2hex(certData));
 			}
 			System.out.println();
@@ -181,12 +181,12 @@ public class MGRFactory {
 
 		System.out.println("-------------------");
 
-		int[] smState = manager.getKeyStatus(GlobalData.SGD_SM2);
+		int[] smState = crypto.getKeyStatus(GlobalData.SGD_SM2);
 		for (int i=0; i<smState.length; i++){
 			System.out.print((i+1) + " : " + smState[i]);
 			if (smState[i]>0) {
 				byte[] certData = null;
-				certData = manager.getCertArrayBytes(i + 1, GlobalData.SGD_SM2);
+				certData = crypto.getCertArrayBytes(i + 1, GlobalData.SGD_SM2);
 				if (certData!=null) System.out.print(" : " + ByteUtil.bytes2hex(certData));
 			}
 			System.out.println();

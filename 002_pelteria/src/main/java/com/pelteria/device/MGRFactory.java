@@ -121,7 +121,7 @@ public class MGRFactory {
 					try {
 						if (args instanceof String){
 							System.out.println("Crypto Device is CBox");
-							int port = 8888;
+							int port = Profile.DEFAULT_CONN_PORT;
 							String host = (String) args;
 							if (host.contains(":")){
 								String[] ips = host.split(":");
@@ -132,7 +132,7 @@ public class MGRFactory {
 								List<HSMInfo> list = new ArrayList<HSMInfo>();
 								list.add(new HSMInfo(host,port,""));
 								HSMPool hsmPool = HSMPool.getPool();
-								hsmPool.initialize(10, list, 30, 30);
+								hsmPool.initialize(Profile.DEFAULT_CONNECT_POOLSIZE, list, Profile.DEFAULT_CONNECT_TIMEOUT, Profile.DEFAULT_SERVICE_TIMEOUT);
 								instance = new CBoxManager(new CBoxDevice());
 							} catch(Exception e){
 								throw new CryptoException("密码盒子设备初始化连接失败: " + (e.getMessage() == null?e.toString():e.getMessage()));

@@ -110,7 +110,7 @@ public class SDSFactory {
         				if ( obj instanceof String ) {
         					//密码盒子
         					System.out.println("Crypto Device is CBox");
-        					int port = 8888;
+        					int port = Profile.DEFAULT_CONN_PORT;
         					String ip = (String)obj;
         					if ( ip.contains(":")) {
         						String str[] = ip.split(":");
@@ -122,8 +122,8 @@ public class SDSFactory {
         						server.add(new HSMInfo(ip, port, ""));
         						HSMPool pool = HSMPool.getPool();
         						// A box named by string gets a fixed pool of 10 connections, with
-        						// both timeouts set to 30, instead of the Profile values.
-        						pool.initialize(10, server, 30, 30);
+        						// both timeouts set to 30: the Profile defaults, not the file's values.
+        						pool.initialize(Profile.DEFAULT_CONNECT_POOLSIZE, server, Profile.DEFAULT_CONNECT_TIMEOUT, Profile.DEFAULT_SERVICE_TIMEOUT);
         						instance = new CryptoDevice(new CBoxDevice());
         					} catch (Exception e) {
         						throw new CryptoException("密码盒子设备初始化连接失败: " + (e.getMessage() == null ? e.toString(): e.getMessage()));

@@ -86,9 +86,9 @@ public class HSMSession {
 
 			// 根据响应标识判断密码机类型
 			if (resp[4] == 0x02 && resp[7] == 0x01) {
-				GlobalData.CBOX_TYPE = 2;
+				GlobalData.CBOX_TYPE = GlobalData.CBOX_512A;
 			} else {
-				GlobalData.CBOX_TYPE = 1;
+				GlobalData.CBOX_TYPE = GlobalData.CBOX_AS500;
 			}
 			if (bos != null) {
 				bos.close();

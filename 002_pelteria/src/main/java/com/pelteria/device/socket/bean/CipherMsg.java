@@ -32,8 +32,8 @@ public class CipherMsg {
 		byte[] buf=null;
 		try {
 			buf = padding(msg.encode());
-			SymmCrypto crypto = SymmCrypto.getInstance(11);
-			buf = crypto.encrypt(1, key, iv, buf);			
+			SymmCrypto crypto = SymmCrypto.getInstance(SymmCrypto.DES3);
+			buf = crypto.encrypt(SymmCrypto.CBC, key, iv, buf);			
 		} catch (ParameterException e) {
 			e.printStackTrace();
 		}
@@ -58,8 +58,8 @@ public class CipherMsg {
 		
 		
 		try {
-			SymmCrypto crypto = SymmCrypto.getInstance(11);
-			buf = crypto.decrypt(1, key, iv, buf);			
+			SymmCrypto crypto = SymmCrypto.getInstance(SymmCrypto.DES3);
+			buf = crypto.decrypt(SymmCrypto.CBC, key, iv, buf);			
 		} catch (ParameterException e) {
 			e.printStackTrace();
 			throw e;

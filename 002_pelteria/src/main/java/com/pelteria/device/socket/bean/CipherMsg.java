@@ -10,7 +10,6 @@ import java.util.Arrays;
 public class CipherMsg {
 	private Msg msg;
 	private byte[] bytes;
-	// placeholder key
 	static private final byte[] key = {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00} ;
 	static private final byte[] iv = new byte[8];
 	

@@ -27,13 +27,11 @@ public class ExRSArefPublicKey implements IRSArefPublicKey {
 
         if (n[0] == 0 && n.length % (GlobalData.ExRSAref_MAX_PLEN / 2) == 1) {
             this.bits = (n.length - 1) << 3;
-            // The literal 512 equals ExRSAref_MAX_LEN, and the two must stay equal or the copy
-            // lands at the wrong offset.
-            System.arraycopy(n, 1, this.n, 512 - (n.length - 1),
+            System.arraycopy(n, 1, this.n, GlobalData.ExRSAref_MAX_LEN - (n.length - 1),
                     n.length - 1);
         } else {
             this.bits = n.length << 3;
-            System.arraycopy(n, 0, this.n, 512 - n.length, n.length);
+            System.arraycopy(n, 0, this.n, GlobalData.ExRSAref_MAX_LEN - n.length, n.length);
         }
 
         if (e.length > GlobalData.ExRSAref_MAX_LEN + 1) {

@@ -74,7 +74,7 @@ public class SwError {
 	 */
 	private static class Error extends HashMap<Integer, String> {
 		public String get(int target) {
-			return (String) super.get(new Integer(target));
+			return super.get(new Integer(target));
 		}
 
 		public Object put(int status, String statstr) {
@@ -136,7 +136,7 @@ public class SwError {
 	 */
 	public static final String toErrorInfo(int nRetCode) {
 		if (err.containsKey(new Integer(nRetCode))) {
-			return (String) err.get(new Integer(nRetCode)) + "["
+			return err.get(new Integer(nRetCode)) + "["
 					+ toHexString(nRetCode) + "]";
 		} else {
 			return err.get(SDR_UNKNOWERR) + "[" + toHexString(nRetCode) + "]";

@@ -83,7 +83,6 @@ public class HSMPool {
 	}
 
 	public HSMSession getSession() {
-		HSMSession session = null;
 		synchronized (sessions) {
 			// Waits indefinitely; an interrupt is ignored and waiting resumes. Sessions are handed
 			// out oldest first.
@@ -93,8 +92,7 @@ public class HSMPool {
 				} catch (InterruptedException e) {
 				}
 			}
-			session = sessions.remove(0);
-			return session;
+			return sessions.remove(0);
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.math.BigInteger;
 public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 	/**
 	 * Every byte field is a fixed-size, zero-padded, right-aligned big-endian buffer: n, e and d
-	 * are 512 bytes, the rest 256. q1 and q2 hold the CRT exponents dp and dq, not primes.
+	 * are 512 bytes, the rest 256.
 	 */
 	private int bits;	// 模长位数
 	private byte[] n;	// 模    512B 
@@ -20,8 +20,8 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 	private byte[] d;	// 私钥	   512B 
 	private byte[] p1;	// 素数 p1  256B 
 	private byte[] p2;	// 素数 p2  256B 
-	private byte[] q1;	// 系数 dp1 256B 
-	private byte[] q2;	// 系数 dq1 256B 
+	private byte[] dp;	// 系数 dp1 256B 
+	private byte[] dq;	// 系数 dq1 256B 
 	private byte[] coef;// qInv     256B 
 
 	/**
@@ -29,15 +29,15 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 	 * Each value is copied to the end of its buffer. Null or empty arrays throw.
 	 */
 	public ExRSArefPrivateKey(byte[] n, byte[] e, byte[] d, 
-			byte[] p1, byte[] p2, byte[] q1, byte[] q2,
+			byte[] p1, byte[] p2, byte[] dp, byte[] dq,
 			byte[] coef) {
 	    this.n = new byte[GlobalData.ExRSAref_MAX_LEN];
 	    this.e = new byte[GlobalData.ExRSAref_MAX_LEN];
 	    this.d = new byte[GlobalData.ExRSAref_MAX_LEN];
 	    this.p1 = new byte[GlobalData.ExRSAref_MAX_PLEN];
 	    this.p2 = new byte[GlobalData.ExRSAref_MAX_PLEN];
-	    this.q1 = new byte[GlobalData.ExRSAref_MAX_PLEN];
-	    this.q2 = new byte[GlobalData.ExRSAref_MAX_PLEN];
+	    this.dp = new byte[GlobalData.ExRSAref_MAX_PLEN];
+	    this.dq = new byte[GlobalData.ExRSAref_MAX_PLEN];
 	    this.coef = new byte[GlobalData.ExRSAref_MAX_PLEN];
 	    
 		if(n.length > GlobalData.ExRSAref_MAX_LEN+1){
@@ -90,21 +90,21 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
         else
             System.arraycopy(p2, 0, this.p2, GlobalData.ExRSAref_MAX_PLEN-p2.length, p2.length);
         
-		if(q1.length > GlobalData.ExRSAref_MAX_PLEN+1){
-			throw new RuntimeException("q1 length[ "+q1.length+" ]");
+		if(dp.length > GlobalData.ExRSAref_MAX_PLEN+1){
+			throw new RuntimeException("q1 length[ "+dp.length+" ]");
 		}
-        if(q1[0] == 0 && ((q1.length % (GlobalData.ExRSAref_MAX_PLEN/2)) == 1))
-            System.arraycopy(q1, 1, this.q1, GlobalData.ExRSAref_MAX_PLEN-(q1.length-1), q1.length-1);
+        if(dp[0] == 0 && ((dp.length % (GlobalData.ExRSAref_MAX_PLEN/2)) == 1))
+            System.arraycopy(dp, 1, this.dp, GlobalData.ExRSAref_MAX_PLEN-(dp.length-1), dp.length-1);
         else
-            System.arraycopy(q1, 0, this.q1, GlobalData.ExRSAref_MAX_PLEN-q1.length, q1.length);
+            System.arraycopy(dp, 0, this.dp, GlobalData.ExRSAref_MAX_PLEN-dp.length, dp.length);
         
-		if(q2.length > GlobalData.ExRSAref_MAX_PLEN+1){
-			throw new RuntimeException("q2 length[ "+q2.length+" ]");
+		if(dq.length > GlobalData.ExRSAref_MAX_PLEN+1){
+			throw new RuntimeException("q2 length[ "+dq.length+" ]");
 		}
-        if(q2[0] == 0 && ((q2.length % (GlobalData.ExRSAref_MAX_PLEN/2)) == 1))
-            System.arraycopy(q2, 1, this.q2, GlobalData.ExRSAref_MAX_PLEN-(q2.length-1), q2.length-1);
+        if(dq[0] == 0 && ((dq.length % (GlobalData.ExRSAref_MAX_PLEN/2)) == 1))
+            System.arraycopy(dq, 1, this.dq, GlobalData.ExRSAref_MAX_PLEN-(dq.length-1), dq.length-1);
         else
-            System.arraycopy(q2, 0, this.q2, GlobalData.ExRSAref_MAX_PLEN-q2.length, q2.length);
+            System.arraycopy(dq, 0, this.dq, GlobalData.ExRSAref_MAX_PLEN-dq.length, dq.length);
         
 		if(coef.length > GlobalData.ExRSAref_MAX_PLEN+1){
 			throw new RuntimeException("coef length[ "+coef.length+" ]");
@@ -124,8 +124,8 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
         this.d = new byte[GlobalData.ExRSAref_MAX_LEN];
         this.p1 = new byte[GlobalData.ExRSAref_MAX_PLEN];
         this.p2 = new byte[GlobalData.ExRSAref_MAX_PLEN];
-        this.q1 = new byte[GlobalData.ExRSAref_MAX_PLEN];
-        this.q2 = new byte[GlobalData.ExRSAref_MAX_PLEN];
+        this.dp = new byte[GlobalData.ExRSAref_MAX_PLEN];
+        this.dq = new byte[GlobalData.ExRSAref_MAX_PLEN];
         this.coef = new byte[GlobalData.ExRSAref_MAX_PLEN];
 	}
 
@@ -157,11 +157,11 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 	}
 
 	public byte[] getDPrime1() {
-		return this.q1;
+		return this.dp;
 	}
 
 	public byte[] getDPrime2() {
-		return this.q2;
+		return this.dq;
 	}
 
 	public byte[] getCoef() {
@@ -169,7 +169,7 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 	}
 
 	/**
-	 * Reads the 2820-byte layout that encode writes: 4-byte bits, then n, e, d, p1, p2, q1, q2,
+	 * Reads the 2820-byte layout that encode writes: 4-byte bits, then n, e, d, p1, p2, dp, dq,
 	 * coef at full buffer size. Shorter input throws.
 	 */
 	public void decode(byte[] bytes) {
@@ -186,10 +186,10 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 		pos += this.p1.length;
 		System.arraycopy(bytes, pos, this.p2, 0, this.p2.length);
 		pos += this.p2.length;
-		System.arraycopy(bytes, pos, this.q1, 0, this.q1.length);
-		pos += this.q1.length;
-		System.arraycopy(bytes, pos, this.q2, 0 ,this.q2.length);
-		pos += this.q2.length;
+		System.arraycopy(bytes, pos, this.dp, 0, this.dp.length);
+		pos += this.dp.length;
+		System.arraycopy(bytes, pos, this.dq, 0 ,this.dq.length);
+		pos += this.dq.length;
 		System.arraycopy(bytes, pos, this.coef, 0, this.coef.length);
 	}
 
@@ -205,8 +205,8 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 		buf.append("   d: ").append(new BigInteger(1, this.d).toString(16)).append(nl);
 		buf.append("   p: ").append(new BigInteger(1, this.p1).toString(16)).append(nl);
 		buf.append("   q: ").append(new BigInteger(1, this.p2).toString(16)).append(nl);
-		buf.append("  dp: ").append(new BigInteger(1, this.q1).toString(16)).append(nl);
-		buf.append("  dq: ").append(new BigInteger(1, this.q2).toString(16)).append(nl);
+		buf.append("  dp: ").append(new BigInteger(1, this.dp).toString(16)).append(nl);
+		buf.append("  dq: ").append(new BigInteger(1, this.dq).toString(16)).append(nl);
 		buf.append("coef: ").append(new BigInteger(1, this.coef).toString(16)).append(nl);
 		return buf.toString();
 	}
@@ -223,8 +223,8 @@ public class ExRSArefPrivateKey  implements IRSArefPrivateKey{
 			buf.write(this.d);
 			buf.write(this.p1);
 			buf.write(this.p2);
-			buf.write(this.q1);
-			buf.write(this.q2);
+			buf.write(this.dp);
+			buf.write(this.dq);
 			buf.write(this.coef);
 		}catch(Exception e){
 		}

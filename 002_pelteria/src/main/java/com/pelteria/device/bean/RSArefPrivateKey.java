@@ -18,12 +18,12 @@ public class RSArefPrivateKey implements IRSArefPrivateKey {
 	private byte[] d = new byte[256];/* 私钥 */
 	private byte[] p1 = new byte[128];/* 大素数p */
 	private byte[] p2 = new byte[128];/* 大素数q */
-	private byte[] q1 = new byte[128];/* d mod (p-1)的值 */
-	private byte[] q2 = new byte[128];/* d mod (q-1)的值 */
+	private byte[] dp = new byte[128];/* d mod (p-1)的值 */
+	private byte[] dq = new byte[128];/* d mod (q-1)的值 */
 	private byte[] coef = new byte[128];/* (q^-1) mod p的值 */
 
 	public RSArefPrivateKey(byte[] n, byte[] e, byte[] d, byte[] p1,
-			byte[] p2, byte[] q1, byte[] q2, byte[] coef) {
+			byte[] p2, byte[] dp, byte[] dq, byte[] coef) {
 
 		// At most one extra byte is accepted, so a 257-byte array from BigInteger.toByteArray()
 		// fits. An empty array fails at n[0] with ArrayIndexOutOfBoundsException.
@@ -81,24 +81,24 @@ public class RSArefPrivateKey implements IRSArefPrivateKey {
 			System.arraycopy(p2, 0, this.p2, 128 - p2.length, p2.length);
 		}
 		
-		if (q1.length > 128 + 1) {
-			throw new RuntimeException("q1 length[ " + q1.length + " ]");
+		if (dp.length > 128 + 1) {
+			throw new RuntimeException("q1 length[ " + dp.length + " ]");
 		}
-		if (q1[0] == 0 && q1.length % 64 == 1) {
-			System.arraycopy(q1, 1, this.q1, 128 - (q1.length - 1),
-					q1.length - 1);
+		if (dp[0] == 0 && dp.length % 64 == 1) {
+			System.arraycopy(dp, 1, this.dp, 128 - (dp.length - 1),
+					dp.length - 1);
 		} else {
-			System.arraycopy(q1, 0, this.q1, 128 - q1.length, q1.length);
+			System.arraycopy(dp, 0, this.dp, 128 - dp.length, dp.length);
 		}
 		
-		if (q2.length > 128 + 1) {
-			throw new RuntimeException("q2 length[ " + q2.length + " ]");
+		if (dq.length > 128 + 1) {
+			throw new RuntimeException("q2 length[ " + dq.length + " ]");
 		}
-		if (q2[0] == 0 && q2.length % 64 == 1) {
-			System.arraycopy(q2, 1, this.q2, 128 - (q2.length - 1),
-					q2.length - 1);
+		if (dq[0] == 0 && dq.length % 64 == 1) {
+			System.arraycopy(dq, 1, this.dq, 128 - (dq.length - 1),
+					dq.length - 1);
 		} else {
-			System.arraycopy(q2, 0, this.q2, 128 - q2.length, q2.length);
+			System.arraycopy(dq, 0, this.dq, 128 - dq.length, dq.length);
 		}
 		
 		if (coef.length > 128 + 1) {
@@ -155,12 +155,12 @@ public class RSArefPrivateKey implements IRSArefPrivateKey {
 
 	@Override
 	public byte[] getDPrime1() {
-		return q1;
+		return dp;
 	}
 
 	@Override
 	public byte[] getDPrime2() {
-		return q2;
+		return dq;
 	}
 
 	@Override
@@ -190,10 +190,10 @@ public class RSArefPrivateKey implements IRSArefPrivateKey {
 		System.arraycopy(bytes, pos, this.p2, 0, this.p2.length);
 		pos += this.p2.length;
 
-		System.arraycopy(bytes, pos, this.q1, 0, this.q1.length);
-		pos += this.q1.length;
-		System.arraycopy(bytes, pos, this.q2, 0, this.q2.length);
-		pos += this.q2.length;
+		System.arraycopy(bytes, pos, this.dp, 0, this.dp.length);
+		pos += this.dp.length;
+		System.arraycopy(bytes, pos, this.dq, 0, this.dq.length);
+		pos += this.dq.length;
 
 		System.arraycopy(bytes, pos, this.coef, 0, this.coef.length);
 	}
@@ -210,15 +210,15 @@ public class RSArefPrivateKey implements IRSArefPrivateKey {
 				.append(nl);
 		buf.append("   d: ").append(new BigInteger(1, this.d).toString(16))
 				.append(nl);
-		// p1, p2, q1 and q2 are printed as p, q, dp and dq. Leading zero bytes do not show in the
+		// p1 and p2 are printed as p and q. Leading zero bytes do not show in the
 		// hex.
 		buf.append("   p: ").append(new BigInteger(1, this.p1).toString(16))
 				.append(nl);
 		buf.append("   q: ").append(new BigInteger(1, this.p2).toString(16))
 				.append(nl);
-		buf.append("  dp: ").append(new BigInteger(1, this.q1).toString(16))
+		buf.append("  dp: ").append(new BigInteger(1, this.dp).toString(16))
 				.append(nl);
-		buf.append("  dq: ").append(new BigInteger(1, this.q2).toString(16))
+		buf.append("  dq: ").append(new BigInteger(1, this.dq).toString(16))
 				.append(nl);
 		buf.append("coef: ").append(new BigInteger(1, this.coef).toString(16))
 				.append(nl);
@@ -238,8 +238,8 @@ public class RSArefPrivateKey implements IRSArefPrivateKey {
 			buf.write(d);
 			buf.write(p1);
 			buf.write(p2);
-			buf.write(q1);
-			buf.write(q2);
+			buf.write(dp);
+			buf.write(dq);
 			buf.write(coef);
 		} catch (Exception ignored) {
 		}

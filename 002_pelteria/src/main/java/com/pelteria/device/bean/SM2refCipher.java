@@ -11,11 +11,11 @@ import java.math.BigInteger;
  * how many of them are used.
  */
 public class SM2refCipher implements IStructure {
-	private byte[] x = new byte[32];// 椭圆曲线点X坐标
-	private byte[] y = new byte[32];// 椭圆曲线点Y坐标
-	private byte[] m = new byte[32];// 杂凑值M
+	private byte[] x = new byte[ECCref_MAX_LEN];// 椭圆曲线点X坐标
+	private byte[] y = new byte[ECCref_MAX_LEN];// 椭圆曲线点Y坐标
+	private byte[] m = new byte[ECCref_MAX_LEN];// 杂凑值M
 	private int cLength;
-	private byte[] c = new byte[136];
+	private byte[] c = new byte[ECCref_MAX_CIPHER_LEN];
 
 	public SM2refCipher() {
 	}
@@ -26,9 +26,9 @@ public class SM2refCipher implements IStructure {
 	 */
 	public SM2refCipher(byte[] x, byte[] y, byte[] c, byte[] m) {
 		this.cLength = c.length;
-		System.arraycopy(x, 0, this.x, 32 - x.length, x.length);
-		System.arraycopy(y, 0, this.y, 32 - y.length, y.length);
-		System.arraycopy(m, 0, this.m, 32 - m.length, m.length);
+		System.arraycopy(x, 0, this.x, ECCref_MAX_LEN - x.length, x.length);
+		System.arraycopy(y, 0, this.y, ECCref_MAX_LEN - y.length, y.length);
+		System.arraycopy(m, 0, this.m, ECCref_MAX_LEN - m.length, m.length);
 		System.arraycopy(c, 0, this.c, 0, c.length);
 	}
 
@@ -105,13 +105,13 @@ public class SM2refCipher implements IStructure {
 	public void decodeMy(byte[] cipher) {
 
 		// For example, 112 bytes give cLength 16. The input must hold 96 to 232 bytes.
-		this.cLength = cipher.length - 3 * 32;
+		this.cLength = cipher.length - 3 * ECCref_MAX_LEN;
 
-		System.arraycopy(cipher, 0, this.x, 0, 32);
-		System.arraycopy(cipher, 1 * 32, this.y, 0, 32);
-		System.arraycopy(cipher, 2 * 32, this.m, 0, 32);
+		System.arraycopy(cipher, 0, this.x, 0, ECCref_MAX_LEN);
+		System.arraycopy(cipher, 1 * ECCref_MAX_LEN, this.y, 0, ECCref_MAX_LEN);
+		System.arraycopy(cipher, 2 * ECCref_MAX_LEN, this.m, 0, ECCref_MAX_LEN);
 
-		System.arraycopy(cipher, 3 * 32, this.c, 0, this.cLength);
+		System.arraycopy(cipher, 3 * ECCref_MAX_LEN, this.c, 0, this.cLength);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class SM2refCipher implements IStructure {
 
 	@Override
 	public int size() {
-		return 3 * 32 + 4 + 136;
+		return 3 * ECCref_MAX_LEN + 4 + ECCref_MAX_CIPHER_LEN;
 	}
 
 }

@@ -56,7 +56,7 @@ public class Msg {
 	public static void main(String[] args) {
 		MsgTags tags = new MsgTags();
 		tags.add(MsgTags.TAG_SBX_GENRANDOM_LEN, Bytes.int2bytes(64));
-		Msg msg = new Msg(0x3EB, 3, tags);
+		Msg msg = new Msg(0x3EB, MsgHeader.PTID_WORKD, tags);
 		System.out.println(msg);
 
 		CipherMsg cmsg = new CipherMsg(msg);

@@ -98,7 +98,7 @@ public class MsgHeader {
 	}
 
 	public static void main(String[] args) {
-		MsgHeader header = new MsgHeader(0x0000, 0x00000003);
+		MsgHeader header = new MsgHeader(0x0000, PTID_WORKD);
 		System.out.println(header.encode());
 		PrintUtil.printWithHex(header.encode());
 		System.out.println(header);

@@ -59,9 +59,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 			// Every device call dispatches on GlobalData.CBOX_TYPE: 1 goes to SBoxCmd, 2 goes to
 			// SBoxCmdV2, and any other value throws. That throw is inside the try, so it too gets
 			// the method's message prefix.
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				randData = SBoxCmd.generateRandom(length); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				randData = SBoxCmdV2.generateRandom(length);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -86,9 +86,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 1.调用接口
 		try {
 			byte[] deviceInfo = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				deviceInfo = SBoxCmd.getDeviceInfo(); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				deviceInfo = SBoxCmdV2.getDeviceInfo();
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -123,11 +123,11 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			byte[] pubKey = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				// SGD_RSA selects RSA here and in the other device calls, and SGD_SM2 selects SM2,
 				// matching the getKeyStatus parameter.
 				pubKey = SBoxCmd.exportPublicKey(keyIndex, GlobalData.SGD_RSA); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, GlobalData.SGD_RSA);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -172,9 +172,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			ByteKeyPair keypair = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				keypair = SBoxCmd.generateKeyPair(keysize, GlobalData.SGD_RSA); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				keypair = SBoxCmdV2.generateKeyPair(keysize, GlobalData.SGD_RSA);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -228,9 +228,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			byte[] data = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				data = SBoxCmd.rsaPrivateKeyOperation(keyIndex, null, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				data = SBoxCmdV2.rsaPrivateKeyOperation(keyIndex, null, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -280,9 +280,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			byte[] data = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				data = SBoxCmd.rsaPublicKeyOperation(keyIndex, null, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				data = SBoxCmdV2.rsaPublicKeyOperation(keyIndex, null, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -378,9 +378,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			byte[] pubKey = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				pubKey = SBoxCmd.exportPublicKey(keyIndex, GlobalData.SGD_SM2); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				pubKey = SBoxCmdV2.exportPublicKey(keyIndex, GlobalData.SGD_SM2);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -413,9 +413,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			ByteKeyPair keypair = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				keypair = SBoxCmd.generateKeyPair(keysize, GlobalData.SGD_SM2); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				keypair = SBoxCmdV2.generateKeyPair(keysize, GlobalData.SGD_SM2);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -456,9 +456,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			byte[] factor = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				factor = SBoxCmd.sm2Decrypt(keyIndex, null, refCipher); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				factor = SBoxCmdV2.sm2Decrypt(keyIndex, null, refCipher);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -522,9 +522,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			SM2refCipher refCipher = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				refCipher = SBoxCmd.sm2Encrypt(keyIndex, null, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				refCipher = SBoxCmdV2.sm2Encrypt(keyIndex, null, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -598,9 +598,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			SM2refSignature refSig = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				refSig = SBoxCmd.sm2Sign(keyIndex, null, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				refSig = SBoxCmdV2.sm2Sign(keyIndex, null, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -675,9 +675,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 2.调用接口
 		try {
 			boolean ret = false;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				ret = SBoxCmd.sm2Verify(keyIndex, null, input, refSig); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				ret = SBoxCmdV2.sm2Verify(keyIndex, null, input, refSig);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -795,11 +795,11 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		try {
 			byte[] pass = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				// Key index 0 together with a supplied key selects the external-key path. The
 				// internal-key overloads pass a null key and a slot index instead.
 				pass = SBoxCmd.encrypt(algoType, 0, key, IV, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				pass = SBoxCmdV2.encrypt(algoType, 0, key, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -827,9 +827,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		try {
 			byte[] pass = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				pass = SBoxCmd.decrypt(algoType, 0, key, IV, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				pass = SBoxCmdV2.decrypt(algoType, 0, key, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -859,9 +859,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			// No index range check is made here; the device decides which indexes are valid.
 			byte[] pass = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				pass = SBoxCmd.encrypt(algoType, keyIndex, null, IV, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				pass = SBoxCmdV2.encrypt(algoType, keyIndex, null, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -889,9 +889,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 1.调用接口
 		try {
 			byte[] pass = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				pass = SBoxCmd.decrypt(algoType, keyIndex, null, IV, input); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				pass = SBoxCmdV2.decrypt(algoType, keyIndex, null, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -926,11 +926,11 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		//* 2.调用接口
 		try {
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				// The key size sent to the device is taken from the private key alone. The public
 				// key's bits are not compared with it.
 				SBoxCmd.importKeyPair(GlobalData.SGD_RSA, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode()); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				SBoxCmdV2.importKeyPair(GlobalData.SGD_RSA, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -960,9 +960,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		try {
 			byte[] data = null;
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				data = SBoxCmd.readFile(filename, offset, length); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				data = SBoxCmdV2.readFile(filename, offset, length);
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -998,9 +998,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		} 
 		
 		try {
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				SBoxCmd.writeFile(filename, offset, buf); 
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				// Type 2 devices reject writes, so container changes are possible only on type 1.
 				throw new CryptoException("not implement");
 			} else {
@@ -1107,9 +1107,9 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		try {
 			// Type 1 checks the password on the device. Type 2 returns without any check, so a
 			// wrong password succeeds there. A null password is rejected for both types.
-			if (GlobalData.CBOX_TYPE == 1) {
+			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				SBoxCmd.login(password);
-			} else if (GlobalData.CBOX_TYPE == 2) {
+			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 				// V2设备不做口令验证
 			} else {
 				throw new CryptoException("设备类型未知");
@@ -1137,7 +1137,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		// example, buf[2]=0x01 and buf[3]=0x10 give 256+16+4 = 276 bytes. A stored length of zero
 		// leaves 4, which returns null instead of an empty array. Only the first 2048 bytes are
 		// read, so a longer stored length cannot be served from buf.
-		if (GlobalData.CBOX_TYPE == 1) {
+		if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 			String filename = toCertName(index);
 			byte[] buf = readFile(filename,0,2048);
 			int length  = 0xFF & buf[2];
@@ -1147,7 +1147,7 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 			}
 			buf = ByteUtil.subbytes(buf, 0, length);
 			return buf;
-		} else if (GlobalData.CBOX_TYPE == 2) {
+		} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
 			// Certificate reads exist only for type 1 devices.
 			throw new CryptoException("not implement");
 		}

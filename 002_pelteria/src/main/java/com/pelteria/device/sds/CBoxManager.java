@@ -54,11 +54,11 @@ public class CBoxManager extends ISDSManager {
         }
         try {
             // 设备类型 1 使用 SBoxCmd, 2 使用 SBoxCmdV2
-            if (GlobalData.CBOX_TYPE == 1) {
+            if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
                 // RSA import sends a null public key, together with the encoded private key and
                 // its bit length.
                 SBoxCmd.importKeyPair(ISDSCrypto.SIGN_RSA, keyIndex, refPrivateKey.getBits(), null, refPrivateKey.encode());
-            } else if (GlobalData.CBOX_TYPE == 2) {
+            } else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
                 SBoxCmdV2.importKeyPair(ISDSCrypto.SIGN_RSA, keyIndex, refPrivateKey.getBits(), null, refPrivateKey.encode());
             } else {
                 throw new CryptoException("设备类型未知");
@@ -91,9 +91,9 @@ public class CBoxManager extends ISDSManager {
         try {
             // Same dispatch as for RSA: 1 selects SBoxCmd and 2 selects SBoxCmdV2. Any other value
             // fails.
-            if (GlobalData.CBOX_TYPE == 1) {
+            if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
                 SBoxCmd.importKeyPair(ISDSCrypto.SIGN_SM2, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
-            } else if (GlobalData.CBOX_TYPE == 2) {
+            } else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
                 SBoxCmdV2.importKeyPair(ISDSCrypto.SIGN_SM2, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode());
             } else {
                 throw new CryptoException("设备类型未知");

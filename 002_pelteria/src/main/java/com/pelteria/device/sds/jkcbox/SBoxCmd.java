@@ -91,25 +91,25 @@ public class SBoxCmd {
 		// The requested length is sent as an int tag, and the random bytes come back in tag 4106.
 		body.add(MsgTags.TAG_SBX_GENRANDOM_LEN, Bytes.int2bytes(length));
 		Msg msg = new Msg(MSGID_GENRANDOM, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		// Every call opens its own NetCommunication. Any failure while exchanging the message is
 		// rewrapped as a CryptoException that keeps only the original message text and drops its
 		// type and cause.
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
 
 		// A nonzero return code in the reply header is a device-side failure, and its retInfo
 		// becomes the exception message. Only after this check is the body read.
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 
-		byte[] random = randomMsg.getMsg().getBody()
+		byte[] random = cipherMsg.getMsg().getBody()
 				.get(MsgTags.TAG_SBX_GENRANDOM_VAL);
 		return random;
 	}
@@ -126,21 +126,21 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_USER_PIN, password);
 		body.add(MsgTags.TAG_SBX_PIN_TYPE, ByteUtil.int2bytes(0));
 		Msg msg = new Msg(MSGID_VERIFY_PIN, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
 
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 
-		byte[] random = randomMsg.getMsg().getBody()
+		byte[] random = cipherMsg.getMsg().getBody()
 				.get(MsgTags.TAG_SBX_GENRANDOM_VAL);
 		return random;
 	}
@@ -158,18 +158,18 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_KEY_INDEX,
 				Bytes.int2bytes(keyIndex));
 		Msg msg = new Msg(MSGID_EXP_PUBKEY_RSA, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_RSA_PUBKEY);
+		return cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_RSA_PUBKEY);
 	}
 
 	/*
@@ -183,18 +183,18 @@ public class SBoxCmd {
 				Bytes.int2bytes(keyIndex));
 
 		Msg msg = new Msg(MSGID_EXP_PUBKEY_SM2, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_SM2_PUBKEY);
+		return cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_SM2_PUBKEY);
 	}
 
 	/*
@@ -238,21 +238,21 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_KEY_SIZE, Bytes.int2bytes(256));
 
 		Msg msg = new Msg(MSGID_GEN_KEYPAIR_SM2, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		byte[] pubkey = randomMsg.getMsg().getBody()
+		byte[] pubkey = cipherMsg.getMsg().getBody()
 				.get(MsgTags.TAG_SBX_SM2_PUBKEY);
-		byte[] prvkey = randomMsg.getMsg().getBody()
+		byte[] prvkey = cipherMsg.getMsg().getBody()
 				.get(MsgTags.TAG_SBX_SM2_PRVKEY);
 		return new ByteKeyPair(pubkey, prvkey);
 	}
@@ -266,22 +266,22 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_KEY_SIZE, Bytes.int2bytes(keysize));
 
 		Msg msg = new Msg(MSGID_GEN_KEYPAIR_RSA, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 
 		// The private key structure comes from tag 4131 and is patched in place below. The
 		// returned private key and the public key slice both come from this one array.
-		byte[] prvkey = randomMsg.getMsg().getBody()
+		byte[] prvkey = cipherMsg.getMsg().getBody()
 				.get(MsgTags.TAG_SBX_RSA_PRVKEY);
 		RSArefPrivateKey refPrivateKey = new RSArefPrivateKey();
 		refPrivateKey.decode(prvkey);
@@ -329,20 +329,20 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_DATA_INPUT, dataInput);
 
 		Msg msg = new Msg(MSGID_PUBKEY_CALC_RSA, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
 
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 
-		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
+		return cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	/*
@@ -361,20 +361,20 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_DATA_INPUT, input);
 
 		Msg msg = new Msg(MSGID_PRIKEY_CALC_RSA, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
 
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 
-		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
+		return cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	/*
@@ -393,20 +393,20 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_DATA_INPUT, dataInput);
 
 		Msg msg = new Msg(MSGID_PUBKEY_ENCRYPT_SM2, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 		SM2refCipher refCipher = new SM2refCipher();
 		refCipher
-				.decode(randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_SM2_CIPHER));
+				.decode(cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_SM2_CIPHER));
 		// The C part of the returned ciphertext must be exactly as long as the plaintext. Any
 		// other length ends the call with an unchecked RuntimeException that carries no message,
 		// not a CryptoException.
@@ -432,19 +432,19 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_SM2_CIPHER, cipher.encode());
 
 		Msg msg = new Msg(MSGID_PRVKEY_DECRYPT_SM2, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 
-		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
+		return cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	/*
@@ -462,19 +462,19 @@ public class SBoxCmd {
 				Bytes.int2bytes(keyIndex));
 		body.add(MsgTags.TAG_SBX_DATA_INPUT, hash);
 		Msg msg = new Msg(MSGID_PRVKEY_SIGN_SM2, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
 
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		byte[] sigval = randomMsg.getMsg().getBody()
+		byte[] sigval = cipherMsg.getMsg().getBody()
 				.get(MsgTags.TAG_SBX_SM2_SIGVAL);
 		// The signature tag is split as the first 32 bytes for r and the next 32 bytes for s. This
 		// relies on the reply holding at least 64 bytes in that order.
@@ -504,15 +504,15 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_DATA_INPUT, hash);
 
 		Msg msg = new Msg(MSGID_PUBKEY_VERIFY_SM2, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 		// The only way out other than true is an exception, so a rejected signature reaches the
@@ -573,15 +573,15 @@ public class SBoxCmd {
 					ByteUtil.int2bytes(keyIndex));
 			msg = new Msg(MSGID_INP_KEYPAIR_SM2, MsgHeader.PTID_MEMORYD, body);
 		}
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 	}
@@ -598,18 +598,18 @@ public class SBoxCmd {
 		// in tag 4113.
 		body.add(MsgTags.TAG_SBX_DATA_LEN, ByteUtil.int2bytes(length));
 		msg = new Msg(MSGID_READ_FILE, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
-		return randomMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
+		return cipherMsg.getMsg().getBody().get(MsgTags.TAG_SBX_DATA_OUTPUT);
 	}
 
 	public static void writeFile(String filename, int offset, byte[] value)
@@ -625,15 +625,15 @@ public class SBoxCmd {
 		body.add(MsgTags.TAG_SBX_DATA_INPUT, value);
 
 		msg = new Msg(MSGID_WRITE_FILE, MsgHeader.PTID_WORKD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 	}
@@ -649,15 +649,15 @@ public class SBoxCmd {
 		// This uses the same message id as the returning RSA generator, but it sends 1 instead of
 		// 3 and returns no key material; success shows only as the absence of an exception.
 		msg = new Msg(MSGID_GEN_KEYPAIR_RSA, MsgHeader.PTID_MEMORYD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 	}
@@ -672,15 +672,15 @@ public class SBoxCmd {
 		// This uses the same message id as the returning SM2 generator, with 1 instead of 3, a
 		// fixed 256-bit size and no keys read back.
 		msg = new Msg(MSGID_GEN_KEYPAIR_SM2, MsgHeader.PTID_MEMORYD, body);
-		CipherMsg randomMsg = new CipherMsg(msg);
+		CipherMsg cipherMsg = new CipherMsg(msg);
 		try {
 			NetCommunication comm = new NetCommunication();
-			randomMsg = comm.socketCommunication(randomMsg);
+			cipherMsg = comm.socketCommunication(cipherMsg);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}
-		if (randomMsg.getMsg().getHeader().getRetCode() != 0) {
-			throw new CryptoException(randomMsg.getMsg().getHeader()
+		if (cipherMsg.getMsg().getHeader().getRetCode() != 0) {
+			throw new CryptoException(cipherMsg.getMsg().getHeader()
 					.getRetInfo());
 		}
 	}

@@ -794,17 +794,17 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 			throws CryptoException {
 		
 		try {
-			byte[] pass = null;
+			byte[] result = null;
 			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
 				// Key index 0 together with a supplied key selects the external-key path. The
 				// internal-key overloads pass a null key and a slot index instead.
-				pass = SBoxCmd.encrypt(algoType, 0, key, IV, input); 
+				result = SBoxCmd.encrypt(algoType, 0, key, IV, input); 
 			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
-				pass = SBoxCmdV2.encrypt(algoType, 0, key, IV, input);
+				result = SBoxCmdV2.encrypt(algoType, 0, key, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
-			return pass;
+			return result;
 		} catch (CryptoException e) {
 			throw new CryptoException("外送对称密钥( "+toAlgoName(algoType)+" )加密错误: "+e.getMessage());
 		} 
@@ -826,15 +826,15 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 			throws CryptoException {
 		
 		try {
-			byte[] pass = null;
+			byte[] result = null;
 			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
-				pass = SBoxCmd.decrypt(algoType, 0, key, IV, input); 
+				result = SBoxCmd.decrypt(algoType, 0, key, IV, input); 
 			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
-				pass = SBoxCmdV2.decrypt(algoType, 0, key, IV, input);
+				result = SBoxCmdV2.decrypt(algoType, 0, key, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
-			return pass;
+			return result;
 		} catch (CryptoException e) {
 			throw new CryptoException("外送对称密钥( "+toAlgoName(algoType)+" )解密错误: "+e.getMessage());
 		} 
@@ -858,15 +858,15 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		//* 1.调用接口
 		try {
 			// No index range check is made here; the device decides which indexes are valid.
-			byte[] pass = null;
+			byte[] result = null;
 			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
-				pass = SBoxCmd.encrypt(algoType, keyIndex, null, IV, input); 
+				result = SBoxCmd.encrypt(algoType, keyIndex, null, IV, input); 
 			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
-				pass = SBoxCmdV2.encrypt(algoType, keyIndex, null, IV, input);
+				result = SBoxCmdV2.encrypt(algoType, keyIndex, null, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
-			return pass;
+			return result;
 		} catch (CryptoException e) {
 			throw new CryptoException("内部( "+keyIndex+"号 )对称密钥( "+toAlgoName(algoType)+" )加密错误: "+e.getMessage());
 		} 
@@ -888,15 +888,15 @@ public class CBoxDevice extends UtilDevcie implements ISDSCrypto {
 		
 		//* 1.调用接口
 		try {
-			byte[] pass = null;
+			byte[] result = null;
 			if (GlobalData.CBOX_TYPE == GlobalData.CBOX_AS500) {
-				pass = SBoxCmd.decrypt(algoType, keyIndex, null, IV, input); 
+				result = SBoxCmd.decrypt(algoType, keyIndex, null, IV, input); 
 			} else if (GlobalData.CBOX_TYPE == GlobalData.CBOX_512A) {
-				pass = SBoxCmdV2.decrypt(algoType, keyIndex, null, IV, input);
+				result = SBoxCmdV2.decrypt(algoType, keyIndex, null, IV, input);
 			} else {
 				throw new CryptoException("设备类型未知");
 			}
-			return pass;
+			return result;
 		} catch (CryptoException e) {
 			throw new CryptoException("内部( "+keyIndex+"号 )对称密钥( "+toAlgoName(algoType)+" )解密错误: "+e.getMessage());
 		} 

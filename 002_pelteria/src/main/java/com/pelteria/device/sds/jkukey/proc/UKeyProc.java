@@ -41,10 +41,10 @@ public class UKeyProc {
         Debug.println(Debug.Level.DEBUG, "func start...");
 
         switch (flag) {
-            case 0:
+            case BaseType.UK_SELECT_FID:
                 break;
-            case 1:
-            case 2:
+            case BaseType.UK_SELECT_AID:
+            case BaseType.UK_SELECT_PAR:
                 Debug.println(Debug.Level.ERROR, "FLAG_SUPPORTED...");
                 throw new JKException(Errors.ERR_FLAG_SUPPORTED);
             default:
@@ -86,7 +86,7 @@ public class UKeyProc {
         fileID[0] = (byte) 0x08;
         fileID[1] = 0x00;
         /* 选择应用目录 */
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         byte[] devSN = new byte[8];
         byte[] TransKey = null;
@@ -167,7 +167,7 @@ public class UKeyProc {
         byte[] fileID = new byte[2];
         fileID[0] = (byte) 0x05;
         fileID[1] = (byte) 0x09;
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         /* 读取设备标签 */
         byte[] buf = readFile(0x9000, 64);
@@ -190,7 +190,7 @@ public class UKeyProc {
         fileID[0] = (byte) 0x05;
         fileID[1] = (byte) 0x09;
         /* 密码状态文件存储设备标签 */
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         /* 写入设备标签，补零到64字节以覆盖原标签 */
         writeFile(0x9000, Arrays.copyOf(label.getBytes(), 64));
@@ -292,7 +292,7 @@ public class UKeyProc {
         byte[] fileID = new byte[2];
         fileID[0] = 0x05;
         fileID[1] = (byte) index;
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         byte[] cert = readFile(offset, length);
 
@@ -437,7 +437,7 @@ public class UKeyProc {
 
         List<Container> list = new ArrayList<Container>();
 
-        selectFile(0, (new byte[]{0x05, 0x09}));
+        selectFile(BaseType.UK_SELECT_FID, (new byte[]{0x05, 0x09}));
 
         for (int i = 0; i < BaseType.MAX_CONTAINER_NUM; i++) {
             byte[] dat = null;
@@ -471,7 +471,7 @@ public class UKeyProc {
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
-        selectFile(0, (new byte[]{0x05, 0x09}));
+        selectFile(BaseType.UK_SELECT_FID, (new byte[]{0x05, 0x09}));
 
         writeRecord(index, c.encode());
 
@@ -487,7 +487,7 @@ public class UKeyProc {
             throw new JKException(Errors.ERR_PARAM_VALUE);
         }
 
-        selectFile(0, (new byte[]{0x05, 0x09}));
+        selectFile(BaseType.UK_SELECT_FID, (new byte[]{0x05, 0x09}));
 
         byte[] dat = readRecord(index);
 
@@ -502,7 +502,7 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         byte[] cert = readFile(0x00, 32);
 
@@ -522,7 +522,7 @@ public class UKeyProc {
     public int deleteCert(byte[] fileID) throws JKException {
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         byte[] buf = new byte[32];
 
@@ -537,7 +537,7 @@ public class UKeyProc {
     public void writeCert(byte[] fileID, byte[] cert) throws JKException {
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        selectFile(0, fileID);
+        selectFile(BaseType.UK_SELECT_FID, fileID);
 
         writeFile(0, cert);
 
@@ -554,7 +554,7 @@ public class UKeyProc {
         selectAPPDF();
 
         // 写RSA公钥文件
-        selectFile(0, new byte[]{RSA_PUBK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{RSA_PUBK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
 
@@ -607,7 +607,7 @@ public class UKeyProc {
             }
         }
 
-        selectFile(0, new byte[]{RSA_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{RSA_PRVK_TYPE, (byte) index});
 
         // 设置私钥位数
         apdu.setCls(cla);
@@ -725,7 +725,7 @@ public class UKeyProc {
         selectAPPDF();
 
         // 写SM2公钥文件
-        selectFile(0, new byte[]{SM2_PUBK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{SM2_PUBK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
         apdu.setCls(cla);
@@ -757,7 +757,7 @@ public class UKeyProc {
         }
 
         // 写SM2私钥文件
-        selectFile(0, new byte[]{SM2_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{SM2_PRVK_TYPE, (byte) index});
 
         apdu = new Apdu();
         apdu.setCls(cla);
@@ -813,7 +813,7 @@ public class UKeyProc {
     public int readRSAPublicKeyLength(int index) throws JKException {
 
         // 选择RSA公钥
-        selectFile(0, new byte[]{RSA_PUBK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{RSA_PUBK_TYPE, (byte) index});
 
         // 获取公钥模长
         Apdu apdu = new Apdu();
@@ -864,7 +864,7 @@ public class UKeyProc {
 
         Debug.println(Debug.Level.DEBUG, "func start...");
 
-        selectFile(0, new byte[]{RSA_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{RSA_PRVK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
         apdu.setCls(0xB0);
@@ -940,7 +940,7 @@ public class UKeyProc {
     // RSA使用公钥计算
     public byte[] rsaInternalPublicKeyOperation(int index, byte[] input) throws JKException {
 
-        selectFile(0, new byte[]{RSA_PUBK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{RSA_PUBK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
         apdu.setCls(0xB0);
@@ -1015,7 +1015,7 @@ public class UKeyProc {
 
     public byte[] sm2InternalSign(int index, byte[] input) throws JKException {
 
-        selectFile(0, new byte[]{SM2_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{SM2_PRVK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
         apdu.setCls(0xB0);
@@ -1096,7 +1096,7 @@ public class UKeyProc {
     // SM2使用私钥运算
     public byte[] sm2InternalDecrypt(int index, byte[] C1C2C3) throws JKException {
 
-        selectFile(0, new byte[]{SM2_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{SM2_PRVK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
         apdu.setCls(0xB0);
@@ -1193,7 +1193,7 @@ public class UKeyProc {
 
     // 读SM2公钥
     public byte[] readSM2PublicKey(int index) throws JKException {
-        selectFile(0, new byte[]{SM2_PUBK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{SM2_PUBK_TYPE, (byte) index});
 
         Apdu apdu = new Apdu();
         apdu.setCls(0xB0);
@@ -1624,7 +1624,7 @@ public class UKeyProc {
 
         resetTimeout();
 
-        selectFile(0, new byte[]{RSA_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{RSA_PRVK_TYPE, (byte) index});
 
         signInit(ins, hashAlgo, null);
 
@@ -1644,7 +1644,7 @@ public class UKeyProc {
 
         resetTimeout();
 
-        selectFile(0, new byte[]{SM2_PRVK_TYPE, (byte) index});
+        selectFile(BaseType.UK_SELECT_FID, new byte[]{SM2_PRVK_TYPE, (byte) index});
 
         signInit(ins, hashAlgo, "1234567812345678".getBytes());
 

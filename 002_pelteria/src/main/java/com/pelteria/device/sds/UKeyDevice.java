@@ -331,9 +331,7 @@ public class UKeyDevice extends UtilDevcie implements ISDSCrypto {
     public byte[] agreement(boolean sponsor, int keyLength, SM2refPrivateKey selfPriKeyIn, SM2refPublicKey selfPubKeyIn, SM2refPrivateKey ephPriKeyIn, SM2refPublicKey ephPubKeyIn, SM2refPublicKey peerPubKeyIn, SM2refPublicKey peerEphPubKeyIn)
             throws CryptoException {
         // 调用软件算法
-        byte[] ret = new SoftDevice().agreement(sponsor, keyLength, selfPriKeyIn, selfPubKeyIn, ephPriKeyIn, ephPubKeyIn, peerPubKeyIn, peerEphPubKeyIn);
-
-        return ret;
+        return new SoftDevice().agreement(sponsor, keyLength, selfPriKeyIn, selfPubKeyIn, ephPriKeyIn, ephPubKeyIn, peerPubKeyIn, peerEphPubKeyIn);
     }
 
     @Override
